@@ -1,0 +1,38 @@
+package com.calveno;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.calveno.handler.TabBarLayout;
+
+/**
+ * The same tabbed layout, opened without a scan record.
+ */
+public class ScanRecordDetailActivityMini extends PhotoTabActivity {
+    private TabBarLayout tabBarLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        tabBarLayout = new TabBarLayout(this, null, this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (tabBarLayout.goBack() == false) finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 sends the user back to the first tab.
+        if (requestCode == 1) {
+            tabBarLayout.setCurrTab(TabBarLayout.Tab.TAB_1);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.calveno.mobiledl.ui;
+
+public interface mobileDLEngagement {
+    public mobileDLDialog onMobileDLEngagement();
+}

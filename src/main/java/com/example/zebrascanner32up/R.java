@@ -1,0 +1,13 @@
+package com.example.zebrascanner32up;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static final int app_name=0x81010000;
+        public static final int app_version=app_name+1;
+
+    }
+}
