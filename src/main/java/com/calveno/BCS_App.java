@@ -169,10 +169,10 @@ public class BCS_App extends Application
 						{
 							try
 							{
-								// A value that is neither Integer nor String, or a String that
+								// A value that is neither Long nor String, or a String that
 								// does not parse, leaves the stored local value in use.
-								if(value.getValue() instanceof Integer)
-									daysToKeep = (Integer)value.getValue();
+								if(value.getValue() instanceof Long)
+									daysToKeep = ((Long)value.getValue()).intValue();
 								else if(value.getValue() instanceof String)
 									daysToKeep = Integer.valueOf(value.getValue().toString());
 								savePreferences("delete_scans_after_days", daysToKeep);

@@ -920,6 +920,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 					scanRecord
 			).execute();
 		} else {
+			new Handler(Looper.getMainLooper()).post(() -> {
 			mobileDLDialog dlg = new mobileDLDialog();
 
 			dlg.showDialog(this, this);
@@ -927,6 +928,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 			TransferManager mTransferManager = TransferManager.Companion.getInstance(this);
 
 			mTransferManager.nfcProcessOnTagDiscovered(this, dlg, tag);
+			});
 		}
 	}
 

@@ -38,7 +38,7 @@ public class UnitTests {
      */
     static public boolean test_computeHkdf() {
         byte[] ikmHex = Util.stringToBytes("8201D818584BA401022001215820DADC789BAEC8466AF5E8548098ACE244DE31530A344B182076AB62410418D39F225820C8C756B1FCD36680A16CABEE49E11F7C9F5ACD1CCD7D75526CF086016C4B1796");
-        byte[] expectedHex = Util.stringToBytes("8201D818584BA401022001215820DADC789BAEC8466AF5E8548098ACE244DE31530A344B182076AB62410418D39F225820C8C756B1FCD36680A16CABEE49E11F7C9F5ACD1CCD7D75526CF086016C4B1796");
+        byte[] expectedHex = Util.stringToBytes("ABF369C056E4DEFA60EA17A7FFE0D08D");
         byte[] salt = new byte[0];
         // Fixed context bytes passed as the HKDF info. Changing any of them changes the whole
         // derived output.

@@ -233,7 +233,7 @@ public class DecodingEngine implements BarcodeResultListener {
             Gson gson = new Gson();
             Log.e("BARCODE", gson.toJson(rawStr));
             long currentbarcode = new Date().getTime();
-            Date lastdate = lastScanRecord != null ? lastScanRecord.getScanDate() : null;
+            Long lastdate = lastScanRecord != null ? lastScanRecord.getScanDate() : null;
             // The time is measured from the last accepted scan, because rejected scans do not
             // update lastbarcodetime. For example, with an accept at 0 ms, a scan at 1500 ms is
             // rejected and one at 2100 ms is accepted.

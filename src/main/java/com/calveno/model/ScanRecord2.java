@@ -395,7 +395,7 @@ public class ScanRecord2 {
         city = map.get("city").toString();
         state = map.get("state").toString();
         zip = map.get("zip").toString();
-        // dob, expires and warnings must arrive as Double, and time and dupmatch as Long; another
+        // dob, expires and warnings must arrive as Double, and time and dupmatch as any Number; another
         // numeric type throws ClassCastException. The keys read without containsKey are required,
         // and a missing one throws NullPointerException.
         dob = ((Double) map.get("dob")).longValue();
@@ -443,9 +443,9 @@ public class ScanRecord2 {
         }
         banvip=BanVipRecord.BAN_VIP.NEITHER;
         isMultiScan=false;
-        if (map.containsKey("time")) processingTime = (int) ((Long) map.get("time")).longValue();
+        if (map.containsKey("time")) processingTime = (int) ((Number) map.get("time")).longValue();
         if (map.containsKey("blacklist")) blacklisted = (Boolean) map.get("blacklist");
-        if (map.containsKey("dupmatch")) dupMatch = (int) ((Long) map.get("dupmatch")).longValue();
+        if (map.containsKey("dupmatch")) dupMatch = (int) ((Number) map.get("dupmatch")).longValue();
         if (map.containsKey("local")) localParse = (Boolean) map.get("local");
     }
 

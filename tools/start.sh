@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts the program: builds it, starts the stand-in servers (stubs/server: database with its seed, backend),
+# then runs the app under Robolectric the way Android starts it (BCS_App, then the launcher SplashScreenActivity,
+# then MainActivity). Leaves target/start/screen.png and prints the texts of the screen it reached; the servers
+# stop with it.
+cd "$(dirname "$0")/.."
+mvn -B -q test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false | grep -E '^(Screen texts|Screenshot):'
