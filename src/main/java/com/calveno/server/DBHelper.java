@@ -712,9 +712,9 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Marks every unsent row up to and including downloadId, relying on the ascending-Id batches
-     * from the getUnsyncd queries. Rows not kept locally are then deleted. Returns false only when
-     * an exception was thrown.
+     * Marks every unsent plain scan up to and including downloadId, relying on the ascending-Id
+     * batches from getUnsyncdRecords. Those not kept locally are then deleted. Returns false only
+     * when an exception was thrown.
      */
     public synchronized boolean updateSyncRecordStatus(long downloadId)
     {
@@ -723,11 +723,11 @@ public class DBHelper extends SQLiteOpenHelper
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(downloadId) + " AND Sent = " + synchronizedNo.ordinal();
+            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(downloadId) + " AND Sent = " + synchronizedNo.ordinal() + " AND PicturePath IS NULL";
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
             db.execSQL(DB_COUNT_UPDATE);
 
-            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
+            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0 AND PicturePath IS NULL";
             db.execSQL(DB_COUNT_UPDATE);
             Log.e(TAG, "Data Updated into : " + TABLE_SCAN_RECORD);
         }
@@ -755,7 +755,7 @@ public class DBHelper extends SQLiteOpenHelper
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
             db.execSQL(DB_COUNT_UPDATE);
 
-            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
+            DB_COUNT_UPDATE = "DELETE FROM AnswerHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
             db.execSQL(DB_COUNT_UPDATE);
             Log.e(TAG, "Answer Status update");
         }

@@ -128,7 +128,7 @@ public class ScanUpload implements Runnable {
                             public void onSuccess(int statusCode, Object response) {
                                 if ((response != null) && (response instanceof Long)) {
                                     Long id = (Long) response;
-                                    dbHelper.updateSyncRecordStatus(id);
+                                    dbHelper.updateSyncSpecificRecordStatus(id);
                                     status = true;
                                     semaphore.release();
                                 }
