@@ -252,8 +252,8 @@ public class Settings2Fragment extends TabBaseFragment {
 
                                 // Send Delete Account Request to Web Server...
                                 String deleteAccountUrl = BCS_App.getPreferences("url.deleteAccountRequest") + "/" + BCS_App.getUserId_2();
-                                BCS_App.removeAllPreferences();
                                 sendDeleteAccountRequest(deleteAccountUrl);
+                                BCS_App.removeAllPreferences();
                             }
                         },
                         new DialogInterface.OnClickListener() {

@@ -202,7 +202,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 // The row's text color stands in for its state. onDestroyView reads the same
                 // color, so any change to the colors set in AdjustMultScanNetwork must keep both
                 // checks in step.
-                if (tvMultiscanMode.getCurrentTextColor() != Color.LTGRAY) {
+                if (tvMultiscanMode.getCurrentTextColor() != Color.DKGRAY) {
                     ScanAlertFragment saf = new ScanAlertFragment();
                     saf.sethourlyAlertListner(new ScanAlertFragment.HourlyAlertListener() {
                         @Override
@@ -533,9 +533,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
 
     @Override
     public void onDestroyView() {
-        // If the multiscan row is light gray when the view goes away, the saved alert minutes are
+        // If the multiscan row is dark gray when the view goes away, the saved alert minutes are
         // reset to 0.
-        if (tvMultiscanMode.getCurrentTextColor() == Color.LTGRAY)
+        if (tvMultiscanMode.getCurrentTextColor() == Color.DKGRAY)
             BCS_App.saveMultiScanMinutes(0);
         super.onDestroyView();
     }
