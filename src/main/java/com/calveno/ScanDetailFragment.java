@@ -330,13 +330,6 @@ public class ScanDetailFragment extends TabBaseFragment implements
         });
 
 
-        add_vip.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ScanRecord2 record = scanRecord;
-            }
-        });
-
         // One handler serves both the ban and VIP icons. The stored record is looked up again
         // rather than built from the scan.
         View.OnClickListener vonClickListener = new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class BanVipListManager
                 if (obj instanceof HashMap)
                 {
                     HashMap<String, Object>data = (HashMap<String, Object>)obj;
-                    addRecordFromFB(data, previousChildKey);
+                    addRecordFromFB(data, snapshot.getKey());
                 }
             }
 
@@ -90,7 +90,7 @@ public class BanVipListManager
                 if (obj instanceof HashMap)
                 {
                     HashMap<String, Object>data = (HashMap<String, Object>)obj;
-                    addRecordFromFB(data, previousChildKey);
+                    addRecordFromFB(data, snapshot.getKey());
                 }
             }
 
@@ -196,11 +196,11 @@ public class BanVipListManager
             DatabaseReference dbRoot = fb_banvip.child(id);
             Map<String, Object> data = new HashMap<String, Object>();
             DateFormat df = new DateFormat();
-            // The date is yyyy-MM-dd. The time uses hh, a 12-hour clock with no AM/PM marker.
-            // addRecordFromFB reformats the date and parses both with "MM-dd-yyyy hh:mm:ss".
+            // The date is yyyy-MM-dd and the time HH:mm:ss on a 24-hour clock. addRecordFromFB
+            // reformats the date and parses both with "MM-dd-yyyy HH:mm:ss".
             CharSequence now = df.format("yyyy-MM-dd", new Date());
             String userid = BCS_App.getUserId_2();
-            CharSequence timestamp = df.format("hh:mm:ss", new Date());
+            CharSequence timestamp = df.format("HH:mm:ss", new Date());
 
 
             if (!rec.banned)
@@ -345,7 +345,7 @@ public class BanVipListManager
 
             // If "added" or "added_time" is missing, this parses " " and throws, so the record
             // never reaches the map.
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             Date dt = sdf.parse(added + " " + addedTime);
             rec.added = dt;
 
