@@ -13,19 +13,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calveno.adminpasscode.AdminSettingsFragment;
+import com.calveno.model.AdminPasscodeManager;
 import com.calveno.model.BanVipListManager;
 import com.calveno.model.BanVipRecord;
 import com.calveno.model.CustomListManager;
 import com.calveno.model.CustomListRecord;
 import com.calveno.model.ScanRecord2;
 import com.calveno.server.DBHelper;
+import com.calveno.server.Firebase;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.BeforeClass;
@@ -36,10 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,6 +57,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** J27 history, J28 export, J29 statistics and J31's Manage Groups, driven from the tab bar as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,5 +261,212 @@ public class HistoryJobsTest {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         pager.getAdapter().finishUpdate(pager);
         return ((TextView) page.getView().findViewById(R.id.name_tv)).getText().toString();
+    }
+
+    /** Presses Export on the shown list and picks the dialog's button: btn_REMOVE shares on the device, btn_OK sends. */
+    void export(int button) {
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.btnExport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    Intent shared() throws Exception {
+        Intent[] send = new Intent[1];
+        StandIns.waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) send[0] = next;
+            return send[0] != null;
+        }, 20);
+        StandIns.waitFor(() -> main.findViewById(R.id.progressFrame).getVisibility() == View.GONE, 5);
+        return send[0];
+    }
+
+    /** The file a FileProvider URI names: its "cache" root is the cache folder. */
+    File file(Uri uri) {
+        assertTrue(uri.getPath(), uri.getPath().startsWith("/cache/"));
+        return new File(main.getCacheDir(), uri.getPath().substring("/cache/".length()));
+    }
+
+    String alertTitle() throws Exception {
+        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** The file the backend stand-in stored for this user: its uploads folder is the server's standin.uploads. */
+    String uploaded(String prefix) throws Exception {
+        try (var files = Files.list(uploads())) {
+            Path file = files.filter(f -> f.getFileName().toString().startsWith(prefix)).findFirst().orElseThrow();
+            return Files.readString(file);
+        }
+    }
+
+    Path uploads() {
+        return Paths.get(System.getProperty("standin.uploads", "target/standin/uploads"), uid);
+    }
+
+    @Test
+    public void exportShownListsOnDeviceAndToServer() throws Exception {
+        startRegistered();
+        String group = "Door" + UUID.randomUUID().toString().substring(0, 4);
+        ScanRecord2 ann = scan("Ann", "Zeta", "1990-05-01", "Female");
+        ScanRecord2 carl = scan("Carl", "Young", "1980-03-02", "Male");
+        db.savePicture(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}, (int) ann.getScanId());
+        banVip(carl, true);
+        banVip(ann, false);
+        member(carl, group);
+        tab(R.id.tab_2_ll);
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+
+        // the shown scans (filtered to Ann, who has a photo): a ZIP of the photo and Scans.csv, shared through the
+        // FileProvider
+        ((EditText) main.findViewById(R.id.editNameFilter)).setText("zeta");
+        export(R.id.btn_REMOVE);
+        Intent send = shared();
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.calveno.provider", uri.getAuthority());
+        assertTrue(uri.getPath(), uri.getPath().matches(".*/ScanDetails.*\\.zip"));
+        Map<String, String> zip = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file(uri)))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(2, zip.size());
+        assertTrue(zip.keySet().toString(), zip.keySet().stream().anyMatch(n -> n.matches("photos/\\d+\\.jpg")));
+        assertTrue(zip.get("Scans.csv").contains("\"Zeta, Ann\""));
+        assertFalse(zip.get("Scans.csv").contains("Carl"));
+
+        // VIP list: a CSV on the device
+        tabs.getTabAt(2).select();
+        idle();
+        export(R.id.btn_REMOVE);
+        uri = shared().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.getPath(), uri.getPath().matches(".*/VIPList.*\\.csv"));
+        try (InputStream in = new FileInputStream(file(uri))) {
+            String csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(csv, csv.startsWith("\"RECORD ID\"") && csv.contains(",,Ann,Zeta,05-01-1990,Female,"));
+        }
+
+        // to the server: the stand-in cannot store the file (its folder for this user is a plain file) -> Export Error
+        Files.createDirectories(uploads().getParent());
+        Files.write(uploads(), new byte[0]);
+        try {
+            tabs.getTabAt(1).select();
+            idle();
+            export(R.id.btn_OK);
+            assertEquals("Export Error", alertTitle());
+        } finally {
+            Files.delete(uploads());
+        }
+        export(R.id.btn_OK);
+        assertEquals("Export Sent", alertTitle());
+        assertTrue(uploaded("BanList").contains(Firebase.stringToMD5("CarlXXXYoungXXX03-02-1980") + ",,Carl,Young,03-02-1980,Male,"));
+        tabs.getTabAt(3).select();
+        idle();
+        export(R.id.btn_OK);
+        assertEquals("Export Sent", alertTitle());
+        assertTrue(uploaded("Group-" + group).contains("CarlXXXYoungXXX03-02-1980,,Carl,Young,03-02-1980,Male,"));
+        assertEquals(View.GONE, main.findViewById(R.id.progressFrame).getVisibility());
+    }
+
+    void clickAlert(int button) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(button).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statisticsAndClearHistory() throws Exception {
+        startRegistered();
+        scan("Ann", "Zeta", "1990-05-01", "Female");
+        scan("Carl", "Young", "1980-03-02", "Male");
+        scan("Bob", "Xavier", "2000-07-03", "Male");
+        tab(R.id.tab_4_ll);
+        assertEquals(List.of("3", "66%", "33%"), List.of(text(R.id.total_scan_tv), text(R.id.male_perc_tv), text(R.id.female_perc_tv)));
+
+        // the second confirmation's Cancel keeps the history
+        main.findViewById(R.id.clear_history_tv).performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Are You Sure?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("3", text(R.id.total_scan_tv));
+        main.findViewById(R.id.clear_history_tv).performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("0", "0%", "0%"), List.of(text(R.id.total_scan_tv), text(R.id.male_perc_tv), text(R.id.female_perc_tv)));
+        tab(R.id.tab_2_ll);
+        assertEquals("Scans (0)", tabTexts().get(0));
+        assertEquals(0, scanRows().size());
+    }
+
+    static String database(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9000" + path + ".json").openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    @Test
+    public void manageGroupsFromAdminSettings() throws Exception {
+        startRegistered();
+        tab(R.id.tab_5_ll);
+        assertFalse(AdminPasscodeManager.getInstance().hasAdminPasscode());
+        main.findViewById(R.id.tvAdminSettings).performClick();
+        idle();
+        assertTrue(screen() instanceof AdminSettingsFragment);
+        main.findViewById(R.id.tvManageGroups).performClick();
+        idle();
+        assertTrue(screen() instanceof GroupsManageFragment);
+
+        EditText name = main.findViewById(R.id.edit_group);
+        Switch notify = main.findViewById(R.id.switch_notify);
+        ListView groups = main.findViewById(R.id.list_groups);
+        String node = "/bcs_config/users/" + uid + "/lists/r4dfetbher/Staff";
+        name.setText(" ab ");
+        main.findViewById(R.id.group_add).performClick();
+        assertEquals("Group Name Error", alertTitle());
+        assertEquals(0, groups.getCount());
+
+        name.setText("Staff");
+        notify.setChecked(true);
+        main.findViewById(R.id.group_add).performClick();
+        StandIns.waitFor(() -> groups.getCount() == 1, 10);
+        assertEquals("", name.getText().toString());
+        assertFalse(notify.isChecked());
+        assertTrue(database(node).contains("\"notify\":true"));
+        ShadowAlertDialog.reset();
+        name.setText("staff");
+        main.findViewById(R.id.group_add).performClick();
+        assertEquals("Group Exists Error", alertTitle());
+
+        idle();
+        View row = groups.getChildAt(0);
+        assertEquals("Staff", ((TextView) row.findViewById(R.id.textGroup)).getText().toString());
+        ImageView bell = row.findViewById(R.id.imageNotify);
+        bell.performClick();
+        assertEquals(R.drawable.group_notify_off, shadowOf(bell.getDrawable()).getCreatedFromResId());
+        StandIns.waitFor(() -> {
+            try {
+                return database(node).contains("\"notify\":false");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10);
+
+        ShadowAlertDialog.reset();
+        row.findViewById(R.id.imageDelete).performClick();
+        assertEquals("Confirm Group Delete", alertTitle());
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> groups.getCount() == 0, 10);
+        assertEquals("null", database(node));
+        assertFalse(CustomListManager.getInstance().groupExists("Staff"));
     }
 }

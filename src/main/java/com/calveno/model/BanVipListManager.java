@@ -79,7 +79,7 @@ public class BanVipListManager
                 if (obj instanceof HashMap)
                 {
                     HashMap<String, Object>data = (HashMap<String, Object>)obj;
-                    addRecordFromFB(data, previousChildKey);
+                    addRecordFromFB(data, snapshot.getKey());
                 }
             }
 
@@ -90,7 +90,7 @@ public class BanVipListManager
                 if (obj instanceof HashMap)
                 {
                     HashMap<String, Object>data = (HashMap<String, Object>)obj;
-                    addRecordFromFB(data, previousChildKey);
+                    addRecordFromFB(data, snapshot.getKey());
                 }
             }
 
