@@ -318,6 +318,9 @@ public class ScanRecord2 {
                 } else if (s.equals(RequestMdl.DataItems.AGE_IN_YEARS.getIdentifier())) {
                     doc.getIssuerEntryNumber(ns,s);
                     Log.d("mid","got age");
+                } else if (s.equals(RequestMdl.DataItems.HEIGHT.getIdentifier())) {
+                    height = String.valueOf(doc.getIssuerEntryNumber(ns, s));
+                    Log.e("mdl","Height: " + height);
                 } else {
                     String string = doc.getIssuerEntryString(ns, s);
                     if (s.equals(RequestMdl.DataItems.GIVEN_NAMES.getIdentifier())) {
@@ -358,9 +361,6 @@ public class ScanRecord2 {
                     } else if (s.equals(RequestMdl.DataItems.ISSUING_AUTHORITY.getIdentifier())) {
                         Log.e("mdl","IssuedBy = " + string);
                         idtype="MobileDL " + string;
-                    } else if (s.equals(RequestMdl.DataItems.HEIGHT.getIdentifier())) {
-                        Log.e("mdl","Height: " + string);
-                        height=string;
                     } else if (s.equals(RequestMdl.DataItems.EYE_COLOUR.getIdentifier())) {
                         Log.e("mdl","Eyes: " + string);
                         eyeColor = string;
