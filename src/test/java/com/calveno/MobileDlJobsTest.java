@@ -139,11 +139,12 @@ public class MobileDlJobsTest {
             }
             assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof ZebraScanDetailFragment);
 
-            // the same wallet busy: its connection queue is full, so the reader's connection gets no answer
+            // the wallet busy (its one session over, it accepts no more) and its connection queue full: no answer
             byte[] engagement = Base64.getUrlDecoder().decode(wallet.getQrText().substring(5));
             int port = (int) Util.cborLong(Util.cborMapGet(Util.cborArray(Util.cborArray(
                     Util.cborMapGet(Util.cborDecode(engagement), 2)).get(0)).get(2), 1));
             while (true) {
+                assertTrue("connection queue never full", queue.size() < 10);
                 Socket s = new Socket();
                 queue.add(s);
                 try {
