@@ -25,6 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.calveno.decoding.DecodingEngine;
 import com.calveno.mobiledl.TransferManager;
@@ -308,6 +311,23 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 
 		tvPassport.setOnClickListener(lsnrPassport);
 		tvPassportIcon.setOnClickListener(lsnrPassport);
+
+		// The groups dialog's photo comes back through onActivityResult under its request code.
+		launcher = new ActivityResultLauncher<Intent>() {
+			@Override
+			public void launch(Intent input, ActivityOptionsCompat options) {
+				startActivityForResult(input, GroupsMemberDlg.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+			}
+
+			@Override
+			public void unregister() {
+			}
+
+			@Override
+			public ActivityResultContract<Intent, ?> getContract() {
+				return new ActivityResultContracts.StartActivityForResult();
+			}
+		};
 	}
 
 	protected int IncrementHeadCount()
@@ -366,9 +386,9 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 	{
 		super.onPause();
 		mScannerView.stopCamera();           // Stop camera on pause
-		if (lightOn) {
-			lightOn = !lightOn;
-			mScannerView.setFlash(lightOn);
+		if (flashlighton) {
+			flashlighton = !flashlighton;
+			mScannerView.setFlash(flashlighton);
 		}
 
 		ScanUpload2.getInstance().setActivityContext(null);

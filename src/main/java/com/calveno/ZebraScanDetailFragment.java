@@ -81,7 +81,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
 
         CustomListRecord ref_rec = CustomListManager.getInstance().shouldAlert(scanRecord);
         if (ref_rec != null) {
-            GroupsMemberDlg dlg = new GroupsMemberDlg();
+            GroupsMemberDlg dlg = groupsDlg = new GroupsMemberDlg();
             dlg.showDialog(getActivity(), launcher, ref_rec, new GroupsMemberDlg.GroupsDlgResult() {
                 @Override
                 public void OnOk_Groups(CustomListRecord rec) {
