@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -44,7 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,7 +177,7 @@ public class CameraScanningJobsTest {
         GroupsMemberDlg groups = csa.groupsDlg;
         assertNotNull(groups);
         groups.photo.performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(csa).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = startedForResult(csa, GroupsMemberDlg.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         try (OutputStream out = new FileOutputStream(groups.imageFilePath)) {         // the camera app writes EXTRA_OUTPUT
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -191,6 +197,7 @@ public class CameraScanningJobsTest {
     }
 
     @Test
+    @Config(shadows = JpegYuvImage.class)
     public void snapshotTakesTheNextFrameAsThePhotoOfTheScan() throws Exception {
         subscribedAccount("POE" + letters());
         CameraScannerActivity csa = openCamera(launchWithAddOns()).get();
@@ -202,8 +209,7 @@ public class CameraScanningJobsTest {
         Camera camera = csa.mScannerView.mCamera;
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertTrue(deliverFrame(camera, frame("no licence here", size.width, size.height)));
-        StandIns.waitFor(() -> shadowOf(csa).peekNextStartedActivityForResult() != null, 10);
-        ShadowActivity.IntentForResult show = shadowOf(csa).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult show = startedForResult(csa, 10023);
         assertEquals(DisplayPhotoActivity.class.getName(), show.intent.getComponent().getClassName());
 
         DisplayPhotoActivity photo = Robolectric.buildActivity(DisplayPhotoActivity.class, show.intent).setup().get();
@@ -214,6 +220,36 @@ public class CameraScanningJobsTest {
         assertTrue(photo.isFinishing());
         shadowOf(csa).receiveResult(show.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         assertEquals(1, new DBHelper(csa).getPicturesForScan((int) rec.getScanId()).size());
+    }
+
+    /**
+     * Stand-in for the device's JPEG encoder of camera frames (android.graphics.YuvImage), which Robolectric's native
+     * graphics leave out: NV21 to RGB (BT.601), then the Bitmap's own JPEG compression.
+     */
+    @Implements(YuvImage.class)
+    public static class JpegYuvImage {
+        @RealObject
+        YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            int w = real.getWidth();
+            byte[] d = real.getYuvData();
+            int[] argb = new int[rect.width() * rect.height()];
+            for (int y = 0; y < rect.height(); y++) {
+                for (int x = 0; x < rect.width(); x++) {
+                    int px = rect.left + x, py = rect.top + y, uv = w * real.getHeight() + (py / 2) * w + (px & ~1);
+                    float l = d[py * w + px] & 0xff, v = (d[uv] & 0xff) - 128, u = (d[uv + 1] & 0xff) - 128;
+                    argb[y * rect.width() + x] = Color.rgb(clamp(l + 1.402f * v), clamp(l - 0.344f * u - 0.714f * v), clamp(l + 1.772f * u));
+                }
+            }
+            return Bitmap.createBitmap(argb, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(float c) {
+            return Math.max(0, Math.min(255, Math.round(c)));
+        }
     }
 
     // ---- the account, the scanner tab and the camera screen
@@ -366,6 +402,18 @@ public class CameraScanningJobsTest {
         List<String> texts = new ArrayList<>();
         AppStartTest.collectTexts(d.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** The activity the screen started for a result under the request code (plain starts are passed over). */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        StandIns.waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                found[0] = next.requestCode == requestCode ? next : null;
+            }
+            return found[0] != null;
+        }, 10);
+        return found[0];
     }
 
     static Dialog shownDialog(String title) {
