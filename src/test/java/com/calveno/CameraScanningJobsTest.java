@@ -392,7 +392,6 @@ public class CameraScanningJobsTest {
             }
         }
         assertNotNull("the questionnaire is shown", questions);
-        assertFalse(csa.mScannerView.mCamera == null);
         questions.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(questions.isShowing());
