@@ -91,9 +91,10 @@ public class NfcPassportDlg {
     }
 
     /**
-     * Only relabels the button, and only when val is true. The closeable flag is left unchanged.
+     * Sets whether the button closes the dialog (else it asks the reader to cancel); relabels it when it closes.
      */
     public void setCloseable(boolean val) {
+        closeable = val;
         if (val == true) {
             closeButton.setText("Close");
         }
