@@ -51,8 +51,8 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParserJobsTest {
-    static final String TD3 = "P<USAPETERS<<ANNA<MARIE<<<<<<<<<<<<<<<<<<<<<\nC47X219853USA8503150F4509213<<<<<<<<<<<<<<<6";
-    static final String TD1 = "I<CAND231458929<<<<<<<<<<<<<<<\n9207042M4504126CAN<<<<<<<<<<<8\nMARTIN<<DAVID<JAMES<<<<<<<<<<<";
+    static final String TD3 = "P<USAPETERSEN<WARD<<ANNA<MARIE<KATE<<<<<<<<<\nC47X219853USA8503150F4509213<<<<<<<<<<<<<<<6";
+    static final String TD1 = "C<CAND231458929<<<<<<<<<<<<<<<\n9207042M4504126CAN<<<<<<<<<<<8\nWALKER<<DAVE<JAMES<<<<<<<<<<<<";
     static final String LICENCE = aamva("DAQD1234567\nDCSSMITH\nDACJANE\nDADANN\nDBD01152020\nDBB06151990\nDBA06152045\n"
             + "DBC2\nDAU065 in\nDAYBLU\nDAG123 MAIN ST\nDAIRIVERSIDE\nDAJCA\nDAK925010000\n");
 
@@ -115,11 +115,11 @@ public class ParserJobsTest {
         assertFalse(licence.getLocalParse());
 
         ScanRecord2 passport = parsed(main, TD3);
-        assertHolder(passport, "ANNA MARIE", "PETERS", "03-15-1985", "09-21-2045", age(1985, 3, 15), "C47X21985");
+        assertHolder(passport, "ANNA MARIE KATE", "PETERSEN WARD", "03-15-1985", "09-21-2045", age(1985, 3, 15), "C47X21985");
         assertEquals("USA Passport", passport.getIdType());
 
         ScanRecord2 card = parsed(main, TD1);
-        assertHolder(card, "DAVID JAMES", "MARTIN", "07-04-1992", "04-12-2045", age(1992, 7, 4), "D23145892");
+        assertHolder(card, "DAVE JAMES", "WALKER", "07-04-1992", "04-12-2045", age(1992, 7, 4), "D23145892");
         assertTrue(card.isGenderMale());
 
         // a birth date that does not match its check digit: read, but not valid
@@ -162,7 +162,7 @@ public class ParserJobsTest {
             BCS_App.savePreferences("offline_expires", new Date().getTime() + 3600_000L);
             ScanRecord2 card = parsed(main, TD1);
             assertTrue(card.getLocalParse());
-            assertHolder(card, "DAVID JAMES", "MARTIN", "07-04-1992", "04-12-2045", age(1992, 7, 4), "D23145892");
+            assertHolder(card, "DAVE JAMES", "WALKER", "07-04-1992", "04-12-2045", age(1992, 7, 4), "D23145892");
             assertTrue(engine.exists());
             assertEquals("1.0.0 (0)", com.calveno.parser.JSParser.getParserVersion().getKey());
 
