@@ -461,6 +461,8 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
         if (permissionListener != null) {
             permissionListener.onPermissionResult(requestCode, permissions, grantResults);
         }
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments())
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 

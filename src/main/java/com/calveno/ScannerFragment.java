@@ -1735,7 +1735,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
 
     @Override
     public void deviceConnected(BluetoothDevice device) {
-        txtBluetoothConnected.setVisibility(View.GONE);
+        txtBluetoothConnected.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -128,9 +128,7 @@ public class BeaconManager {
                         beaconList.set(indexOfBeacon, zebraBeacon);
                         beaconEventsCallback.onBeaconUpdated(beaconList, zebraBeacon);
                         timerForExpire = new Timer();
-                        if (beaconExpiredTimer == null) {
-                            beaconExpiredTimer = new BeaconExpiredTimer(zebraBeacon, indexOfBeacon);
-                        }
+                        beaconExpiredTimer = new BeaconExpiredTimer(zebraBeacon, indexOfBeacon);
                         timerForExpire.schedule(beaconExpiredTimer, BEACON_EXPIRE_TIMER);
                     }
                 }
