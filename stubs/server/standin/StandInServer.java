@@ -3,7 +3,8 @@
  * (GET, PUT, PATCH, DELETE on <path>.json, JSON bodies) over the in-memory Database, loaded from
  * stubs/server/seed.json, and the HTTPS Backend on port 8443.
  * Arguments: [database port, 9000] [seed file] [backend key store, target/standin/keystore.p12].
- * Prints "standin ready" once both listen; ends at the end of its standard input, or on SIGTERM.
+ * Prints "standin ready" once both listen; ends at the end of its standard input, or, given
+ * -Dstandin.parent=<pid>, when that process ends (the test run's Maven, so one server serves every test JVM); or on SIGTERM.
  */
 package standin;
 
@@ -38,7 +39,12 @@ public class StandInServer {
         backend.start();
         System.out.println("standin ready");
         System.out.flush();
-        while (System.in.read() != -1) {
+        String parent = System.getProperty("standin.parent");
+        if (parent != null) {
+            ProcessHandle.of(Long.parseLong(parent)).ifPresent(p -> p.onExit().join());
+        } else {
+            while (System.in.read() != -1) {
+            }
         }
         System.exit(0);
     }

@@ -284,6 +284,9 @@ public class RecordsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.banVipPanelAddButtons).getVisibility());
+        for (int i = 0; i < 50 && !"null".equals(rest("GET", path, null)); i++) {
+            Thread.sleep(100); // the removal reaches the database from the client's own thread
+        }
         assertEquals("null", rest("GET", path, null));
 
         main.findViewById(R.id.add_ban).performClick();

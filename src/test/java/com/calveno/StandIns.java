@@ -12,8 +12,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in servers of stubs/server (database on 9000, backend on 8443) once per test JVM, as their own
- * process: its standard input is this JVM's pipe, so it ends with this JVM. Tests run the app's own code against it.
+ * Starts the stand-in servers of stubs/server (database on 9000, backend on 8443) once per test run, as their own
+ * process; it ends with the process that started this test JVM (Maven), so later test JVMs reuse it. Tests run the
+ * app's own code against it.
  */
 public final class StandIns {
     private static Process server;
@@ -26,7 +27,11 @@ public final class StandIns {
         // the test class path without the Android API jar: outside Robolectric, Rhino fails on android.os.Build
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
                 .replaceAll("[^" + File.pathSeparator + "]*android-all[^" + File.pathSeparator + "]*", "");
-        server = new ProcessBuilder(java, "-cp", classPath, "standin.StandInServer")
+        ProcessHandle parent = ProcessHandle.current().parent().orElseThrow();
+        if (parent.info().command().orElse("").endsWith("sh")) {
+            parent = parent.parent().orElse(parent); // surefire starts each test JVM through /bin/sh
+        }
+        server = new ProcessBuilder(java, "-Dstandin.parent=" + parent.pid(), "-cp", classPath, "standin.StandInServer")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line; (line = out.readLine()) != null; ) {
