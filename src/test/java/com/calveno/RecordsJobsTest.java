@@ -293,8 +293,8 @@ public class RecordsJobsTest {
         dlg = ShadowDialog.getLatestDialog();
         dlg.findViewById(R.id.btn_OK).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.image_ban).getVisibility());
-        StandIns.waitFor(() -> BanVipListManager.getInstance().getRecord(rec) != null, 10);
-        assertTrue(BanVipListManager.getInstance().getRecord(rec).banned);
+        StandIns.waitFor(() -> BanVipListManager.getInstance().getRecord(rec) != null
+                && BanVipListManager.getInstance().getRecord(rec).banned, 10);
     }
 
     /** J21: the groups dialog ticks a group with notes and saves it; the member photo is taken, shown and deleted. */

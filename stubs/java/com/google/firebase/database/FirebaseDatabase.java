@@ -65,6 +65,7 @@ public class FirebaseDatabase {
     private final OkHttpClient http = new OkHttpClient();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Watch> watches = new CopyOnWriteArrayList<>();
+    private final List<String> pendingWrites = new CopyOnWriteArrayList<>(); // paths of queued local writes
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "firebase-database");
         t.setDaemon(true);
@@ -124,6 +125,14 @@ public class FirebaseDatabase {
     Task<Void> write(String method, DatabaseReference ref, Object value, DatabaseReference.CompletionListener done) {
         TaskCompletionSource<Void> result = new TaskCompletionSource<>();
         String body = method.equals("DELETE") ? null : GSON.toJson(value);
+        pendingWrites.add(ref.path);
+        for (Watch w : watches) { // like Firebase, the value listeners of the written path hear a local write at once
+            if (body != null && method.equals("PUT") && w.path.equals(ref.path) && w.listener instanceof ValueEventListener) {
+                w.last = body;
+                DataSnapshot snapshot = snapshot(w.path, body);
+                post(w, () -> ((ValueEventListener) w.listener).onDataChange(snapshot));
+            }
+        }
         worker.execute(() -> {
             DatabaseError error = null;
             try {
@@ -133,6 +142,7 @@ public class FirebaseDatabase {
                 error = new DatabaseError(e.getMessage());
                 result.setException(e);
             }
+            pendingWrites.remove(ref.path);
             poll(ref.path);
             if (done != null) {
                 DatabaseError e = error;
@@ -172,6 +182,8 @@ public class FirebaseDatabase {
         Map<String, String> read = new HashMap<>();
         for (Watch w : watches) {
             if (changedPath != null && !overlaps(w.path, changedPath)) continue;
+            // while a later local write to this data is queued, listeners wait for the state after it
+            if (pendingWrites.stream().anyMatch(p -> overlaps(w.path, p))) continue;
             String json = read.get(w.path);
             if (json == null) {
                 try {
