@@ -125,7 +125,9 @@ public class FirebaseDatabase {
     Task<Void> write(String method, DatabaseReference ref, Object value, DatabaseReference.CompletionListener done) {
         TaskCompletionSource<Void> result = new TaskCompletionSource<>();
         String body = method.equals("DELETE") ? null : GSON.toJson(value);
-        pendingWrites.add(ref.path);
+        synchronized (this) {
+            pendingWrites.add(ref.path);
+        }
         for (Watch w : watches) { // like Firebase, the value listeners of the written path hear a local write at once
             if (body != null && method.equals("PUT") && w.path.equals(ref.path) && w.listener instanceof ValueEventListener) {
                 w.last = body;
@@ -182,8 +184,6 @@ public class FirebaseDatabase {
         Map<String, String> read = new HashMap<>();
         for (Watch w : watches) {
             if (changedPath != null && !overlaps(w.path, changedPath)) continue;
-            // while a later local write to this data is queued, listeners wait for the state after it
-            if (pendingWrites.stream().anyMatch(p -> overlaps(w.path, p))) continue;
             String json = read.get(w.path);
             if (json == null) {
                 try {
@@ -193,17 +193,22 @@ public class FirebaseDatabase {
                 }
                 read.put(w.path, json);
             }
-            if (json.equals(w.last)) continue;
-            String before = w.last;
-            w.last = json;
-            if (w.listener instanceof ValueEventListener) {
-                ValueEventListener l = (ValueEventListener) w.listener;
-                DataSnapshot s = snapshot(w.path, json);
-                if (w.once) watches.remove(w);
-                post(w, () -> l.onDataChange(s));
-            } else {
-                childEvents(w, children(before), children(json));
-            }
+            tell(w, json);
+        }
+    }
+
+    // While a later local write to this data is queued, listeners wait for the state after it.
+    private synchronized void tell(Watch w, String json) {
+        if (json.equals(w.last) || pendingWrites.stream().anyMatch(p -> overlaps(w.path, p))) return;
+        String before = w.last;
+        w.last = json;
+        if (w.listener instanceof ValueEventListener) {
+            ValueEventListener l = (ValueEventListener) w.listener;
+            DataSnapshot s = snapshot(w.path, json);
+            if (w.once) watches.remove(w);
+            post(w, () -> l.onDataChange(s));
+        } else {
+            childEvents(w, children(before), children(json));
         }
     }
 
