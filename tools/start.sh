@@ -4,4 +4,6 @@
 # then MainActivity). Leaves target/start/screen.png and prints the texts of the screen it reached; the servers
 # stop with it.
 cd "$(dirname "$0")/.."
-mvn -B -q test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false | grep -E '^(Screen texts|Screenshot):'
+out=$(mvn -B -q test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false 2>&1); rc=$?
+if [ $rc = 0 ]; then printf '%s\n' "$out" | grep -a -E '^(Screen texts|Screenshot):'; else printf '%s\n' "$out"; fi
+exit $rc
