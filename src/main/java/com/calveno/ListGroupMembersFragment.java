@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Shows and exports the members of one custom group, identified by its name.
@@ -89,14 +91,16 @@ public class ListGroupMembersFragment extends Fragment implements ExportableList
                 try {
                     String recordID = record.firebaseKey();
                     String date = record.getAddedDateStr(groupName);
-                    // The License ID column is left empty. Notes and the added date are looked up
-                    // per group name.
+                    Date added = record.getAddedDate(groupName);
+                    // The License ID column is left empty. Notes and the added date and time are
+                    // looked up per group name.
                     csvData.append(recordID).append(",").append("")
                             .append(",").append(record.getFirst())
                             .append(",").append(record.getLast())
                             .append(",").append(record.getDOBStr())
                             .append(",").append(record.getGender())
                             .append(",").append(date)
+                            .append(",").append(added == null ? "" : new SimpleDateFormat("HH:mm:ss").format(added))
                             .append(",").append(record.getNotes(groupName))
                             .append("\n");
                 } catch (Exception e) {

@@ -347,6 +347,17 @@ public class HistoryJobsTest {
             assertTrue(csv, csv.startsWith("\"RECORD ID\"") && csv.contains(",,Ann,Zeta,05-01-1990,Female,"));
         }
 
+        // the group's members: each row has the date and the time it was added, under those headings
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (String.valueOf(tabs.getTabAt(i).getText()).startsWith(group)) tabs.getTabAt(i).select();
+        }
+        idle();
+        export(R.id.btn_REMOVE);
+        try (InputStream in = new FileInputStream(file(shared().getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            String[] rows = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+            assertTrue(rows[1], rows[1].matches("[^,]+,,Carl,Young,03-02-1980,Male,\\d\\d-\\d\\d-\\d{4},\\d\\d:\\d\\d:\\d\\d,door staff"));
+        }
+
         // to the server: the stand-in cannot store the file (its folder for this user is a plain file) -> Export Error
         Files.createDirectories(uploads().getParent());
         Files.write(uploads(), new byte[0]);
