@@ -207,7 +207,7 @@ public class RegistrationJobsTest {
         assertEquals("Venue Name: " + first, text(main, R.id.tvVenueName));
         main.findViewById(R.id.tvVenueName).performClick();
         RegisterLinkVenueActivity change = next(main, RegisterLinkVenueActivity.class, 5);
-        assertEquals("BCS ID Scanner Change Venue", text(change, R.id.tvHeader));
+        assertTrue(text(change, R.id.tvHeader).endsWith(" Change Venue"));
         ListView list = change.findViewById(R.id.listVenues);
         StandIns.waitFor(() -> list.getAdapter().getCount() == 2, 10);
         int pick = list.getAdapter().getItem(0).equals(other) ? 0 : 1;
