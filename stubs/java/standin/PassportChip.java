@@ -59,7 +59,9 @@ public class PassportChip {
     public PassportChip(String mrz, byte[] portraitJpeg, FaceImageInfo.EyeColor eyeColor, int hairColor, PublicKey aaKey)
             throws IOException, GeneralSecurityException {
         MRZInfo info = new MRZInfo(mrz.replace("\n", ""));
-        keySeed = Util.computeKeySeed(info.getDocumentNumber(), info.getDateOfBirth(), info.getDateOfExpiry(), "SHA-1", true);
+        // ICAO 9303: a number of fewer than nine characters is padded with '<'
+        String number = (info.getDocumentNumber() + "<<<<<<<<<").substring(0, Math.max(9, info.getDocumentNumber().length()));
+        keySeed = Util.computeKeySeed(number, info.getDateOfBirth(), info.getDateOfExpiry(), "SHA-1", true);
         FaceImageInfo face = new FaceImageInfo(info.getGender() == null ? Gender.UNSPECIFIED : info.getGender(), eyeColor,
                 0, hairColor, 0, new int[3], new int[3], FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, 0,
                 FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0], 240, 320,

@@ -1,7 +1,8 @@
 /*
  * Stand-in servers for the app, one program on loopback: the Firebase Realtime Database's REST form
  * (GET, PUT, PATCH, DELETE on <path>.json, JSON bodies) over the in-memory Database, loaded from
- * stubs/server/seed.json, and the HTTPS Backend on port 8443.
+ * stubs/server/seed.json, and the HTTPS Backend on port 8443. At the server's local midnight every scanner's
+ * daily_scan_count is set to 0.
  * Arguments: [database port, 9000] [seed file] [backend key store, target/standin/keystore.p12].
  * Prints "standin ready" once both listen; ends at the end of its standard input, or, given
  * -Dstandin.parent=<pid>, when that process ends (the test run's Maven, so one server serves every test JVM); or on SIGTERM.
@@ -18,8 +19,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.ZonedDateTime;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class StandInServer {
 
@@ -37,6 +42,7 @@ public class StandInServer {
         BackendEndpoints.register(backend, db);
         rest.start();
         backend.start();
+        resetDailyScanCountsAtMidnight(Executors.newSingleThreadScheduledExecutor(), db);
         System.out.println("standin ready");
         System.out.flush();
         String parent = System.getProperty("standin.parent");
@@ -47,6 +53,21 @@ public class StandInServer {
             }
         }
         System.exit(0);
+    }
+
+    // The day's scan counts (scanners/<id>/daily_scan_count) start again at 0 at the server's local midnight.
+    static void resetDailyScanCountsAtMidnight(ScheduledExecutorService timer, Database db) {
+        ZonedDateTime now = ZonedDateTime.now();
+        long delay = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay(now.getZone())).toMillis();
+        timer.schedule(() -> {
+            Object scanners = db.get("bcs_config/scanners");
+            if (scanners instanceof Map) {
+                for (Object id : ((Map<?, ?>) scanners).keySet()) {
+                    db.put("bcs_config/scanners/" + id + "/daily_scan_count", 0L);
+                }
+            }
+            resetDailyScanCountsAtMidnight(timer, db);
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     // Replies with the data read or written, as Firebase's REST form does.

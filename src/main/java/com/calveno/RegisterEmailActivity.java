@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calveno.model.AdminPasscodeManager;
 import com.calveno.model.BanVipListManager;
 import com.calveno.model.CustomListManager;
 import com.calveno.server.Firebase;
@@ -59,6 +60,7 @@ public final class RegisterEmailActivity extends Activity {
 
                 BanVipListManager.updateUserId(userId);
                 CustomListManager.updateUserId(userId);
+                AdminPasscodeManager.updateUserId(userId);
 
                 String userUrl = String.format(Locale.ENGLISH, "https://scan-db.example/%s/users/%s/scanners/%s", Constants.PROD, userId, scannerId);
                 FirebaseDatabase.getInstance().getReferenceFromUrl(userUrl).setValue("true");

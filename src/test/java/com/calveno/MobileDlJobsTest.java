@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.nfc.NfcAdapter;
+import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,16 +21,28 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.identity.UnitTests;
 import com.android.identity.Util;
 import com.android.identity.wallet.HolderWallet;
+import com.calveno.decoding.DecodingEngine;
+import com.calveno.model.ScanRecord2;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -42,7 +58,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J15: a holder's wallet QR ("mdoc:") read by a hardware scanner on the main screen is answered over ISO 18013-5;
+ * J15: a holder's wallet QR ("mdoc:") read by a hardware scanner on the main screen, or the wallet held to the camera
+ * screen as an NFC tag, is answered over ISO 18013-5;
  * J40: the identity library's self-checks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +68,12 @@ public class MobileDlJobsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIns.start();
+    }
+
+    /** A fresh process: the decoding engine keeps the context of the first activity that used it. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(DecodingEngine.class, "instance", null);
     }
 
     /** The main screen on a Sonim handheld, whose scanner broadcasts what it reads. */
@@ -110,6 +133,45 @@ public class MobileDlJobsTest {
             assertTrue(Integer.toHexString(mark), Color.green(mark) > 150 && Color.red(mark) < 120);
             assertEquals(Color.red(portrait.getPixel(20, 100)), Color.green(portrait.getPixel(20, 100)), 8);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            StandIns.waitFor(wallet::wasTerminatedByReader, 10);
+        }
+    }
+
+    /** The tag's IsoDep: the wallet held to the phone answers each APDU. */
+    @Implements(IsoDep.class)
+    public static class WalletIsoDep extends ShadowIsoDep {
+        static volatile HolderWallet wallet;
+
+        @Implementation
+        protected byte[] transceive(byte[] apdu) {
+            return wallet.transceive(apdu);
+        }
+    }
+
+    @Test
+    @Config(shadows = WalletIsoDep.class)
+    public void walletHeldToTheCameraScreenByNfcGivesTheRecord() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        RegistrationJobsTest.freshProcessState();
+        MainActivity main = AppStartTest.launch();
+        StandIns.waitFor(() -> main.findViewById(R.id.scan_with_camera_tv).isEnabled(), 20);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.scan_with_camera_tv).performClick();
+        CameraScannerActivity csa = Robolectric.buildActivity(CameraScannerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        try (HolderWallet wallet = new HolderWallet(licence("N" + UUID.randomUUID().toString().substring(0, 8)))) {
+            WalletIsoDep.wallet = wallet;
+            PassportJobsTest.tagArrives();
+            Intent detail = PassportJobsTest.startedActivity(csa);
+            assertEquals(ScanRecordDetailActivity.class.getName(), detail.getComponent().getClassName());
+            ScanRecord2 record = (ScanRecord2) BCS_App.popObject(detail.getStringExtra("SCANRECORD"));
+            assertEquals("Mobile", record.getLast());
+            assertEquals("05-14-1990", record.getDOBString());
+            assertEquals(ScanRecord2.ScanSource.MOBILE, record.getScanSource());
             StandIns.waitFor(wallet::wasTerminatedByReader, 10);
         }
     }
@@ -176,6 +238,7 @@ public class MobileDlJobsTest {
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TEST")) logged.add(item.msg);
         assertTrue(logged.contains("Decrypted " + plain));
+        assertFalse(logged.contains("Encryped/decrypted message mismatch"));
         assertTrue(logged.contains("Document Test authenticated true"));
     }
 }

@@ -71,7 +71,7 @@ import standin.PassportChip;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PassportJobsTest.ChipIsoDep.class)
 public class PassportJobsTest {
-    static final String TD3 = "P<USAPETERS<<ANNA<MARIE<<<<<<<<<<<<<<<<<<<<<\nC47X219853USA8503150F4509213<<<<<<<<<<<<<<<6";
+    static final String TD3 = "P<USAPETERS<<ANNA<MARIE<<<<<<<<<<<<<<<<<<<<<\nC47X2198<8USA8503150F4509213<<<<<<<<<<<<<<<6"; // a number shorter than nine
 
     static volatile PassportChip chip;
     /** When set, the chip answers only after it opens: the user acts while the reader waits on the card. */
@@ -155,7 +155,7 @@ public class PassportJobsTest {
     @Test
     public void cardErrorsAndCancelEndTheReadInTheDialog() throws Exception {
         // a chip whose MRZ is not the one scanned: BAC is refused
-        chip = new PassportChip(TD3.replace("C47X219853", "C47X219864"), jpeg(),
+        chip = new PassportChip(TD3.replace("C47X2198<8", "C47X2197<5"), jpeg(),
                 FaceImageInfo.EyeColor.BLUE, FaceImageInfo.HAIR_COLOR_BLACK, null);
         CameraScannerActivity csa = passportScanned(AppStartTest.launch(), TD3);
         String eye = csa.scanRecord.getEyeColor();

@@ -10,12 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calveno.adminpasscode.AdminPasscodeLoginFragment;
 import com.calveno.adminpasscode.AdminSettingsFragment;
+import com.calveno.model.AdminPasscodeManager;
 import com.calveno.server.Firebase;
 
 import org.junit.After;
@@ -35,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
-/** J34 registration, J35 subscription checkout, J31 venue change: from the scanner tab and settings. */
+/** J34 registration, J35 subscription checkout, J32 admin passcode and J31 venue change after registering. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
     static final String DB = "http://127.0.0.1:9000/bcs_config/";
@@ -200,10 +203,33 @@ public class RegistrationJobsTest {
         http("PUT", DB + "users/" + uid + "/venues/42.json",
                 "{\"id\":\"42\",\"venue_name\":\"" + other + "\",\"user_id\":\"" + uid + "\"}");
 
+        StandIns.waitFor(() -> BCS_App.getBoolPreferences("user_registered"), 20);
         main.findViewById(R.id.tab_5_ll).performClick();
         StandIns.waitFor(() -> main.findViewById(R.id.tvAdminSettings) != null, 5);
         main.findViewById(R.id.tvAdminSettings).performClick();
         StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof AdminSettingsFragment, 5);
+
+        // J32 right after registering: a passcode on the account's e-mail; Admin Settings then asks for it
+        main.findViewById(R.id.tvCreatePasscode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.etPasscode1)).setText("2580");
+        ((EditText) main.findViewById(R.id.etPasscode2)).setText("2580");
+        main.findViewById(R.id.btnContinue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.radioAccountEmail).performClick();
+        main.findViewById(R.id.btnContinue).performClick();
+        StandIns.waitFor(() -> AdminPasscodeManager.getInstance().hasAdminPasscode(), 20);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvAdminSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof AdminPasscodeLoginFragment);
+        ((EditText) main.findViewById(R.id.etPasscode)).setText("2580");
+        main.findViewById(R.id.btnContinue).performClick();
+        StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof AdminSettingsFragment
+                && main.findViewById(R.id.tvVenueName) != null, 5);
         assertEquals("Venue Name: " + first, text(main, R.id.tvVenueName));
         main.findViewById(R.id.tvVenueName).performClick();
         RegisterLinkVenueActivity change = next(main, RegisterLinkVenueActivity.class, 5);

@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -90,10 +89,7 @@ public class SettingsJobsTest {
         put("users/" + uid + "/venues/o" + n, "{\"id\":\"o" + n + "\",\"venue_name\":\"" + otherVenue + "\"}");
         http("GET", "https://backend.example:8443/confirm?uid=" + uid, null);
         // the admin node is mirrored for the account the app starts with
-        Field apm = AdminPasscodeManager.class.getDeclaredField("instance");
-        apm.setAccessible(true);
-        apm.set(null, null);
-        AdminPasscodeManager.getInstance();
+        AdminPasscodeManager.updateUserId(uid);
 
         click(main.findViewById(R.id.tab_5_ll));
         assertTrue(screen() instanceof Settings2Fragment);

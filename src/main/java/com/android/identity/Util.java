@@ -98,11 +98,30 @@ public class Util {
 
     // ---- CBOR ----
 
-    /** Encodes one item (the platform's older copy of the library keeps map entries in insertion order). */
+    /** Encodes one item, map entries in insertion order (the encoder itself sorts a map's keys). */
     public static byte[] cborEncode(DataItem item) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            new CborEncoder(baos).encode(item);
+            new CborEncoder(baos) {
+                @Override
+                public void encode(DataItem dataItem) throws CborException {
+                    if (!(dataItem instanceof Map) || ((Map) dataItem).isChunked()) {
+                        super.encode(dataItem);
+                        return;
+                    }
+                    if (dataItem.hasTag()) {
+                        super.encode(dataItem.getTag());
+                    }
+                    // a map's head is that of an unsigned integer with major type 5
+                    byte[] head = cborEncode(new UnsignedInteger(((Map) dataItem).getKeys().size()));
+                    head[0] |= (byte) 0xa0;
+                    baos.write(head, 0, head.length);
+                    for (DataItem key : ((Map) dataItem).getKeys()) {
+                        encode(key);
+                        encode(((Map) dataItem).get(key));
+                    }
+                }
+            }.encode(item);
         } catch (CborException e) {
             throw new IllegalStateException("Error encoding CBOR", e);
         }

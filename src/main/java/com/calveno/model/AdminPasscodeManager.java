@@ -43,6 +43,16 @@ public class AdminPasscodeManager {
         return  instance;
     }
 
+    /**
+     * Clears the singleton and returns a fresh one, so the admin node's path is rebuilt from the
+     * user id in BCS_App.
+     */
+    public static AdminPasscodeManager updateUserId(String userid)
+    {
+        instance = null;
+        return getInstance();
+    }
+
     final DatabaseReference fb_admin;
 
     AdminPasscodeManager()

@@ -1,5 +1,8 @@
 package com.android.identity.wallet;
 
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+
 import androidx.core.util.Pair;
 
 import com.android.identity.ConnectionMethod;
@@ -34,8 +37,10 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.security.spec.ECGenParameterSpec;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -55,7 +60,9 @@ import co.nstant.in.cbor.model.UnsignedInteger;
 /**
  * Stand-in for a holder's wallet device (an mdoc, ISO 18013-5) holding one mobile driving
  * licence. It shows an engagement QR text ("mdoc:" + base64url DeviceEngagement naming a TCP
- * connection on this machine's loopback) and answers one reader session: it decrypts the
+ * connection on this machine's loopback), or, held to the reader, answers as an NFC Forum Type 4
+ * tag whose NDEF file is a Handover Select message carrying the DeviceEngagement (static
+ * handover, which the SessionTranscript then names). It answers one reader session: it decrypts the
  * DeviceRequest and returns the requested elements it holds in a DeviceResponse, issuer-signed
  * with its own document signer key and self-signed certificate, device-signed with its device key.
  * Element values: String (tstr), Number (int), byte[] (bstr), Boolean, LocalDate (full-date).
@@ -73,7 +80,11 @@ public class HolderWallet implements Closeable {
     private final X509Certificate issuerCertificate;
     private final ServerSocket serverSocket;
     private final byte[] deviceEngagement;
+    private final byte[] ndefFile;
     private volatile boolean terminatedByReader;
+    private volatile DataItem handover = SimpleValue.NULL;
+    private byte[] selected;
+    private boolean ndefApplication;
 
     public HolderWallet(java.util.Map<String, Object> elements) throws IOException, GeneralSecurityException {
         this.elements = elements;
@@ -87,6 +98,14 @@ public class HolderWallet implements Closeable {
                 .add(Util.cborBuildTaggedByteString(Util.cborEncode(Util.cborBuildCoseKey(eDeviceKey.getPublic())))));
         engagement.put(new UnsignedInteger(2), new Array().add(tcp.toDeviceEngagement()));
         deviceEngagement = Util.cborEncode(engagement);
+        byte[] handoverSelect = new NdefMessage(
+                new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "Hs".getBytes(StandardCharsets.US_ASCII), null, new byte[]{0x15}),
+                new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "iso.org:18013:deviceengagement".getBytes(StandardCharsets.US_ASCII),
+                        "mdoc".getBytes(StandardCharsets.US_ASCII), deviceEngagement)).toByteArray();
+        ndefFile = new byte[handoverSelect.length + 2];
+        ndefFile[0] = (byte) (handoverSelect.length >> 8);
+        ndefFile[1] = (byte) handoverSelect.length;
+        System.arraycopy(handoverSelect, 0, ndefFile, 2, handoverSelect.length);
         Thread thread = new Thread(this::serve, "HolderWallet");
         thread.setDaemon(true);
         thread.start();
@@ -95,6 +114,40 @@ public class HolderWallet implements Closeable {
     /** The text of the engagement QR code the wallet shows. */
     public String getQrText() {
         return "mdoc:" + Base64.getUrlEncoder().withoutPadding().encodeToString(deviceEngagement);
+    }
+
+    /**
+     * One command APDU of the Type 4 tag (SELECT of the NDEF application or of a file, READ BINARY) in, its
+     * response (data and status word) out. Reading the NDEF file makes the engagement an NFC handover.
+     */
+    public synchronized byte[] transceive(byte[] apdu) {
+        int ins = apdu[1] & 0xFF;
+        int p1 = apdu[2] & 0xFF;
+        if (ins == 0xA4 && p1 == 0x04) {
+            ndefApplication = Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)), Util.fromHex("D2760000850101"));
+            selected = null;
+            return ndefApplication ? Util.fromHex("9000") : Util.fromHex("6A82");
+        }
+        if (ins == 0xA4 && p1 == 0x00 && ndefApplication) {
+            int fid = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
+            // capability container: mapping 2.0, MLe and MLc 255, NDEF file E104 of this size, read free, no write
+            selected = fid == 0xE103 ? new byte[]{0x00, 0x0F, 0x20, 0x00, (byte) 0xFF, 0x00, (byte) 0xFF, 0x04, 0x06,
+                    (byte) 0xE1, 0x04, (byte) (ndefFile.length >> 8), (byte) ndefFile.length, 0x00, (byte) 0xFF}
+                    : fid == 0xE104 ? ndefFile : null;
+            return selected != null ? Util.fromHex("9000") : Util.fromHex("6A82");
+        }
+        if (ins == 0xB0 && selected != null) {
+            int offset = ((p1 & 0x7F) << 8) | (apdu[3] & 0xFF);
+            int length = apdu.length > 4 && apdu[4] != 0 ? apdu[4] & 0xFF : 256;
+            byte[] data = Arrays.copyOfRange(selected, Math.min(offset, selected.length), Math.min(offset + length, selected.length));
+            if (selected == ndefFile && offset + data.length == ndefFile.length) {
+                handover = new Array().add(new ByteString(Arrays.copyOfRange(ndefFile, 2, ndefFile.length))).add(SimpleValue.NULL);
+            }
+            byte[] response = Arrays.copyOf(data, data.length + 2);
+            response[data.length] = (byte) 0x90;
+            return response;
+        }
+        return Util.fromHex("6D00");
     }
 
     /** True once the reader ended the session with the session termination status. */
@@ -117,7 +170,7 @@ public class HolderWallet implements Closeable {
             DataItem eReaderKeyBytes = Util.cborMapGet(Util.cborDecode(establishment), "eReaderKey");
             PublicKey eReaderKey = Util.coseKeyDecode(Util.cborExtractTagged(eReaderKeyBytes));
             byte[] sessionTranscript = Util.cborEncode(new Array()
-                    .add(Util.cborBuildTaggedByteString(deviceEngagement)).add(eReaderKeyBytes).add(SimpleValue.NULL));
+                    .add(Util.cborBuildTaggedByteString(deviceEngagement)).add(eReaderKeyBytes).add(handover));
             SessionEncryptionDevice session = new SessionEncryptionDevice(eDeviceKey.getPrivate(), eReaderKey,
                     sessionTranscript);
             Pair<byte[], OptionalLong> request = session.decryptMessageFromReader(establishment);
