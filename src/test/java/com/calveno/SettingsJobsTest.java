@@ -102,6 +102,7 @@ public class SettingsJobsTest {
         tap(R.id.tvDeviceInfo);
         assertTrue(screen() instanceof AboutFragment);
         assertEquals("Scanner ID: " + sid, text(R.id.uuid_tv));
+        readableOnTheDarkScreen(R.id.uuid_tv);
         back();
 
         // scanner name: the saved name again leaves Update off; a new one is sent, saved and shown
@@ -189,6 +190,7 @@ public class SettingsJobsTest {
         assertEquals("Create Admin Passcode", text(R.id.tvCreatePasscode));
         assertEquals(View.GONE, v(R.id.tvRemovePasscode).getVisibility());
         tap(R.id.tvCreatePasscode);
+        readableOnTheDarkScreen(R.id.etPasscode1);
         type(R.id.etPasscode1, "1234");
         type(R.id.etPasscode2, "1235");
         assertEquals(View.VISIBLE, v(R.id.tvError).getVisibility());
@@ -301,6 +303,7 @@ public class SettingsJobsTest {
         tap(R.id.tvAdminSettings);
         assertEquals("Default Age: 21", text(R.id.tvDefaultAge));
         tap(R.id.tvDefaultAge);
+        readableOnTheDarkScreen(R.id.age_et);
         type(R.id.age_et, "25");
         tap(R.id.submit_button);
         waitForScreen(com.calveno.adminpasscode.AdminSettingsFragment.class);
@@ -472,6 +475,11 @@ public class SettingsJobsTest {
     void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screens above the tab bar lie on the main screen's dark background (#121212): their text is light. */
+    void readableOnTheDarkScreen(int id) {
+        assertTrue(Color.luminance(((TextView) v(id)).getCurrentTextColor()) > 0.5f);
     }
 
     /** Taps the row or button with this id on the screen shown. */

@@ -35,6 +35,8 @@ public class WheelView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setWillNotDraw(false);
+        // the wheel's face is light, under its items' dark text
+        setBackgroundColor(0xFFEEEEEE);
         bandPaint.setColor(0x300000F0);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
