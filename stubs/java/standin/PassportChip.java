@@ -60,7 +60,7 @@ public class PassportChip {
             throws IOException, GeneralSecurityException {
         MRZInfo info = new MRZInfo(mrz.replace("\n", ""));
         // ICAO 9303: a number of fewer than nine characters is padded with '<'
-        String number = (info.getDocumentNumber() + "<<<<<<<<<").substring(0, Math.max(9, info.getDocumentNumber().length()));
+        String number = String.format("%-9s", info.getDocumentNumber()).replace(' ', '<');
         keySeed = Util.computeKeySeed(number, info.getDateOfBirth(), info.getDateOfExpiry(), "SHA-1", true);
         FaceImageInfo face = new FaceImageInfo(info.getGender() == null ? Gender.UNSPECIFIED : info.getGender(), eyeColor,
                 0, hairColor, 0, new int[3], new int[3], FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, 0,

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,9 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -40,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -151,18 +144,10 @@ public class MobileDlJobsTest {
     @Test
     @Config(shadows = WalletIsoDep.class)
     public void walletHeldToTheCameraScreenByNfcGivesTheRecord() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         RegistrationJobsTest.freshProcessState();
-        MainActivity main = AppStartTest.launch();
-        StandIns.waitFor(() -> main.findViewById(R.id.scan_with_camera_tv).isEnabled(), 20);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.scan_with_camera_tv).performClick();
-        CameraScannerActivity csa = Robolectric.buildActivity(CameraScannerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        new PassportJobsTest().freshProcess();     // NFC switched on
+        CameraScannerActivity csa = CameraScanningJobsTest.openCamera(AppStartTest.launch()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));    // NFC reader mode comes on after 1 s
         try (HolderWallet wallet = new HolderWallet(licence("N" + UUID.randomUUID().toString().substring(0, 8)))) {
             WalletIsoDep.wallet = wallet;
             PassportJobsTest.tagArrives();
