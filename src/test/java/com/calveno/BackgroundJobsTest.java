@@ -18,11 +18,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 
+import com.android.volley.NetworkDispatcher;
 import com.calveno.decoding.DecodingEngine;
 import com.calveno.model.ScanRecord2;
+import com.calveno.server.AddressVerificationListener;
 import com.calveno.server.DBHelper;
 import com.calveno.server.Firebase;
+import com.calveno.server.ScanUpload2;
+import com.calveno.server.ScanUploadListener;
 import com.calveno.server.WifiChangeReceiver;
+import com.calveno.util.Utils;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -41,8 +46,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +173,63 @@ public class BackgroundJobsTest {
         assertEquals(0, count(db, "SELECT Id FROM Picture WHERE ScanId = " + old));
         assertEquals(1, count(db, "SELECT Id FROM ScanHistory WHERE Id = " + recent));
         assertEquals(1, count(db, "SELECT Id FROM Picture WHERE ScanId = " + recent));
+    }
+
+    @Test
+    public void databaseOfAnEarlyVersionUpgradesAndKeepsScans() throws Exception {
+        File file = app.getDatabasePath(DBHelper.DATABASE_NAME);
+        for (int version = 1; version <= 2; version++) {
+            // the table of version 1; version 2 added its scan date
+            SQLiteDatabase.deleteDatabase(file);
+            try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+                old.execSQL("CREATE TABLE SCAN_RECORD (recordId INTEGER PRIMARY KEY AUTOINCREMENT, record TEXT, isSync INTEGER"
+                        + (version == 2 ? ", scan_date INTEGER)" : ")"));
+                old.setVersion(version);
+            }
+            DBHelper db = new DBHelper(app);
+            long id = db.saveScanRecord(scan(fresh()));
+            db.savePicture(new byte[] {1}, (int) id);
+            assertEquals(1, count(db, "SELECT Id FROM Picture WHERE ScanId = " + id));
+        }
+    }
+
+    @Test
+    public void uploadsToAServerThatNeverAnswersEndInTime() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort();
+            BCS_App.savePreferences("url.addressvalidate", url);
+            BCS_App.savePreferences("url.scanupload2", url);
+            List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
+            ScanRecord2 rec = scan(fresh());
+            ScanUpload2.getInstance().VerifyAddress(rec, new AddressVerificationListener() {
+                public void onVerified(Object token) { outcomes.add("verified"); }
+                public void onVerificationFailed(Object token, Throwable error) { outcomes.add("failed"); }
+                public void onVerificationUnknown(Object token) { outcomes.add("unknown"); }
+            });
+            ScanUpload2.getInstance().UploadScan("[" + rec.toJson(true) + "]", 1L, new ScanUploadListener() {
+                public void onSuccess(int status, Object token) { outcomes.add("sent"); }
+                public void onFailure(Object token, Throwable e) { outcomes.add("not sent"); }
+            });
+            StandIns.waitFor(() -> outcomes.size() == 2, 15);
+            assertTrue(outcomes.toString(), outcomes.containsAll(List.of("unknown", "not sent")));
+        }
+    }
+
+    @Test
+    public void backendProbesShareOneRequestQueue() throws Exception {
+        StandIns.waitFor(BCS_App::getBackendAccess, 20);    // the start's own probe has answered
+        long dispatchers = volleyDispatchers();
+        for (int i = 0; i < 3; i++) {
+            BCS_App.setOnline(true, false);
+            Utils.isConnectedToInternet();
+            StandIns.waitFor(BCS_App::getBackendAccess, 20);
+        }
+        // the start's logo request may still be starting its own queue (4 dispatchers); a queue per probe adds 12
+        assertTrue(volleyDispatchers() - dispatchers <= 4);
+    }
+
+    static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -95,11 +95,11 @@ public class DBHelper extends SQLiteOpenHelper
             v = 2;
         }
 
-        // Version 2 goes straight to 4 by creating the full ScanHistory table, so the v3 step is
-        // skipped.
+        // Version 2 has no ScanHistory yet, so it gets every table of the newest schema as a fresh
+        // install does; the later steps would add columns that the full table already has.
         if(v == 2){
-            createV4Table(db);
-            v = 4;
+            onCreate(db);
+            return;
         }
 
         // Version 3 already has ScanHistory and only lacks PicturePath.

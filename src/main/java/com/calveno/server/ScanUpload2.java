@@ -36,7 +36,7 @@ import java.util.TimeZone;
  */
 public class ScanUpload2 {
 
-    RequestQueue requestQueue;
+    public RequestQueue requestQueue;
     DBHelper dbHelper;
     /**
      * Set once by init and never cleared, so every caller shares one request queue.
@@ -125,11 +125,12 @@ public class ScanUpload2 {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
-                    // The JSON is built by concatenation with the platform default charset.
-                    // address2 is always sent empty.
-                    return ("{\"address1\":\""+scan.getStreet()+"\", \"address2\":\"\"," +
-                            "\"city\":\""+scan.getCity()+"\", \"state\":\""+scan.getState()+"\", " +
-                            "\"zip\":\""+ scan.getZip()+"\" }").getBytes();
+                    // The JSON is built by concatenation, each value written by Gson, with the
+                    // platform default charset. address2 is always sent empty.
+                    Gson gson = new Gson();
+                    return ("{\"address1\":"+gson.toJson(scan.getStreet())+", \"address2\":\"\"," +
+                            "\"city\":"+gson.toJson(scan.getCity())+", \"state\":"+gson.toJson(scan.getState())+", " +
+                            "\"zip\":"+ gson.toJson(scan.getZip())+" }").getBytes();
                 } catch (Exception uee) {
                     VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", scan.toString(), "utf-8");
                     return null;
@@ -154,9 +155,9 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        // The 0 ms timeout is handed to the connection, which HttpURLConnection treats as no
-        // limit. With zero retries the 2.5 backoff multiplier never applies.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        // Volley's default timeout is handed to the connection. With zero retries the 2.5
+        // backoff multiplier never applies.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 
@@ -231,7 +232,7 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 
@@ -347,7 +348,7 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 
@@ -411,7 +412,7 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 
@@ -476,7 +477,7 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 
@@ -541,7 +542,7 @@ public class ScanUpload2 {
                 return "text/plain";
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0F));
         requestQueue.add(stringRequest);
     }
 

@@ -12,8 +12,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.calveno.BCS_App;
+import com.calveno.server.ScanUpload2;
 
 public class Utils {
 
@@ -93,9 +93,10 @@ public class Utils {
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BCS_App.getContext());
+        // The app's shared queue, which BCS_App sets up at start.
+        RequestQueue requestQueue = ScanUpload2.getInstance().requestQueue;
         // Zero retries, so one failed attempt is reported as unavailable.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500f));
         requestQueue.add(stringRequest);
     }
 
