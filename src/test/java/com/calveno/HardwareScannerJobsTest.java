@@ -284,7 +284,15 @@ public class HardwareScannerJobsTest {
         assertEquals("updated 1 DS2278 S20001 50 OFF NO YES OFF 15 Mar 2024", events.get(2));
         assertEquals(3, events.size());
         StandIns.waitFor(() -> events.size() == 4, 5);
-        assertEquals("removed 0 DS2278 S20001 100 ON YES NO ON 15 Mar 2024", events.get(3));
+        assertEquals("removed 0 DS2278 S20001 50 OFF NO YES OFF 15 Mar 2024", events.get(3)); // its last packet expired
+
+        // two scanners in sight, the first one's beacon expiring before the second's
+        beacons.processBeaconData(beacon("DS2278", "S20004", 0xC9, 0x00));
+        Thread.sleep(200);
+        beacons.processBeaconData(beacon("DS2278", "S20005", 0xC9, 0x00));
+        StandIns.waitFor(() -> events.size() == 8, 5);
+        assertEquals("removed 1 DS2278 S20004 100 ON NO NO OFF 15 Mar 2024", events.get(6));
+        assertEquals("removed 0 DS2278 S20005 100 ON NO NO OFF 15 Mar 2024", events.get(7));
     }
 
     // --- J44: framed barcodes, one split across reads of a socket's stream, reach the barcode handler ---

@@ -62,7 +62,7 @@ public class BeaconManager {
         return beaconManager;
     }
 
-    public void processBeaconData(byte[] receivedData) {
+    public synchronized void processBeaconData(byte[] receivedData) {
         // The config file name is read from bytes 45 to 60, so anything shorter than 61 bytes is
         // ignored before any index is touched.
         if (receivedData == null || receivedData.length <= 60) {
@@ -117,8 +117,8 @@ public class BeaconManager {
                 if (!beaconList.contains(zebraBeacon)) {
                     beaconList.add(zebraBeacon);
                     beaconEventsCallback.onFoundBeacon(beaconList, zebraBeacon);
-                    // The index is captured at insertion, and the task fires once after
-                    // BEACON_EXPIRE_TIMER. Each new beacon gets its own Timer.
+                    // The task fires once after BEACON_EXPIRE_TIMER. Each new beacon gets its
+                    // own Timer.
                     int indexOfBeacon = beaconList.indexOf(zebraBeacon);
                     timerForExpire = new Timer();
                     timerForExpire.schedule(new BeaconExpiredTimer(zebraBeacon, indexOfBeacon), BEACON_EXPIRE_TIMER);
@@ -236,9 +236,9 @@ public class BeaconManager {
     }
 
     /**
-     * When it fires, this removes whatever entry sits at the captured index and reports zBeacon as
-     * removed. It runs on the Timer's background thread. An index past the end is caught and
-     * logged.
+     * When it fires, this removes zBeacon and reports it as removed, unless a later packet of the
+     * same beacon has replaced it in the list (that packet's own task expires it). It runs on the
+     * Timer's background thread, holding the manager's lock as processBeaconData does.
      */
     static class BeaconExpiredTimer extends TimerTask {
         private final ZebraBeacon zBeacon;
@@ -251,12 +251,17 @@ public class BeaconManager {
 
         @Override
         public void run() {
-            if (beaconList.isEmpty() == false) {
-                try {
-                    beaconList.remove(beaconList.get(index));
-                    beaconEventsCallback.onBeaconRemoved(beaconList, zBeacon);
-                }catch (IndexOutOfBoundsException e){
-                    e.printStackTrace();
+            synchronized (beaconManager) {
+                if (beaconList.isEmpty() == false) {
+                    try {
+                        int listed = beaconList.indexOf(zBeacon);
+                        if (listed >= 0 && beaconList.get(listed) == zBeacon) {
+                            beaconList.remove(listed);
+                            beaconEventsCallback.onBeaconRemoved(beaconList, zBeacon);
+                        }
+                    }catch (IndexOutOfBoundsException e){
+                        e.printStackTrace();
+                    }
                 }
             }
         }
