@@ -128,6 +128,10 @@ public class ParserJobsTest {
         Object[] error = decode(main, "NOT AN ID " + UUID.randomUUID());
         assertEquals(DecodingEngine.SCAN_RESULT.ERROR, error[0]);
         assertNull(error[1]);
+
+        // a parser address that answers with a web page, not JSON: the scan ends in an error
+        BCS_App.savePreferences("url.onlineparser2", "https://backend.example:8443/termsofservice");
+        assertEquals(DecodingEngine.SCAN_RESULT.ERROR, decode(main, LICENCE)[0]);
     }
 
     @Test

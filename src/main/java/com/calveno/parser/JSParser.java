@@ -582,34 +582,40 @@ public class JSParser implements Runnable {
                 //update result to result handler.
                 Log.e("JSParser", "JSParser onResponse called.");
 
-                Gson gson = new Gson();
-                String json = response.body().string();
-                Map map = gson.fromJson(json, Map.class);
-                long endtime = System.currentTimeMillis();
-                long timer = endtime - starttime;
-                if (map != null){
-                    Map idInfoMap = (Map)map.get("idinfo");
-                    if (idInfoMap != null) {
-                        //map dates from online to local equivelent.
-                        idInfoMap.put("dob", ((Double) idInfoMap.get("dob")) - tzmilliDiff);
-                        idInfoMap.put("issued", ((Double) idInfoMap.get("issued")) - tzmilliDiff);
-                        idInfoMap.put("expires", ((Double) idInfoMap.get("expires")) - tzmilliDiff);
-                        idInfoMap.put("time", timer);
-                        Map versionMap = (Map)map.get("version");
-                        if (versionMap != null){
-                            builddate = versionMap.get("builddate").toString();
-                            version = "ONLINE: "+versionMap.get("version").toString();
-                            JSParser.sigcount = ((Double) versionMap.get("sigcount")).intValue();
+                // A body that is not JSON, or id info without one of its dates, ends in the
+                // catch and is reported as an error, as the local parser does.
+                try {
+                    Gson gson = new Gson();
+                    String json = response.body().string();
+                    Map map = gson.fromJson(json, Map.class);
+                    long endtime = System.currentTimeMillis();
+                    long timer = endtime - starttime;
+                    if (map != null){
+                        Map idInfoMap = (Map)map.get("idinfo");
+                        if (idInfoMap != null) {
+                            //map dates from online to local equivelent.
+                            idInfoMap.put("dob", ((Double) idInfoMap.get("dob")) - tzmilliDiff);
+                            idInfoMap.put("issued", ((Double) idInfoMap.get("issued")) - tzmilliDiff);
+                            idInfoMap.put("expires", ((Double) idInfoMap.get("expires")) - tzmilliDiff);
+                            idInfoMap.put("time", timer);
+                            Map versionMap = (Map)map.get("version");
+                            if (versionMap != null){
+                                builddate = versionMap.get("builddate").toString();
+                                version = "ONLINE: "+versionMap.get("version").toString();
+                                JSParser.sigcount = ((Double) versionMap.get("sigcount")).intValue();
+                            }
+                            map.put("local", false);
+                            ScanRecord2 sr2 = new ScanRecord2(idInfoMap);
+                            resultHandler.onBarcodeResult(barcode, context, sr2, decodeHandler);
+                        } else {
+                            Log.e("JSParser", "ParseOnline map no idinfo");
+                            resultHandler.onBarcodeError(barcode, null, null, decodeHandler);
                         }
-                        map.put("local", false);
-                        ScanRecord2 sr2 = new ScanRecord2(idInfoMap);
-                        resultHandler.onBarcodeResult(barcode, context, sr2, decodeHandler);
                     } else {
-                        Log.e("JSParser", "ParseOnline map no idinfo");
                         resultHandler.onBarcodeError(barcode, null, null, decodeHandler);
                     }
-                } else {
-                    resultHandler.onBarcodeError(barcode, null, null, decodeHandler);
+                } catch (Exception e) {
+                    resultHandler.onBarcodeError(barcode, null, e, decodeHandler);
                 }
             }
 
