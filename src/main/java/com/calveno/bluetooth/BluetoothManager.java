@@ -252,7 +252,7 @@ public class BluetoothManager {
 			Log.e("BTLE", "onCharacteristicWrite");
 		}
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
 			if (timer!=null) {
 				timer.cancel();
@@ -275,17 +275,25 @@ public class BluetoothManager {
 			TimerTask tt = new TimerTask(){
 				@Override
 				public void run() {
-					Log.e("BTLE", "Data timer kicked");
-					String data = new String(baBuffer, 0, nBufferCount,StandardCharsets.UTF_8);
-					timer = null;
+					// Holds the callback's lock, so no chunk is appended while the buffer is sent.
+					synchronized (gattCallback) {
+						Log.e("BTLE", "Data timer kicked");
+						String data = new String(baBuffer, 0, nBufferCount,StandardCharsets.UTF_8);
+						// A chunk that came in while this waited for the lock goes out now, so
+						// the flush it scheduled is dropped.
+						if (timer != null) {
+							timer.cancel();
+						}
+						timer = null;
 
-					Message message = new Message();
-					message.arg1 = 2;
-					message.obj = new String(baBuffer, 0, nBufferCount);
-					if (BCS_App.getCurrentBarCodeHandler()!=null) {
-						BCS_App.getCurrentBarCodeHandler().sendMessage(message);
+						Message message = new Message();
+						message.arg1 = 2;
+						message.obj = new String(baBuffer, 0, nBufferCount);
+						if (BCS_App.getCurrentBarCodeHandler()!=null) {
+							BCS_App.getCurrentBarCodeHandler().sendMessage(message);
+						}
+						nBufferCount = 0;
 					}
-					nBufferCount = 0;
 				}
 			};
 			timer.schedule(tt, 250);

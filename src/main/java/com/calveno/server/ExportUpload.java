@@ -76,6 +76,8 @@ public class ExportUpload {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Only the status is read, so the body is closed at once.
+                response.close();
                 // Only status 200 counts as success. Every other code, other 2xx included, is
                 // reported as a generic failure.
                 if (response.code() == 200) {
