@@ -126,11 +126,12 @@ public class ScannerNameFragment extends TabBaseFragment {
             @Override
             public void onResponse(String response) {
                 // The field is read again at response time. originalName is updated so the watcher
-                // keeps the button off if this screen is shown again.
+                // keeps the button off if this screen is shown again. The screen is left only while
+                // it is still shown; if the user already left it, the name is saved all the same.
                 BCS_App.setScannerName(tvScannerName.getText().toString());
                 progressUpdate.setVisibility(View.GONE);
                 originalName = tvScannerName.getText().toString();
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -179,6 +180,8 @@ public class ScannerNameFragment extends TabBaseFragment {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(BCS_App.getContext());
+        // The queue serves this one post, so its threads are stopped once the post is done.
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // With zero retries the post is sent once. The 2500 multiplier only scales retries, so it
         // has no effect here.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0f));
