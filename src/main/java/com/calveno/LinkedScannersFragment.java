@@ -74,6 +74,9 @@ public class LinkedScannersFragment extends TabBaseFragment {
      * the current states hash differently.
      */
     String statusHash = "";
+    /** The scanner list's database listener: attached in onResume, removed in onPause. */
+    DatabaseReference fb_venues;
+    ValueEventListener eventListener;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -152,6 +155,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                     progress.show();
 
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    // The queue serves this one save, so its threads are stopped once it is done.
+                    requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                     // The body is sent as UTF-8 in getBody, matching the declared content type.
                     final String mRequestBody =new String(jsonBody.toString());
@@ -261,6 +266,11 @@ public class LinkedScannersFragment extends TabBaseFragment {
         }
     }
 
+    public void onPause() {
+        super.onPause();
+        if (eventListener != null) fb_venues.removeEventListener(eventListener);
+    }
+
     public void onStop() {
         super.onStop();
     }
@@ -278,8 +288,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
         // Scanner states live under bcs_config/users/<user id>/scanners, keyed by scanner id.
         String firebase_url = String.format(Locale.ENGLISH, "https://sample-project.example/%s/users/%s/scanners", node, userid);
 
-        final DatabaseReference fb_venues = FirebaseDatabase.getInstance().getReferenceFromUrl(firebase_url);
-        ValueEventListener eventListener = new ValueEventListener() {
+        fb_venues = FirebaseDatabase.getInstance().getReferenceFromUrl(firebase_url);
+        eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 //Need to convert the returned object into array and attach to listview adapter.
@@ -306,8 +316,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                         }
                     }
                 }
-                // The listener stays attached, so any later database change rebuilds the list and
-                // resets statusHash. Toggles not yet saved are replaced by the stored states.
+                // The listener stays attached while the screen is resumed, so any later database
+                // change rebuilds the list and resets statusHash. Toggles not yet saved are replaced by the stored states.
                 historyListAdapter.setList(items);
                 historyListAdapter.notifyDataSetChanged();
                 statusHash = CalcStatusHash();
@@ -350,6 +360,7 @@ public class LinkedScannersFragment extends TabBaseFragment {
                     if (monthly + overrides + trials == 0) disableListView(); //if number of subscriptions is 0 then no active subscriptions.
                     UpdateUI();
                 } catch (JSONException ex) {
+                    progress.dismiss();
                     BCS_App.alert(context, "Get Subscription Error", "Error processing response from server.",null);
                     return;
                 }
@@ -385,6 +396,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The queue serves this one request, so its threads are stopped once it is done.
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         RetryPolicy policy = new DefaultRetryPolicy(0, 0, 2500);
         stringRequest.setRetryPolicy(policy);
