@@ -260,9 +260,9 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
             @Override
             public void handleOnBackPressed() {
 
-                // A disabled discover button is taken to mean a scan is running, so the scan is
-                // stopped before leaving.
-                if(btnDiscover.isEnabled() == false)
+                // The discover button reads "Discovering..." while a scan is running, so the scan
+                // is stopped before leaving.
+                if(btnDiscover.getText().equals("Discovering..."))
                     BluetoothManager.getInstance(getActivity()).stopBleScan();
 
                 // Disable this callback before forwarding the back press. Otherwise the dispatcher
@@ -314,13 +314,14 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
 
     /**
      * With no adapter, the user is alerted and nothing else happens. Request code 1 (API ≤ 30) and
-     * 2 (API 31+) must match onRequestPermissionsResult.
+     * 2 (API 31+) must match onRequestPermissionsResult. Returns true only when the permissions are
+     * already held; false while they are being asked for.
      */
-    private void getNeededPermissions() {
+    private boolean getNeededPermissions() {
 
         if( BluetoothAdapter.getDefaultAdapter() == null) {
             BCS_App.alert(getActivity(), "Bluetooth", "Bluetooth is not available on this device.", null);
-            return;
+            return false;
         }
 
         // Up to API 30 only fine location is needed. There, bluetoothOn runs only from a grant
@@ -329,6 +330,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
             if (getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{
                         "android.permission.ACCESS_FINE_LOCATION"}, 1);
+                return false;
             }
 
         } else{
@@ -339,11 +341,12 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
                 // The order of these three names fixes the order of grantResults checked under
                 // code 2.
                 ActivityCompat.requestPermissions(getActivity(), new String[]{ "android.permission.BLUETOOTH_CONNECT" ,"android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION"}, 2);
+                return false;
             } else {
                 bluetoothOn();
             }
         }
-
+        return true;
 
     }
 
@@ -421,8 +424,9 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
             editCharacteristicUUID.setEnabled(true);
         }
         else if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            getNeededPermissions();
-            startScan();
+            // The scan waits for the permissions; once granted, the next tap starts it.
+            if(getNeededPermissions())
+                startScan();
         }
         else {
 
@@ -493,7 +497,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
             }
 
             // Fields are locked during the scan so the values passed to startScan stay what is
-            // shown. The stop branch in discoverDevices unlocks them.
+            // shown. The stop branch in discoverDevices and deviceDisconnected unlock them.
             btnDiscover.setText("Discovering...");
             editServiceId.setEnabled(false);
             editServiceUUID.setEnabled(false);
@@ -564,6 +568,10 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
         btnAdvanced.setVisibility(View.VISIBLE);
         btnAdvanced.setText("Advanced " + '\u25BC');
         mtxtConnected.setVisibility(View.GONE);
+        // Unlock the fields that startScan locked.
+        editServiceId.setEnabled(true);
+        editServiceUUID.setEnabled(true);
+        editCharacteristicUUID.setEnabled(true);
     }
 
     @Override
