@@ -168,14 +168,15 @@ public class Settings2Fragment extends TabBaseFragment {
             }
         });
 
-        // A disabled scanner is tested first. In that case the Bluetooth row is greyed out and its
-        // arrow removed, and the Zebra rows are left as laid out.
+        // A disabled scanner greys out the Bluetooth row and removes its arrow. The Zebra rows are
+        // then removed, greyed out or set up on their own.
         if(ScannerFragment.DeviceDisabled()) {
             tvBluetooth.setEnabled(false);
             tvBluetooth.setText("Enable Scanner to Proceed");
             tvBluetooth.setTextColor(Color.DKGRAY);
             tvBluetooth.setCompoundDrawablesWithIntrinsicBounds(0, 0,  0, 0);
-        }else if(BCS_App.getZebraHandler() == null || !registration_completed || !user_registered) {
+        }
+        if(BCS_App.getZebraHandler() == null || !registration_completed || !user_registered) {
             //remove Zebra menus and dividers if feature disabled
             tvZebraConnect.setVisibility(View.GONE);
             tvZebraBeep.setVisibility(View.GONE);
