@@ -250,6 +250,38 @@ public class HardwareScannerJobsTest {
         assertFalse(BluetoothManager.getInstance(main).isConnected());
     }
 
+    // --- J18: Discover waits for the permissions; back stops a running scan; a failed scan unlocks the settings ---
+    @Test
+    public void bleDiscoverWaitsForPermissionsAndEndsItsScan() throws Exception {
+        MainActivity main = ready();
+        Context app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ScannerTabJobsTest.tab(main, R.id.tab_5_ll);
+        ScannerTabJobsTest.tab(main, R.id.tvBluetooth);
+        ScannerTabJobsTest.tab(main, R.id.btnDiscover);
+        assertEquals("Discover Devices", ScannerTabJobsTest.text(main.findViewById(R.id.content_fragment), R.id.btnDiscover));
+        grantAndNextAction(main, 2, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        ScannerTabJobsTest.tab(main, R.id.btnDiscover);
+        StandIns.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 10);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        ScannerTabJobsTest.tab(main, R.id.tvBluetooth);
+        ScannerTabJobsTest.tab(main, R.id.btnDiscover);
+        assertFalse(main.findViewById(R.id.editServiceId).isEnabled());
+        StandIns.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 10);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Discover", ScannerTabJobsTest.text(main.findViewById(R.id.content_fragment), R.id.btnDiscover));
+        assertTrue(main.findViewById(R.id.editServiceId).isEnabled());
+    }
+
     // --- J41: a caller's beacon events: found, updated (again and again), filtered out, removed on expiry ---
     @Test
     public void beaconsAreFoundUpdatedAndRemoved() throws Exception {

@@ -239,6 +239,21 @@ public class ScannerTabJobsTest {
         assertEquals("Device Disabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
+    // --- J9: on a device switched off, Settings greys out Connect to Scanner ---
+    @Test
+    public void disabledDeviceGreysOutZebraConnect() throws Exception {
+        String[] ids = registered(null);
+        MainActivity main = AppStartTest.launch();
+        View root = main.findViewById(R.id.content_fragment);
+        StandIns.waitFor(() -> text(root, R.id.textViewTopBanner).startsWith("Trial Mode"), 20);
+        db("PUT", "users/" + ids[0] + "/scanners/" + ids[1], "\"off\"");
+        StandIns.waitFor(() -> text(root, R.id.textViewTopBanner).startsWith("Device Disabled"), 10);
+        tab(main, R.id.tab_5_ll);
+        View settings = main.findViewById(R.id.content_fragment);
+        assertFalse(settings.findViewById(R.id.tvZebraConnect).isEnabled());
+        assertEquals("Enable Scanner to Proceed", text(settings, R.id.tvZebraConnect));
+    }
+
     // --- J37: venue name read at start, daily count after a photo, venue link written to the scanner node ---
     @Test
     public void venueAndCountsReachTheDatabase() throws Exception {

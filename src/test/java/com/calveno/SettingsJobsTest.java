@@ -24,6 +24,7 @@ import com.calveno.model.AdminPasscodeManager;
 import com.calveno.model.ScanRecord2;
 import com.calveno.server.DBHelper;
 import com.calveno.server.Firebase;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,10 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** J30-J33 from the Settings tab: settings menu, admin settings, admin passcode, rename venue. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +158,48 @@ public class SettingsJobsTest {
         assertTrue(db("/backend/deleterequests/" + uid), db("/backend/deleterequests/" + uid).contains("\"scanner_id\":\"" + sid + "\""));
         assertEquals(0, new DBHelper(main).getTotalCount());
         assertNull(BCS_App.getUserId_2());
+    }
+
+    /** J30: a name sent just before leaving its screen is still saved; the request's threads end with it. */
+    @Test
+    public void scannerNameSavedAfterLeavingItsScreen() throws Exception {
+        start();
+        tap(R.id.tvScannerName);
+        type(R.id.tvScannerName, "Door 2");
+        Set<Thread> before = volleyThreads();
+        v(R.id.btnUpdate).performClick();
+        back();
+        StandIns.waitFor(() -> "Door 2".equals(BCS_App.getScannerName()), 20);
+        assertTrue(screen() instanceof Settings2Fragment);
+        StandIns.waitFor(() -> before.containsAll(volleyThreads()), 10);
+    }
+
+    /**
+     * J30: linked scanners hold one database listener while shown and none once left, their requests' threads end,
+     * and an answer that is not JSON closes the spinner.
+     */
+    @Test
+    public void linkedScannersReleaseWhatTheyHold() throws Exception {
+        start();
+        put("users/" + uid + "/scanners/" + sid + "x", "\"false\"");
+        Set<Thread> before = volleyThreads();
+        tap(R.id.tvShowScanners);
+        StandIns.waitFor(() -> text(R.id.tvMessage).contains("Subscription Count: Trial Mode"), 20);
+        controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(1, linkedScannersListeners());
+        ListView list = v(R.id.paired_listview);
+        click(list.getAdapter().getView(1, null, list).findViewById(R.id.switch1));
+        tap(R.id.buttonSave);
+        answer("Scanner Status has been updated.");
+        StandIns.waitFor(() -> before.containsAll(volleyThreads()), 10);
+        back();
+        assertEquals(0, linkedScannersListeners());
+
+        BCS_App.savePreferences("url.getsubscriptioninfo", "https://backend.example:8443/termsofservice");
+        tap(R.id.tvShowScanners);
+        answer("Error processing response from server.");
+        assertFalse(((LinkedScannersFragment) screen()).progress.isShowing());
     }
 
     /** J33: About's venue row renames the venue; a short name and a duplicate are refused. */
@@ -458,6 +505,28 @@ public class SettingsJobsTest {
         assertFalse(empty.exists() || unlinked.exists());
         assertTrue(big.length() > 0 && big.length() < bigSize);
         assertEquals(1, album.list().length);
+    }
+
+    /** Volley's dispatcher threads now running: a request queue has five until it is stopped. */
+    static Set<Thread> volleyThreads() {
+        Set<Thread> running = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) running.add(t);
+        }
+        return running;
+    }
+
+    /** The linked scanners screen's listeners registered with the database client. */
+    static int linkedScannersListeners() throws Exception {
+        Field watches = FirebaseDatabase.class.getDeclaredField("watches");
+        watches.setAccessible(true);
+        int n = 0;
+        for (Object w : (List<?>) watches.get(FirebaseDatabase.getInstance())) {
+            Field listener = w.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(w).getClass().getName().startsWith(LinkedScannersFragment.class.getName() + "$")) n++;
+        }
+        return n;
     }
 
     Fragment screen() {
