@@ -317,7 +317,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                     }
                 }
                 // The listener stays attached while the screen is resumed, so any later database
-                // change rebuilds the list and resets statusHash. Toggles not yet saved are replaced by the stored states.
+                // change rebuilds the list and resets statusHash. Toggles not yet saved are replaced
+                // by the stored states.
                 historyListAdapter.setList(items);
                 historyListAdapter.notifyDataSetChanged();
                 statusHash = CalcStatusHash();
