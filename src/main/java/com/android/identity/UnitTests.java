@@ -9,23 +9,31 @@ import com.calveno.mobiledl.TransferManager;
 import com.calveno.util.Base64;
 import com.calveno.util.Base64DecoderException;
 
-import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.OptionalLong;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Manual self-checks that log their intermediate values under the "TEST" tag. They report through
@@ -153,45 +161,36 @@ public class UnitTests {
     }
 
     /**
-     * Parses a fixed certificate and EC private key and builds a SHA256withECDSA signer. It hands
-     * them with a fixed message to TransferManager.unittest. Nothing is returned, and every
-     * checked failure is rethrown unchecked.
+     * Generates an EC key pair and a self-signed certificate for it, then builds a SHA256withECDSA
+     * signer. It hands them with a fixed message to TransferManager.unittest. Nothing is returned,
+     * and every checked failure is rethrown unchecked.
      */
     static public void test_adddocument() {
         byte[] mestHex = Util.fromHex("83D8185886A30063312E30018201D818584BA40102200121582015BC99FB38DA0B6566FEA459698A012A9FAA63EA011E7AB54B5CAD07AB9A0A9522582002753B9FBE6A5892361F580491661A7410A07D2A03F29DB2B040E12CD189147A0281830201A400F401F50A502056AC307ADA4ED3A4145D759DE968950B502056AC307ADA4ED3A4145D759DE96895D818584BA4010220012158202A85129C1F24739FA5D3560186CB8ED5DBFC19D2E8F30DBEF8F39286A9DBC149225820604E66D0021B0727E1493807A70B76E00C3403A225473B85123C10A9EDF41CDDF6");
 
         try {
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            // The PEM header, footer and newlines are kept in the text. The factory reads this
-            // armored form directly.
-            X509Certificate certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
-                    ("-----BEGIN CERTIFICATE-----\n" +
-                            "MIICnDCCAkOgAwIBAgIUMRbhXDdMgvBUefbpRiQSMoFKbLIwCgYIKoZIzj0EAwIw\n" +
-                            "gZ4xCzAJBgNVBAYTAlVTMREwDwYDVQQIDAhOZXcgWW9yazENMAsGA1UEBwwEUm9t\n" +
-                            "ZTEXMBUGA1UECgwOQkNTIElkIFNjYW5uZXIxDDAKBgNVBAsMA0RldjEeMBwGA1UE\n" +
-                            "AwwVcm9vdC5iY3NpZHNjYW5uZXIuY29tMSYwJAYJKoZIhvcNAQkBFhdpbmZvQGJh\n" +
-                            "cmFuZGx1YnN0YXRzLmNvbTAeFw0yNDEyMjgwMTQzMzJaFw0zNDEyMjgwMTQzMzJa\n" +
-                            "MIGoMQswCQYDVQQGEwJVUzERMA8GA1UECAwITmV3IFlvcmsxDTALBgNVBAcMBFJv\n" +
-                            "bWUxHjAcBgNVBAoMFUJDUyBJZCBTY2FubmVyIFJlYWRlcjEMMAoGA1UECwwDRGV2\n" +
-                            "MSAwHgYDVQQDDBdyZWFkZXIuYmNzaWRzY2FubmVyLmNvbTEnMCUGCSqGSIb3DQEJ\n" +
-                            "ARYYaW5mb0BiYXJhbmRjbHVic3RhdHMuY29tMFkwEwYHKoZIzj0CAQYIKoZIzj0D\n" +
-                            "AQcDQgAEmPEc94j58nEt3u+DzGAJyv6B5HvWPICn5Z5xmZAymiznVO34KHUtoKl8\n" +
-                            "xbryB/khKXfBBMivhns+q+D5JlQ8b6NTMFEwHQYDVR0OBBYEFF/wT0WFGFaD/9hq\n" +
-                            "bp9PHS97Wt7yMB8GA1UdIwQYMBaAFGGzgvrh7gGYC3Nl7QVfZFp0Cfa0MA8GA1Ud\n" +
-                            "EwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgWD8Hpruy/H6k/mMOvWL1UXoG\n" +
-                            "XKrTZbs1zeSHN8zyqUECIGU1h1Q5cNUZ7TFFawtpjj6r3KHMJ3mo8qhsKzvpEw99\n" +
-                            "-----END CERTIFICATE-----").getBytes()));
+            // The signer's key pair and its certificate are made afresh on every run, so the app
+            // holds no private key. The certificate is not a CA and is valid for one day.
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+            kpg.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair signerKey = kpg.generateKeyPair();
+            X500Principal signerName = new X500Principal("CN=Self-check document signer");
+            Date now = new Date();
+            X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
+            certGen.setSerialNumber(BigInteger.ONE);
+            certGen.setIssuerDN(signerName);
+            certGen.setSubjectDN(signerName);
+            certGen.setNotBefore(now);
+            certGen.setNotAfter(new Date(now.getTime() + 24L * 60 * 60 * 1000));
+            certGen.setPublicKey(signerKey.getPublic());
+            certGen.setSignatureAlgorithm("SHA256withECDSA");
+            X509Certificate certificate = certGen.generate(signerKey.getPrivate());
 
             // The chain holds only this one certificate.
             ArrayList<X509Certificate> docSignerChain = new ArrayList<>();
             docSignerChain.add(certificate);
 
-            KeyFactory kf = KeyFactory.getInstance("EC");
-            PrivateKey secKey = kf.generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(
-                    "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQggPUlPkBD0Qsz" +
-                            "vb3LReXv/Lvhf3EMW3wNbXb6syiwJ2GhRANCAASY8Rz3iPnycS3e74PMYAnK" +
-                            "/oHke9Y8gKflnnGZkDKaLOdU7fgodS2gqXzFuvIH+SEpd8EEyK+Gez6r4Pkm" +
-                            "VDxv")));
+            PrivateKey secKey = signerKey.getPrivate();
 
             // The Bouncy Castle provider is passed explicitly, so the default provider lookup is
             // not used for this algorithm.
@@ -207,11 +206,11 @@ public class UnitTests {
             throw new RuntimeException(e);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
-        } catch (InvalidKeySpecException e) {
+        } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);
-        } catch (Base64DecoderException e) {
+        } catch (SignatureException e) {
             throw new RuntimeException(e);
         }
     }
