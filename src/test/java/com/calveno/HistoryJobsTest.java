@@ -480,4 +480,38 @@ public class HistoryJobsTest {
         assertEquals("null", database(node));
         assertFalse(CustomListManager.getInstance().groupExists("Staff"));
     }
+
+    /**
+     * The lists follow the database: a group another client writes without "notify", a member deleted with the
+     * last group it was in; once another e-mail is registered, the earlier account's lists and admin node no
+     * longer reach the app.
+     */
+    @Test
+    public void listsFollowTheDatabase() throws Exception {
+        startRegistered();
+        CustomListManager lists = CustomListManager.getInstance();
+        ScanRecord2 rec = scan("IDA", "MAY", "1990-04-05", "F");
+        member(rec, "Staff");
+        RecordsJobsTest.rest("PUT", "users/" + uid + "/lists/r4dfetbher/Bar", "{\"color\":\"000000\"}");
+        StandIns.waitFor(() -> lists.groupExists("Bar"), 10);
+        lists.removeGroup("Staff");
+        StandIns.waitFor(() -> lists.getGroupMembership(rec) == null, 10);
+
+        String earlier = uid;
+        RegisterEmailActivity reg = Robolectric.buildActivity(RegisterEmailActivity.class).setup().get();
+        String email = "history-" + UUID.randomUUID() + "@example.com";
+        ((EditText) reg.findViewById(R.id.editEmail1)).setText(email);
+        ((EditText) reg.findViewById(R.id.editEmail2)).setText(email);
+        reg.findViewById(R.id.buttonSubmit).performClick();
+        StandIns.waitFor(reg::isFinishing, 10);
+        RecordsJobsTest.rest("PUT", "users/" + earlier + "/lists/r4dfetbher/Door", "{\"notify\":true}");
+        RecordsJobsTest.rest("PUT", "users/" + earlier + "/admin/passcode", "\"1357\"");
+        RecordsJobsTest.rest("PUT", "users/" + BCS_App.getUserId_2() + "/lists/r4dfetbher/Lounge", "{\"notify\":true}");
+        StandIns.waitFor(() -> CustomListManager.getInstance().groupExists("Lounge"), 10);
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle(); // the database is read again every second
+        }
+        assertFalse(CustomListManager.getInstance().groupExists("Door"));
+        assertFalse(AdminPasscodeManager.getInstance().isAdminPasscode("1357"));
+    }
 }

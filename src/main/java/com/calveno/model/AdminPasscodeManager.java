@@ -45,15 +45,18 @@ public class AdminPasscodeManager {
 
     /**
      * Clears the singleton and returns a fresh one, so the admin node's path is rebuilt from the
-     * user id in BCS_App.
+     * user id in BCS_App. The old one stops listening to the previous user's node.
      */
     public static AdminPasscodeManager updateUserId(String userid)
     {
+        if (instance != null)
+            instance.fb_admin.removeEventListener(instance.fb_listener);
         instance = null;
         return getInstance();
     }
 
     final DatabaseReference fb_admin;
+    final ChildEventListener fb_listener;
 
     AdminPasscodeManager()
     {
@@ -63,7 +66,7 @@ public class AdminPasscodeManager {
         String url = fmt.format(
                 firebase_url, "bcs_config", BCS_App.getUserId_2()).toString();
         fb_admin = FirebaseDatabase.getInstance().getReferenceFromUrl(url);
-        fb_admin.addChildEventListener(new ChildEventListener() {
+        fb_listener = fb_admin.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot != null) {

@@ -35,6 +35,7 @@ public class CustomListManager
      */
     static Map<String, CustomListRecord> list;
     final DatabaseReference fb_list;
+    final ChildEventListener fb_listener;
     /**
      * Reserved child key for the group map. addGroupToFirebase refuses a group with this name.
      */
@@ -110,7 +111,7 @@ public class CustomListManager
         Formatter fmt = new Formatter(Locale.ENGLISH);
         String url = fmt.format("https://rtdb.example/bcs_config/users/%s/lists", BCS_App.getUserId_2()).toString();
         fb_list = FirebaseDatabase.getInstance().getReferenceFromUrl(url);
-        fb_list.addChildEventListener(new ChildEventListener()
+        fb_listener = fb_list.addChildEventListener(new ChildEventListener()
         {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey)
@@ -166,7 +167,7 @@ public class CustomListManager
                     {
                         if (mapgroups.get(group) instanceof Map)
                         {
-                            boolean notifyonscan = (Boolean)((Map<String, Object>)mapgroups.get(group)).get("notify");
+                            boolean notifyonscan = !Boolean.FALSE.equals(((Map<String, Object>)mapgroups.get(group)).get("notify"));
                             CustomGroup cgroup = new CustomGroup(group, notifyonscan);
                             groups.add(cgroup);
                         }
@@ -193,9 +194,11 @@ public class CustomListManager
                 if (obj instanceof HashMap)
                 {
                     HashMap<String, Object> data = (HashMap<String, Object>) obj;
-                    // Only a removed map with exactly one key changes local state (see
-                    // removeFromGroupMap). Notifiers fire in every case.
+                    // A removed map with exactly one key is the last group (see
+                    // removeFromGroupMap); a removed person record leaves the local map.
+                    // Notifiers fire in every case.
                     removeFromGroupMap(data);
+                    list.remove(snapshot.getKey());
                 }
 
                 callNotifiers();
@@ -267,11 +270,14 @@ public class CustomListManager
     }
 
     /**
-     * Clears the shared data before building the new instance. Otherwise the previous user's
-     * records and groups would mix with the new user's events.
+     * Stops the old instance listening and clears the shared data before building the new
+     * instance. Otherwise the previous user's records and groups would mix with the new user's
+     * events.
      */
     public static CustomListManager updateUserId(String userid)
     {
+        if (instance != null)
+            instance.fb_list.removeEventListener(instance.fb_listener);
         instance = null;
         CustomListManager.list.clear();
         CustomListManager.groups.clear();

@@ -64,4 +64,8 @@ public class DatabaseReference {
     public void removeEventListener(ValueEventListener listener) {
         FirebaseDatabase.getInstance().unwatch(path, listener);
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().unwatch(path, listener);
+    }
 }
