@@ -162,13 +162,13 @@ public class CustomListRecord {
                                 break;
                         }
 
-                        // no separator found
+                        // no separator found: no metadata, the whole body is the image
                         if(splitJSON >= b.length)
-                            splitJSON = 0;
+                            splitJSON = -1;
 
                         // For example, with 8 bytes and a zero at index 4, the metadata is bytes
                         // 0-3 and the image is bytes 5-7, a length of 8-4-1=3.
-                        String metaJSON = new String(b, 0, splitJSON);
+                        String metaJSON = new String(b, 0, Math.max(splitJSON, 0));
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inMutable = true;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(b, splitJSON+1, (b.length-splitJSON)-1, options);
@@ -177,6 +177,10 @@ public class CustomListRecord {
                         completion.onComplete(bitmap);
 
                         Map m = new Gson().fromJson(metaJSON, Map.class);
+                        // Without metadata there is no guid to find the photo by, so it is not
+                        // cached.
+                        if(m == null)
+                            return;
                         // Gson reads JSON numbers in a raw Map as Double, hence the cast. The
                         // value is used as epoch milliseconds.
                         Date taken = new Date(((Double)m.get("taken")).longValue());
@@ -282,6 +286,14 @@ public class CustomListRecord {
         }
 
         return true;
+    }
+
+    /**
+     * Built from the same fields as equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, last, dob);
     }
 
     /**
