@@ -67,4 +67,13 @@ public class BanVipRecord
 
         return false;
     }
+
+    /**
+     * Built from the same fields as equals.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(firstname, lastname, dateofbirth);
+    }
 }
