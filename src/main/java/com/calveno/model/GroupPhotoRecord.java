@@ -54,13 +54,13 @@ public class GroupPhotoRecord {
             JSONObject jsonScan = new JSONObject();
 
             // This shifts UTC milliseconds to local wall-clock milliseconds. At UTC-5,
-            // 1,000,000,000,000 becomes 999,982,000,000. Deleted reuses the offset of taken.
+            // 1,000,000,000,000 becomes 999,982,000,000. Deleted takes the offset of its own time.
             long offset = TimeZone.getDefault().getOffset(taken.getTime());
             jsonScan.put("Taken", taken.getTime()+offset);
             jsonScan.put("Guid", guid);
 
             if(deleted != null) {
-                jsonScan.put("Deleted", deleted.getTime() + offset);
+                jsonScan.put("Deleted", deleted.getTime() + TimeZone.getDefault().getOffset(deleted.getTime()));
             }
 
             jsonScan.put("MemberId", memberId);
