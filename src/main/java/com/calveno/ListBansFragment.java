@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Ban list screen: shows ban records and writes them to a CSV file on export.
  */
@@ -51,15 +53,15 @@ public class ListBansFragment extends Fragment implements ExportableListInterfac
         File fList = null;
         StringBuilder ret = new StringBuilder();
         String record;
-        FileOutputStream fos = null;
         try {
             String title = "\"RECORD ID\",\"License ID\",\"First Name\",\"Last Name\",\"DOB\",\"Gender\",\"Date\",\"Time\",\"Notes\"\n";
             ret.append(title);
             for (BanVipRecord theRecord : listAdapter.getData()) {
                 try {
                     // The License ID column is always left empty (the double comma) so the nine
-                    // header columns line up.
-                    record = theRecord.id + ",," + theRecord.firstname + "," + theRecord.lastname + "," + theRecord.dateofbirth + "," + theRecord.gender + "," + theRecord.dateadded + "," + theRecord.timeadded + "," + theRecord.notes + "\n";
+                    // header columns line up. A value holding a comma, quote or line break is
+                    // quoted, its quotes doubled (RFC 4180).
+                    record = StringEscapeUtils.escapeCsv(theRecord.id) + ",," + StringEscapeUtils.escapeCsv(theRecord.firstname) + "," + StringEscapeUtils.escapeCsv(theRecord.lastname) + "," + StringEscapeUtils.escapeCsv(theRecord.dateofbirth) + "," + StringEscapeUtils.escapeCsv(theRecord.gender) + "," + StringEscapeUtils.escapeCsv(theRecord.dateadded) + "," + StringEscapeUtils.escapeCsv(theRecord.timeadded) + "," + StringEscapeUtils.escapeCsv(theRecord.notes) + "\n";
                     ret.append(record);
                 } catch (Exception e) {
                     ret.append("Error creating VIP record for Export. " + e.getMessage());
@@ -68,10 +70,9 @@ public class ListBansFragment extends Fragment implements ExportableListInterfac
         } catch (Exception e) {
             ret.append("Error creating VIP list for Export. " + e.getMessage());
         }
-        try {
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
             // Returns null when the file cannot be written; otherwise returns the File for the
             // given path.
-            fos = new FileOutputStream(fileName);
             byte[] strToBytes = ret.toString().getBytes(StandardCharsets.UTF_8);
             fos.write(strToBytes);
             fList = new File(fileName);

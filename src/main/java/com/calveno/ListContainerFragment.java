@@ -294,8 +294,11 @@ public class ListContainerFragment extends TabBaseFragment {
                 // cache directory. The prefix must be at least 3 characters or createTempFile
                 // throws.
                 String filePath = File.createTempFile(fileName, ".csv", getActivity().getCacheDir()).getAbsolutePath();
-                // The fragment writes its CSV to this path and returns the file.
+                // The fragment writes its CSV to this path and returns the file, or null when it
+                // could not write it.
                 exportedFile = export.exportList(filePath);
+                if (exportedFile == null)
+                    throw new IOException("The list could not be written.");
 
                 //Ok clear flag that we are done so status text does not update.
                 exporting.set(false);
@@ -303,7 +306,14 @@ public class ListContainerFragment extends TabBaseFragment {
                 //Send the file locally or upload it to the server
                 mailCSV(exportedFile, exportedFile.getName(), toServer);
             } catch (IOException e) {
-                BCS_App.alert(getActivity(), "Export List Error", "Error creating export file. " + e.getLocalizedMessage(), null);
+                // Stops the status poller, and hides the overlay and enables the list again on
+                // the main thread, where the alert has to be shown.
+                exporting.set(false);
+                handler.post(() -> {
+                    progress.setVisibility(View.GONE);
+                    export.setListEnabled(true);
+                    BCS_App.alert(getActivity(), "Export List Error", "Error creating export file. " + e.getLocalizedMessage(), null);
+                });
             }
 
             handler.post(()-> {

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Shows and exports the members of one custom group, identified by its name.
  */
@@ -34,8 +36,16 @@ public class ListGroupMembersFragment extends Fragment implements ExportableList
     String sortOrder;
     ActivityResultLauncher<Intent> launcher;
 
+    public ListGroupMembersFragment() {
+    }
+
     public ListGroupMembersFragment(String name) {
         groupName = name;
+        // Kept in the arguments as well: the system recreates the fragment through the
+        // no-argument constructor and hands the arguments back.
+        Bundle args = new Bundle();
+        args.putString("groupName", name);
+        setArguments(args);
     }
 
     @Override
@@ -43,6 +53,7 @@ public class ListGroupMembersFragment extends Fragment implements ExportableList
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.list_group_members_fragment, container, false);
         lvMembers = view.findViewById(R.id.lv_members);
+        groupName = requireArguments().getString("groupName");
 
         sortOrder = "Age";
 
@@ -93,15 +104,16 @@ public class ListGroupMembersFragment extends Fragment implements ExportableList
                     String date = record.getAddedDateStr(groupName);
                     Date added = record.getAddedDate(groupName);
                     // The License ID column is left empty. Notes and the added date and time are
-                    // looked up per group name.
-                    csvData.append(recordID).append(",").append("")
-                            .append(",").append(record.getFirst())
-                            .append(",").append(record.getLast())
-                            .append(",").append(record.getDOBStr())
-                            .append(",").append(record.getGender())
-                            .append(",").append(date)
+                    // looked up per group name. A value holding a comma, quote or line break is
+                    // quoted, its quotes doubled (RFC 4180).
+                    csvData.append(StringEscapeUtils.escapeCsv(recordID)).append(",").append("")
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.getFirst()))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.getLast()))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.getDOBStr()))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.getGender()))
+                            .append(",").append(StringEscapeUtils.escapeCsv(date))
                             .append(",").append(added == null ? "" : new SimpleDateFormat("HH:mm:ss").format(added))
-                            .append(",").append(record.getNotes(groupName))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.getNotes(groupName)))
                             .append("\n");
                 } catch (Exception e) {
                     // A record that throws is replaced by error text, and the loop carries on with
@@ -117,9 +129,7 @@ public class ListGroupMembersFragment extends Fragment implements ExportableList
         File csvFile;
         {
             String csv = csvData.toString();
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(filePath);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
                 out.write(bytes);
             } catch (IOException e) {

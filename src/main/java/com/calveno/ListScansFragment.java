@@ -326,14 +326,17 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            dest = null;
         } catch (Exception ex2) {
             ex2.printStackTrace();
+            dest = null;
         }
         Log.d("Export", "count "  + scanCount);
         c.close();
         exportStatus = "Archive file completed...";
 
-        // Returns the .zip file when photos were archived, otherwise the CSV path.
+        // Returns the .zip file when photos were archived, otherwise the CSV path; null when the
+        // file could not be written.
         return dest;
     }
 

@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Shows and exports the VIP list through a BanVipAdapter built with false.
  */
@@ -55,16 +57,17 @@ public class ListVIPsFragment extends Fragment implements ExportableListInterfac
                     String recordID = record.id;
                     String date = record.dateadded;
                     // One row per record, for example "id,,first,last,dob,gender,date,time,notes",
-                    // with License ID left empty.
-                    csvData.append(recordID)
+                    // with License ID left empty. A value holding a comma, quote or line break is
+                    // quoted, its quotes doubled (RFC 4180).
+                    csvData.append(StringEscapeUtils.escapeCsv(recordID))
                             .append(",").append("")
-                            .append(",").append(record.firstname)
-                            .append(",").append(record.lastname)
-                            .append(",").append(record.dateofbirth)
-                            .append(",").append(record.gender)
-                            .append(",").append(date)
-                            .append(",").append(record.timeadded)
-                            .append(",").append(record.notes)
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.firstname))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.lastname))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.dateofbirth))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.gender))
+                            .append(",").append(StringEscapeUtils.escapeCsv(date))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.timeadded))
+                            .append(",").append(StringEscapeUtils.escapeCsv(record.notes))
                             .append("\n");
                 } catch (Exception e) {
                     // A record that throws is replaced by error text, and the remaining records
@@ -80,9 +83,7 @@ public class ListVIPsFragment extends Fragment implements ExportableListInterfac
         File csvFile;
         {
             String csv = csvData.toString();
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(filePath);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
                 out.write(bytes);
             } catch (IOException e) {

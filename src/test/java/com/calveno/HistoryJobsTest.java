@@ -33,11 +33,13 @@ import com.calveno.server.DBHelper;
 import com.calveno.server.Firebase;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +72,14 @@ public class HistoryJobsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIns.start();
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache: the next test's exports have their own folders. */
+    @After
+    public void dropFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Starts the app and registers a fresh e-mail on the app's own screen: the lists live under that user. */
@@ -378,6 +388,101 @@ public class HistoryJobsTest {
         assertEquals("Export Sent", alertTitle());
         assertTrue(uploaded("Group-" + group).contains("CarlXXXYoungXXX03-02-1980,,Carl,Young,03-02-1980,Male,"));
         assertEquals(View.GONE, main.findViewById(R.id.progressFrame).getVisibility());
+    }
+
+    /** Whether this process holds the file open (Linux lists its open descriptors under /proc/self/fd). */
+    static boolean openHere(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (var fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * Notes holding a comma, quotes and a line break stay one quoted CSV value in each list's export, and
+     * the written file is closed; a list file that cannot be made is reported and the list is usable again.
+     */
+    @Test
+    public void exportQuotesValuesAndReportsFileErrors() throws Exception {
+        startRegistered();
+        String group = "Note" + UUID.randomUUID().toString().substring(0, 4);
+        String notes = "table 4, \"front\"\nlate";
+        String quoted = ",\"table 4, \"\"front\"\"\nlate\"\n";
+        ScanRecord2 ann = scan("Ann", "Zeta", "1990-05-01", "Female");
+        ScanRecord2 carl = scan("Carl", "Young", "1980-03-02", "Male");
+        for (ScanRecord2 rec : List.of(carl, ann)) {
+            BanVipRecord record = rec.toBanVipRecord();
+            record.banned = rec == carl;
+            record.notes = notes;
+            assertTrue(BanVipListManager.getInstance().add(record));
+        }
+        StandIns.waitFor(() -> BanVipListManager.getInstance().getBannedCount() + BanVipListManager.getInstance().getVIPCount() == 2, 10);
+        CustomListManager lists = CustomListManager.getInstance();
+        lists.addUpdateGroup(group, true);
+        StandIns.waitFor(() -> lists.groupExists(group), 10);
+        CustomListRecord member = lists.getOrCreateRecord("Carl", "Young", carl.getDOBString(), "Male");
+        member.addGroup(group, new Date(), notes);
+        lists.membershipUpdated(member);
+        StandIns.waitFor(() -> lists.memberCount(group) > 0, 10);
+        tab(R.id.tab_2_ll);
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+
+        for (int i = 1; i < tabs.getTabCount(); i++) {
+            tabs.getTabAt(i).select();
+            idle();
+            export(R.id.btn_REMOVE);
+            File file = file(shared().getParcelableExtra(Intent.EXTRA_STREAM));
+            String csv = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            assertTrue(csv, csv.endsWith(quoted));
+            if (i == 3) {
+                assertFalse("the group's export file is still open", openHere(file));
+            }
+        }
+
+        // the cache folder is a plain file, so the export file cannot be made there
+        File cache = main.getCacheDir();
+        Path moved = Files.move(cache.toPath(), cache.toPath().resolveSibling("cache.moved"));
+        Files.createFile(cache.toPath());
+        try {
+            tabs.getTabAt(1).select();
+            idle();
+            export(R.id.btn_REMOVE);
+            assertEquals("Export List Error", alertTitle());
+            assertEquals(View.GONE, main.findViewById(R.id.progressFrame).getVisibility());
+            assertTrue(main.findViewById(R.id.ban_listview).isEnabled());
+        } finally {
+            Files.delete(cache.toPath());
+            Files.move(moved, cache.toPath());
+        }
+    }
+
+    /** The History tab showing a group's members is rebuilt when the system recreates the screen (a rotation). */
+    @Test
+    public void historyWithGroupTabSurvivesRecreation() throws Exception {
+        startRegistered();
+        String group = "Turn" + UUID.randomUUID().toString().substring(0, 4);
+        member(scan("Ann", "Zeta", "1990-05-01", "Female"), group);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        StandIns.waitFor(() -> main.findViewById(R.id.spinner).getVisibility() == View.GONE, 20);
+        tab(R.id.tab_2_ll);
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(3).select();
+        idle();
+        assertEquals(List.of("Zeta, Ann"), rows(main.findViewById(R.id.lv_members)));
+        screen.recreate();
+        main = screen.get();
+        StandIns.waitFor(() -> main.findViewById(R.id.spinner).getVisibility() == View.GONE, 20);
+        tab(R.id.tab_2_ll);
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        idle();
+        assertEquals(List.of("Zeta, Ann"), rows(main.findViewById(R.id.lv_members)));
     }
 
     void clickAlert(int button) {
