@@ -173,13 +173,20 @@ public class DisplayPhotoActivity extends Activity {
 
                     OutputStream out = null;
 
+                    // A shown Bitmap (a group member's photo) has no stored bytes, so it is
+                    // written as a JPEG. Nothing is shared when the file cannot be written.
                     try {
                         out = new FileOutputStream(imageFileToShare);
-                        out.write(photoRecord.getPhotoBytes());
+                        if (photoRecord != null)
+                            out.write(photoRecord.getPhotoBytes());
+                        else
+                            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
                         out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        BCS_App.alert(context, "Photo Error", e.getMessage(), null);
+                        return;
                     }
 
                     // The authority must equal the provider declared as "<package>.provider".

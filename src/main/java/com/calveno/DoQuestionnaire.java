@@ -40,7 +40,7 @@ public class DoQuestionnaire {
     ScanRecord2 scanRecord;
     /**
      * This is static, so every instance shares the current page. Going back decrements it, and
-     * only finishing the last page sets it back to 1.
+     * only finishing the last page or cancelling sets it back to 1.
      */
     static int group = 1;
     static int GROUP_ID_BASE = 100;
@@ -217,6 +217,12 @@ public class DoQuestionnaire {
 
         AlertDialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
+        // The back key cancels the questionnaire on any page: the next one starts at the first
+        // page, and the caller is told as for Cancel.
+        dialog.setOnCancelListener(d -> {
+            group = 1;
+            postUpdate.onClick(d, AlertDialog.BUTTON_NEGATIVE);
+        });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -320,12 +326,13 @@ public class DoQuestionnaire {
                             try {
                                 DBHelper dbh = new DBHelper(context);
                                 dbh.saveAnswer(scanRecord.getScanDate(), scanRecord.getMd5(), answers);
-                                postUpdate.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
                             } catch (Exception e) {
-                                // On failure the error is logged, postUpdate is not called, and
-                                // the answers are still cleared below.
+                                // On failure the error is logged and shown; postUpdate is still
+                                // called and the answers are still cleared below.
                                 Log.e(TAG, "Error saving answer to DB. " + e.getMessage());
+                                BCS_App.alert(context, "Questionnaire Error", "The answers could not be saved. " + e.getMessage(), null);
                             }
+                            postUpdate.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
                             answers.clear();
 
 

@@ -201,7 +201,12 @@ public class GroupsMemberDlg {
                             Uri imageUri = FileProvider.getUriForFile(activity,activity.getApplicationContext().getPackageName() + ".provider", imageFile);
                             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                            launcher.launch(i);
+                            // Without a launcher, as for the viewer, the result returns through
+                            // onActivityResult under CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE.
+                            if( launcher != null )
+                                launcher.launch(i);
+                            else
+                                activity.startActivityForResult(i, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                         }
                     }
                 }

@@ -189,6 +189,15 @@ public class PhotoTabActivity extends ZebraScannerActivity implements TabBarLayo
         super.onCreate(savedInstanceState);
         mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
         dbHelper = new DBHelper(this);
+        // The path of a photo the camera is taking outlives the activity being recreated.
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
 }

@@ -796,11 +796,14 @@ public class ScanDetailFragment extends TabBaseFragment implements
             ageTv.setText("Unknown");
         }
 
-        // Read from the database on every draw. The answers button is only hidden here; it is
-        // never made visible again in this class.
+        // Read from the database on every draw, so a record drawn after one without answers
+        // shows the answers button again.
         answerRecords = (new DBHelper(getActivity())).getAnswerRecords(scanRecord);
         if (answerRecords == null || answerRecords.size() == 0) {
             btnAnswer.setVisibility(View.GONE);
+        }
+        else {
+            btnAnswer.setVisibility(View.VISIBLE);
         }
         currentDate.setText(scanRecord.getScanDateString());
 

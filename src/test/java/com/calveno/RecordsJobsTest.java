@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.model.BanVipListManager;
 import com.calveno.model.BanVipRecord;
+import com.calveno.model.CustomListManager;
+import com.calveno.model.CustomListRecord;
 import com.calveno.model.ScanRecord2;
 import com.calveno.server.DBHelper;
 import com.calveno.server.Firebase;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -550,6 +554,129 @@ public class RecordsJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.photoViewer).getVisibility());
         assertTrue(text(main, R.id.photoViewerError).startsWith("Scan Date: "));
         assertEquals(View.GONE, main.findViewById(R.id.scroll_view).getVisibility());
+    }
+
+    /** J21: a group member's photo (shown from the groups dialog as a picture, with no stored record) is shared as a JPEG. */
+    @Test
+    public void memberPhotoShare() throws Exception {
+        subscribedUser();
+        Bitmap bmp = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff3366cc);
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), DisplayPhotoActivity.class);
+        view.putExtra("PHOTORECORD", BCS_App.pushObject(bmp));
+        view.putExtra("ACCEPTPHOTO", "false");
+        DisplayPhotoActivity photo = Robolectric.buildActivity(DisplayPhotoActivity.class, view).setup().get();
+        photo.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(photo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Share.jpg");
+        Bitmap sent = BitmapFactory.decodeFile(shared.getPath());
+        assertNotNull("a JPEG is shared", sent);
+        assertEquals(48, sent.getWidth());
+    }
+
+    /** J21: the groups dialog opened without a result launcher starts the member photo's capture as the activity's own. */
+    @Test
+    public void groupsDialogWithoutLauncherTakesPhoto() throws Exception {
+        MainActivity main = subscribedUser();
+        rest("PUT", "users/" + BCS_App.getUserId_2() + "/lists/r4dfetbher/Regulars", "{\"notify\":false,\"color\":\"000000\",\"shortname\":\"RE\"}");
+        StandIns.waitFor(() -> CustomListManager.getInstance().getGroups().size() > 0, 10);
+        CustomListRecord member = CustomListManager.getInstance().getOrCreateRecord("NIA", "LEE", "01-02-1990", "Female");
+        new GroupsMemberDlg().showDialog(main, null, member, new GroupsMemberDlg.GroupsDlgResult() {
+            @Override
+            public void OnOk_Groups(CustomListRecord record) {
+            }
+
+            @Override
+            public void OnCancel_Groups(CustomListRecord record) {
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_photo).performClick();
+        assertEquals(GroupsMemberDlg.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, nextCapture(main).requestCode);
+    }
+
+    /** J25: the back key on the questionnaire's second page ends it as Cancel does; the next one starts at the first page. */
+    @Test
+    public void questionnaireBackKey() throws Exception {
+        MainActivity main = subscribedUser();
+        BCS_App.savePreferences("venueName", "Records Venue");
+        ((BCS_App) RuntimeEnvironment.getApplication()).getQuestionaire();
+        StandIns.waitFor(() -> BCS_App.getQuestions().size() == 6, 10);
+        ScanRecord2 rec = record("BAK", "30,0", inYears(1), true, 0);
+        new DBHelper(main).saveScanRecord(rec);
+        int[] ended = {0};
+        new DoQuestionnaire(main, rec).doQuestionnaire((d, which) -> ended[0] = which);
+        idle();
+        AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) page.findViewById(22500 + 100 + 5)).setText("bak@example.com");
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog page2 = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Back", page2.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        page2.onBackPressed();
+        idle();
+        assertFalse(page2.isShowing());
+        assertEquals(AlertDialog.BUTTON_NEGATIVE, ended[0]);
+        new DoQuestionnaire(main, rec).doQuestionnaire((d, which) -> { });
+        idle();
+        assertEquals("Cancel", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    /** J19 live: the detail showing scan after scan offers View Answers for a scan with answers after one without. */
+    @Test
+    public void answersButtonOnLaterScan() throws Exception {
+        AppStartTest.launch();
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        ScanRecord2 none = record("NON", "30,0", inYears(1), true, 0);
+        db.saveScanRecord(none);
+        ScanRecord2 answered = record("ANS", "30,0", inYears(1), true, 0);
+        db.saveScanRecord(answered);
+        db.saveAnswer(answered.getScanDate(), answered.getMd5(), Collections.singletonMap(1, "yes"));
+        ScanRecordDetailActivity live = liveDetail(none).get();
+        assertEquals(View.GONE, live.findViewById(R.id.btnAnswers).getVisibility());
+        ((ScanDetailFragment) live.getSupportFragmentManager().findFragmentById(R.id.content_fragment)).setScanRecord(answered, true);
+        assertEquals("LEE, ANS", text(live, R.id.name_tv));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.btnAnswers).getVisibility());
+    }
+
+    /** J25: a scan's answers may be open when the system recreates the screen (a rotation); the app carries on. */
+    @Test
+    public void answersOpenAtRecreation() throws Exception {
+        subscribedUser();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        StandIns.waitFor(() -> main.findViewById(R.id.spinner).getVisibility() == View.GONE, 20);
+        ScanRecord2 rec = record("ROT", "30,0", inYears(1), true, 0);
+        DBHelper db = new DBHelper(main);
+        db.saveScanRecord(rec);
+        db.saveAnswer(rec.getScanDate(), rec.getMd5(), Collections.singletonMap(1, "yes"));
+        openFirstHistoryRow(main);
+        main.findViewById(R.id.btnAnswers).performClick();
+        idle();
+        assertEquals("LEE, ROT, " + rec.getScanDateString(), text(main, R.id.tvHeader));
+        screen.recreate();
+        MainActivity again = screen.get();
+        StandIns.waitFor(() -> again.findViewById(R.id.spinner).getVisibility() == View.GONE, 20);
+        openFirstHistoryRow(again);
+        assertEquals("LEE, ROT", text(again, R.id.name_tv));
+    }
+
+    /** J26 across a rotation: the camera tab's photo becomes a PHOTO record though the screen was recreated meanwhile. */
+    @Test
+    public void photoTabSurvivesRecreation() throws Exception {
+        subscribedUser();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        StandIns.waitFor(() -> main.findViewById(R.id.spinner).getVisibility() == View.GONE, 20);
+        main.findViewById(R.id.tab_3_ll).performClick();
+        idle();
+        ShadowActivity.IntentForResult capture = nextCapture(main);
+        takePicture(captureFile(new File(main.getExternalFilesDir(null), "Pictures")));
+        screen.recreate();
+        MainActivity again = screen.get();
+        shadowOf(again).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, new DBHelper(again).getTotalCount());
     }
 
     // ---- rules ----

@@ -146,6 +146,8 @@ public class BanVipAdapter extends BaseAdapter implements BanVipDialog.BanVipRes
             else
                 holder.genderTv.setText("");
         }
+        else
+            holder.genderTv.setText("");
 
         int iconid = R.drawable.icon_banned;
 

@@ -95,6 +95,7 @@ public class GroupsListAdapter extends BaseAdapter {
         TextView added;
         EditText notes;
         CheckBox group;
+        TextWatcher watcher;
     }
 
     @Override
@@ -144,7 +145,9 @@ public class GroupsListAdapter extends BaseAdapter {
         }
 
         final ViewHolder tag = viewHolder;
-        viewHolder.notes.addTextChangedListener(new TextWatcher() {
+        // A reused row drops the watcher of its previous bind, so only one runs per text change.
+        viewHolder.notes.removeTextChangedListener(viewHolder.watcher);
+        viewHolder.notes.addTextChangedListener(viewHolder.watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
