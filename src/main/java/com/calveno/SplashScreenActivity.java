@@ -47,14 +47,23 @@ public class SplashScreenActivity extends Activity
                     // if it fails.
                     BCS_App.savePreferences("pushDBtoServer", false);
 
-                    try {
-                        // This blocks until the upload answers. MainActivity starts only after
-                        // that.
-                        pushDbFileToServer(getApplicationInfo().dataDir);
+                    // The upload blocks until it answers, so it runs on its own thread. MainActivity
+                    // starts only after that, when this runnable runs again on the main thread
+                    // with the flag cleared.
+                    final Runnable openMain = this;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                pushDbFileToServer(getApplicationInfo().dataDir);
 
-                    } catch (Exception e) {
-                        Log.e("DBPush","Exception sending db file "+e.getMessage());
-                    }
+                            } catch (Exception e) {
+                                Log.e("DBPush","Exception sending db file "+e.getMessage());
+                            }
+                            runOnUiThread(openMain);
+                        }
+                    }).start();
+                    return;
                 }
                 Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
                 startActivity(i);

@@ -41,6 +41,8 @@ public class AppStartTest {
     static MainActivity launch() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // after a database push, once the push has answered
+        StandIns.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

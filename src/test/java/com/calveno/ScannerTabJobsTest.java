@@ -293,6 +293,21 @@ public class ScannerTabJobsTest {
         assertEquals(local.length(), Files.size(pushed));
     }
 
+    // --- J4: the push runs beside the splash screen, so the main thread is not held while it uploads ---
+    @Test
+    public void databasePushLeavesTheMainThreadFree() throws Exception {
+        AppStartTest.launch();
+        Path pushed = uploads().resolve(BCS_App.getUserId_2().replaceAll("[^A-Za-z0-9._@-]", "_")).resolve("BarAndClub.db");
+        Files.deleteIfExists(pushed);
+        BCS_App.savePreferences("pushDBtoServer", true);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(splash.isFinishing());
+        StandIns.waitFor(splash::isFinishing, 20);
+        assertTrue(Files.exists(pushed));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // --- helpers ---
 
     /**
