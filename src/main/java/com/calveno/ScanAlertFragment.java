@@ -60,6 +60,7 @@ public class ScanAlertFragment extends TabBaseFragment {
         View view = inflater.inflate(R.layout.scan_alert_fragment_layout, container, false);
 
         // Initially build something like this ArrayList("None", "1 Hour", "2 Hours", ...)
+        lst.clear();
         lst.add(Pair.create("None", 0));
         lst.add(Pair.create("1 Hour", 60));
         for (int i = 2; i <= 48; i++){

@@ -1,6 +1,7 @@
 package com.calveno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,36 @@ public class SettingsSubScreensTest {
         assertEquals("45 Minutes", text(main, R.id.tvCustomDesc));
         click(main, R.id.submit_button);
         assertEquals(45, BCS_App.getMultiScanMinutes());
+    }
+
+    /**
+     * Another screen over the multi-scan screen (as a Zebra scanner's scan detail opens on any screen), then back:
+     * the same screen's wheel still ends at 48 Hours.
+     */
+    @Test
+    public void multiScanWheelComesBackWithItsHoursOnce() throws Exception {
+        MainActivity main = adminSettings();
+        BCS_App.saveMultiScanMinutes(48 * 60);
+        click(main, R.id.tvMultiscanMode);
+        Object alert = content(main);
+        AgeSettingFragment over = new AgeSettingFragment();
+        over.setTabBarLayoutParam(TabBaseFragment.tabBarLayout, "AgeSettingFragment");
+        TabBaseFragment.tabBarLayout.startFragment(over, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(over, content(main));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(alert, content(main));
+
+        WheelView wheel = main.findViewById(R.id.duration_wheel);
+        assertEquals(48, wheel.getCurrentItem());
+        long now = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() - 2;     // one item down, past the last
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(48, wheel.getCurrentItem());
+        click(main, R.id.submit_button);
+        assertEquals(48 * 60, BCS_App.getMultiScanMinutes());
     }
 
     /** The Settings tab, then its admin settings row (no admin passcode on a new scanner). */
