@@ -37,9 +37,11 @@ public class ScanRecordDetailActivity extends PhotoTabActivity {
 
     @Override
     public void onBackPressed() {
+        boolean hadBackStack = getSupportFragmentManager().getBackStackEntryCount() > 0;
         super.onBackPressed();
-        // The activity finishes when the tab bar has no earlier state to go back to.
-        if (tabBarLayout.goBack() == false) finish();
+        // The activity finishes when the tab bar had no earlier state to go back to; otherwise
+        // super has just popped it.
+        if (tabBarLayout.goBack() == false && !hadBackStack) finish();
     }
 
     @Override

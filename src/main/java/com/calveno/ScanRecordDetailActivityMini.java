@@ -22,8 +22,9 @@ public class ScanRecordDetailActivityMini extends PhotoTabActivity {
 
     @Override
     public void onBackPressed() {
+        boolean hadBackStack = getSupportFragmentManager().getBackStackEntryCount() > 0;
         super.onBackPressed();
-        if (tabBarLayout.goBack() == false) finish();
+        if (tabBarLayout.goBack() == false && !hadBackStack) finish();
     }
 
     @Override

@@ -577,6 +577,37 @@ public class RecordsJobsTest {
         assertEquals("Unknown", text(noDob, R.id.age_tv));
     }
 
+    /** Back in the detail screens first returns to the screen before; only from the first one does it leave. */
+    @Test
+    public void backInTheDetailScreensReturnsToTheScreenBefore() throws Exception {
+        AppStartTest.launch();
+        ScanRecord2 rec = record("ANN", "30,0", inYears(1), true, 0);
+        new DBHelper(RuntimeEnvironment.getApplication()).saveAnswer(rec.getScanDate(), rec.getMd5(), Collections.singletonMap(1, "yes"));
+        ScanRecordDetailActivity detail = liveDetail(rec).get();
+        detail.findViewById(R.id.btnAnswers).performClick();
+        idle();
+        assertTrue(shownIn(detail) instanceof QuestionnaireFragment);
+        detail.onBackPressed();
+        idle();
+        assertFalse(detail.isFinishing());
+        assertTrue(shownIn(detail) instanceof ScanDetailFragment);
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+
+        ScanRecordDetailActivityMini mini = Robolectric.buildActivity(ScanRecordDetailActivityMini.class).setup().get();
+        mini.findViewById(R.id.tab_4_ll).performClick();
+        idle();
+        assertTrue(shownIn(mini) instanceof StatasticsFragment);
+        mini.onBackPressed();
+        idle();
+        assertFalse(mini.isFinishing());
+        assertTrue(shownIn(mini) instanceof ScannerFragment);
+    }
+
+    static Object shownIn(PhotoTabActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
     static org.robolectric.android.controller.ActivityController<ScanRecordDetailActivity> liveDetail(ScanRecord2 rec) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ScanRecordDetailActivity.class);
         i.putExtra("SCANRECORD", BCS_App.pushObject(rec));
