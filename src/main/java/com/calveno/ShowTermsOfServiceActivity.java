@@ -141,6 +141,13 @@ public class ShowTermsOfServiceActivity extends Activity
         getTOSStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The spinner goes with the screen; a later answer's dismiss then does nothing.
+        progress.dismiss();
+        super.onDestroy();
+    }
+
     Button btnSave, btnEmail;
     TextView tv;
     ProgressDialog progress;
@@ -203,8 +210,9 @@ public class ShowTermsOfServiceActivity extends Activity
                 });
 
         RequestQueue volleyQueue = Volley.newRequestQueue(BCS_App.getContext());
-        // could be too long if no connection
-        int m = (int) DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 0;
+        // Volley's default timeout, so a missing connection or a silent server ends in the error
+        // listener
+        int m = (int) DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // With zero retries, a failure reaches the error listener after the first attempt.
         createRequest.setRetryPolicy( new DefaultRetryPolicy(m, 0, 2500.0f));
         volleyQueue.add(createRequest);

@@ -155,6 +155,22 @@ public class SettingsJobsTest {
         assertNull(BCS_App.getUserId_2());
     }
 
+    /** J30: terms from a server that never answers: the spinner gives way to the error; leaving first takes it along. */
+    @Test
+    public void termsFromAServerThatNeverAnswers() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            BCS_App.savePreferences("url.termsofservice", "http://127.0.0.1:" + silent.getLocalPort() + "/terms.rtf");
+            ShowTermsOfServiceActivity tos = Robolectric.buildActivity(ShowTermsOfServiceActivity.class).setup().get();
+            StandIns.waitFor(() -> !tos.progress.isShowing(), 15);
+            assertFalse(tos.findViewById(R.id.btnSave).isEnabled());
+
+            ActivityController<ShowTermsOfServiceActivity> left = Robolectric.buildActivity(ShowTermsOfServiceActivity.class).setup();
+            assertTrue(left.get().progress.isShowing());
+            left.pause().stop().destroy();
+            assertFalse(left.get().progress.isShowing());
+        }
+    }
+
     /** J33: About's venue row renames the venue; a short name and a duplicate are refused. */
     @Test
     public void renameVenue() throws Exception {
@@ -230,6 +246,24 @@ public class SettingsJobsTest {
         answer("The admin passcode has been changed.");
         waitForDb("users/" + uid + "/admin/passcode", "\"567890\"");
         StandIns.waitFor(() -> AdminPasscodeManager.getInstance().isAdminPasscode("567890"), 20);
+    }
+
+    /** J32: a new passcode's other e-mail starts empty: Continue waits for a valid address. */
+    @Test
+    public void adminEmailContinueWaitsForAValidAddress() throws Exception {
+        start();
+        tap(R.id.tvAdminSettings);
+        tap(R.id.tvCreatePasscode);
+        type(R.id.etPasscode1, "1234");
+        type(R.id.etPasscode2, "1234");
+        tap(R.id.btnContinue);
+        assertTrue(((CompoundButton) v(R.id.radioOtherEmail)).isChecked());
+        assertEquals("", text(R.id.etEmail1));
+        assertFalse(v(R.id.btnContinue).isEnabled());
+        String admin = "admin." + sid + "@example.com";
+        type(R.id.etEmail1, admin);
+        type(R.id.etEmail2, admin);
+        assertTrue(v(R.id.btnContinue).isEnabled());
     }
 
     /** J32: with a passcode on the account's own e-mail (confirmed at once): change the e-mail, forgot, remove. */
@@ -458,6 +492,35 @@ public class SettingsJobsTest {
         assertFalse(empty.exists() || unlinked.exists());
         assertTrue(big.length() > 0 && big.length() < bigSize);
         assertEquals(1, album.list().length);
+    }
+
+    /** J31: leaving Admin Settings while the photo cleanup runs: the cleanup still ends with its report. */
+    @Test
+    public void photoCleanupReportsAfterLeavingItsScreen() throws Exception {
+        start();
+        java.io.File album = new com.calveno.camera.FroyoAlbumDirFactory().getAlbumStorageDir(main.getString(R.string.app_name));
+        album.mkdirs();
+        java.io.File big = new java.io.File(album, "big.jpg");
+        android.graphics.Bitmap noise = android.graphics.Bitmap.createBitmap(1200, 1200, android.graphics.Bitmap.Config.ARGB_8888);
+        java.util.Random r = new java.util.Random(7);
+        int[] px = new int[1200 * 1200];
+        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | r.nextInt(0x1000000);
+        noise.setPixels(px, 0, 1200, 0, 0, 1200, 1200);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(big)) {
+            noise.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        scan(big.getAbsolutePath());
+        for (int i = 1; i < 10; i++) {      // ten photos over 1MB: the cleanup takes a while
+            java.io.File copy = new java.io.File(album, "big" + i + ".jpg");
+            java.nio.file.Files.copy(big.toPath(), copy.toPath());
+            scan(copy.getAbsolutePath());
+        }
+
+        tap(R.id.tvAdminSettings);
+        tap(R.id.tv_photo_cleanup);
+        answer("There are 10 files over 1MB.");
+        back();
+        answer("There was 10 files reduced in size");
     }
 
     Fragment screen() {

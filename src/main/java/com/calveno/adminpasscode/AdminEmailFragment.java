@@ -262,7 +262,8 @@ public class AdminEmailFragment extends TabBaseFragment {
         etEmail2.setVisibility(View.VISIBLE);
         tvConfirmEmail.setVisibility(View.VISIBLE);
 
-        btnContinue.setEnabled(true);
+        // Both fields hold the same text, so only its format decides, as in the watcher.
+        btnContinue.setEnabled(isValidEmail(etEmail1.getText().toString()));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calveno.adminpasscode;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -787,14 +788,17 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
      */
     private class ProcessPhotoFilesThread extends Thread {
         final File[] files;
+        // Taken when the thread is made: the fragment may be gone from its activity by the end.
+        final Activity activity;
 
         ProcessPhotoFilesThread(File[] files) {
             this.files = files;
+            this.activity = getActivity();
         }
 
         @Override
         public void run() {
-            DBHelper dbHelper = new DBHelper(getActivity());
+            DBHelper dbHelper = new DBHelper(activity);
             int deletedCount = 0;
             int errorCount = 0;
 
@@ -879,7 +883,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
 
             // View changes must run on the UI thread, so the progress bar, the controls and the
             // result alert are handled through runOnUiThread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     view.findViewById(R.id.progressBar9).setVisibility(View.GONE);
@@ -887,7 +891,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                     String msg = String.format("There was %d files reduced in size\n%d empty files deleted\n%d total errors.",
                             oversizeFixCount_, deletedCount_, errorCount_);
 
-                    BCS_App.alert(getActivity(), "Photo Cleanup Complete", msg, null);
+                    BCS_App.alert(activity, "Photo Cleanup Complete", msg, null);
                 }
             });
         }
