@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 public class BCS_App extends Application
 {
@@ -145,9 +146,9 @@ public class BCS_App extends Application
 		ScanUpload2.init(BCS_App.context);
 		
 		// Waits 15 seconds, then loops hourly: it reads the retention days from the remote config,
-		// stores them locally and deletes older scan records. Any exception outside the inner try
-		// blocks, such as a failed Tasks.await or an interrupt, ends the loop for the rest of the
-		// process.
+		// stores them locally and deletes older scan records. A failed remote read keeps the stored
+		// value. Any exception outside the inner try blocks, such as an interrupt, ends the loop for
+		// the rest of the process.
 		Thread th = new Thread()
 		{
 			@Override
@@ -164,7 +165,15 @@ public class BCS_App extends Application
 																	      getUserId_2()).toString();
 
 						// Tasks.await blocks, so the settings are read on this background thread
-						DataSnapshot value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(loc).get());
+						DataSnapshot value = null;
+						try
+						{
+							value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(loc).get());
+						}
+						catch (ExecutionException e)
+						{
+							Log.e("DELETE_THREAD", "Exception getting settings. " + e);
+						}
 						if(value != null && value.getValue() != null)
 						{
 							try
