@@ -133,6 +133,12 @@ public final class RegisterVenueCreateActivity extends Activity {
                         DatabaseReference.CompletionListener compListener = new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
+                                if (error != null) {
+                                    BCS_App.alert(activity, "Error Creating Venue", "There was an error creating the venue.  Please try again later.", null);
+                                    return;
+                                }
+                                // Only a stored venue is linked to this scanner.
+                                Firebase.updateScanners(scannerId, venueId, venueName);
                                 if (registering) {
                                     Intent intent = new Intent(activity, RegisterDeviceCompletedActivity.class);
                                     // Registration continues to the completion screen.
@@ -146,9 +152,6 @@ public final class RegisterVenueCreateActivity extends Activity {
                             }
                         };
                         fb_venues.child(venueId).setValue(venueChild, compListener);
-                        // Issued straight after setValue, without waiting for the write's
-                        // completion.
-                        Firebase.updateScanners(scannerId, venueId, venueName);
                     }
 
                     @Override

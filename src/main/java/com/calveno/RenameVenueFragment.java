@@ -64,8 +64,8 @@ public class RenameVenueFragment extends TabBaseFragment {
                     return;
                 }
 
-                // Re-enabled only when the name is rejected as a duplicate. On a successful rename
-                // the fragment is popped.
+                // Re-enabled when the name is rejected as a duplicate or the write fails. On a
+                // successful rename the fragment is popped.
                 btn.setEnabled(false);  // Disable the button to avoid multiple calls
 
                 String url = String.format("https://stats-db.example/%s/users/%s/venues", "bcs_config", user_email_id );
@@ -97,6 +97,12 @@ public class RenameVenueFragment extends TabBaseFragment {
                         DatabaseReference.CompletionListener compListener = new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
+                                if (error != null) {
+                                    BCS_App.alert(context, "Error Renaming Venue", "There was an error renaming the venue.  Please try again later.", null);
+                                    btn.setEnabled(true);
+                                    return;
+                                }
+
                                 //Update scanner table as well
                                 Firebase.updateScanners(scannerId, venueId, venueName);
 
@@ -104,7 +110,7 @@ public class RenameVenueFragment extends TabBaseFragment {
                                 BCS_App.savePreferences("venueName", venueName);
 
                                 // The scanner table and preferences are updated only after the
-                                // write completes, and only then does the screen close.
+                                // write succeeds, and only then does the screen close.
                                 getFragmentManager().popBackStack();
                             }
                         };
