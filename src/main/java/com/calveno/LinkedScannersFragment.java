@@ -29,8 +29,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.calveno.server.Firebase;
+import com.calveno.server.ScanUpload2;
 import com.calveno.util.Utils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -154,9 +154,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                     progress.setMessage("Updating Scanner Status");
                     progress.show();
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
-                    // The queue serves this one save, so its threads are stopped once it is done.
-                    requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+                    // The app's shared queue, which BCS_App sets up at start.
+                    RequestQueue requestQueue = ScanUpload2.getInstance().requestQueue;
 
                     // The body is sent as UTF-8 in getBody, matching the declared content type.
                     final String mRequestBody =new String(jsonBody.toString());
@@ -396,9 +395,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                 disableListView();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        // The queue serves this one request, so its threads are stopped once it is done.
-        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        // The app's shared queue, which BCS_App sets up at start.
+        RequestQueue requestQueue = ScanUpload2.getInstance().requestQueue;
 
         RetryPolicy policy = new DefaultRetryPolicy(0, 0, 2500);
         stringRequest.setRetryPolicy(policy);

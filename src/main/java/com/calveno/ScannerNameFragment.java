@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.calveno.server.ScanUpload2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -179,9 +179,8 @@ public class ScannerNameFragment extends TabBaseFragment {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BCS_App.getContext());
-        // The queue serves this one post, so its threads are stopped once the post is done.
-        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        // The app's shared queue, which BCS_App sets up at start.
+        RequestQueue requestQueue = ScanUpload2.getInstance().requestQueue;
         // With zero retries the post is sent once. The 2500 multiplier only scales retries, so it
         // has no effect here.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 2500.0f));
