@@ -2,8 +2,10 @@
  * Stand-in for an ePassport chip (a device): the ICAO 9303 LDS application behind an IsoDep tag. It answers
  * SELECT (applet by AID, file by id), READ BINARY (by offset, or by short file id), GET CHALLENGE and the BAC
  * MUTUAL AUTHENTICATE with the keys from its own MRZ, then 3DES secure messaging (ISO 9797-1 MAC alg. 3, send
- * sequence counter). It has no PACE: EF.CardAccess and EF.CardSecurity are absent. Its files (EF.COM, DG1, DG2,
- * DG5, DG15) are made with jmrtd's LDS classes from the data it is given; data groups are readable only after BAC.
+ * sequence counter), and INTERNAL AUTHENTICATE (Active Authentication: ISO 9796-2 scheme 1 with SHA-1, signed
+ * with the RSA private key it is given). It has no PACE: EF.CardAccess and EF.CardSecurity are absent. Its files
+ * (EF.COM, DG1, DG2, DG5, DG15) are made with jmrtd's LDS classes from the data it is given; data groups are
+ * readable only after BAC.
  */
 package standin;
 
@@ -27,8 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
-import java.security.PublicKey;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,6 +49,7 @@ public class PassportChip {
 
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final byte[] keySeed;
+    private PrivateKey aaPrivateKey;
     private final SecureRandom random = new SecureRandom();
     private boolean appletSelected;
     private byte[] selected;
@@ -54,9 +60,10 @@ public class PassportChip {
 
     /**
      * A chip whose DG1 holds the MRZ text (TD3, two lines), DG2 and DG5 the JPEG portrait (DG2 with the eye and
-     * hair colour), and DG15 the Active Authentication public key, if one is given.
+     * hair colour), and DG15 the Active Authentication public key, if a key pair is given (its private key signs;
+     * RSA of up to 1848 bits, whose signatures fit the short APDUs that this chip takes).
      */
-    public PassportChip(String mrz, byte[] portraitJpeg, FaceImageInfo.EyeColor eyeColor, int hairColor, PublicKey aaKey)
+    public PassportChip(String mrz, byte[] portraitJpeg, FaceImageInfo.EyeColor eyeColor, int hairColor, KeyPair aaKey)
             throws IOException, GeneralSecurityException {
         MRZInfo info = new MRZInfo(mrz.replace("\n", ""));
         // ICAO 9303: a number of fewer than nine characters is padded with '<'
@@ -71,7 +78,8 @@ public class PassportChip {
         put(0x0105, new DG5File(Collections.singletonList(new DisplayedImageInfo(ImageInfo.TYPE_PORTRAIT, portraitJpeg))));
         int[] tags = {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG5_TAG};
         if (aaKey != null) {
-            put(0x010F, new DG15File(aaKey));
+            put(0x010F, new DG15File(aaKey.getPublic()));
+            aaPrivateKey = aaKey.getPrivate();
             tags = new int[] {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG5_TAG, LDSFile.EF_DG15_TAG};
         }
         put(0x011E, new COMFile("1.7", "4.0.0", tags));
@@ -160,6 +168,8 @@ public class PassportChip {
                 return concat(challenge, sw(0x9000));
             case 0x82: // MUTUAL AUTHENTICATE (BAC)
                 return mutualAuthenticate(data);
+            case 0x88: // INTERNAL AUTHENTICATE (Active Authentication)
+                return aaPrivateKey == null ? sw(0x6D00) : concat(internalAuthenticate(data), sw(0x9000));
             default:
                 return sw(0x6D00);
         }
@@ -192,6 +202,16 @@ public class PassportChip {
         ssc = ByteBuffer.wrap(concat(Arrays.copyOfRange(challenge, 4, 8), Arrays.copyOfRange(rndIfd, 4, 8))).getLong();
         challenge = null;
         return concat(eIc, retailMac(kMac, eIc), sw(0x9000));
+    }
+
+    /** ISO 9796-2 scheme 1, partial recovery: '6A' | M1 (random) | SHA-1(M1 | challenge) | 'BC', raised to the private key. */
+    private byte[] internalAuthenticate(byte[] challenge) throws GeneralSecurityException {
+        byte[] m1 = new byte[(((RSAPrivateKey) aaPrivateKey).getModulus().bitLength() + 7) / 8 - 22];
+        random.nextBytes(m1);
+        byte[] hash = MessageDigest.getInstance("SHA-1").digest(concat(m1, challenge));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.ENCRYPT_MODE, aaPrivateKey);
+        return rsa.doFinal(concat(new byte[] {0x6A}, m1, hash, new byte[] {(byte) 0xBC}));
     }
 
     private byte[] crypt(int mode, byte[] data) throws GeneralSecurityException {

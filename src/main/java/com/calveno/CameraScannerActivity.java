@@ -54,6 +54,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,11 +66,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
+
 import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
 
 import org.jmrtd.AccessKeySpec;
 import org.jmrtd.PassportService;
+import org.jmrtd.Util;
 import org.jmrtd.lds.CardSecurityFile;
 import org.jmrtd.lds.DisplayedImageInfo;
 import org.jmrtd.lds.PACEInfo;
@@ -104,6 +109,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 	ImageView btnHeadCountDn;
 
 	DatabaseReference fb_headcount;
+	ValueEventListener headcountListener;
 	GroupsMemberDlg groupsDlg = null;
 	ActivityResultLauncher<Intent> launcher;
 
@@ -166,7 +172,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		String url = new Formatter(Locale.ENGLISH).format("https://venue-db.example/%s/users/%s/venues/%s/current_headcount", "bcs_config",
 				BCS_App.getUserId_2(), BCS_App.getVenueId()).toString();
 		fb_headcount = FirebaseDatabase.getInstance().getReferenceFromUrl(url);
-		fb_headcount.addValueEventListener(new ValueEventListener()
+		headcountListener = fb_headcount.addValueEventListener(new ValueEventListener()
 		{
 			@Override
 			public void onDataChange(DataSnapshot snapshot)
@@ -393,6 +399,13 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 
 		ScanUpload2.getInstance().setActivityContext(null);
 		disableNfcReader();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		fb_headcount.removeEventListener(headcountListener);
 	}
 
 	@Override
@@ -1120,7 +1133,9 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 					DG15File dg15File = new DG15File(dg15In);
 					PublicKey pk = dg15File.getPublicKey();
 
-					if (pk != null) {
+					// Genuine only if the chip signs a fresh challenge with the private key of DG15's public key
+					// (Active Authentication); a copy of the files on another chip cannot.
+					if (pk != null && activeAuthentication(service, pk)) {
 						scanrecord.updateScanResult(ScanRecord2.ScanResult.OK);
 					} else {
 						scanrecord.updateScanResult(ScanRecord2.ScanResult.FAKE);
@@ -1142,6 +1157,22 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 			catch (Exception ex) {
 				return ex;
 			}
+		}
+
+		private boolean activeAuthentication(PassportService service, PublicKey pk) throws Exception {
+			byte[] challenge = new byte[8];
+			new SecureRandom().nextBytes(challenge);
+			byte[] response = service.doAA(pk, "SHA-1", "SHA1WithRSA/ISO9796-2", challenge).getResponse();
+			Cipher aaCipher = Util.getCipher("RSA/NONE/NoPadding", Cipher.DECRYPT_MODE, pk);
+			Signature aaSignature = Util.getSignature("SHA1WithRSA/ISO9796-2");
+			aaSignature.initVerify(pk);
+			try {
+				aaSignature.update(Util.recoverMessage(20, aaCipher.doFinal(response)));
+			} catch (NumberFormatException notSignedWithThisKey) {
+				return false;	// the response is no ISO 9796-2 signature under DG15's key
+			}
+			aaSignature.update(challenge);
+			return aaSignature.verify(response);
 		}
 
 		@Override

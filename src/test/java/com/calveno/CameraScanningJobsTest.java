@@ -158,6 +158,22 @@ public class CameraScanningJobsTest {
     }
 
     @Test
+    public void aClosedCameraScreenNoLongerFollowsTheHeadcount() throws Exception {
+        MainActivity main = AppStartTest.launch();
+        ActivityController<CameraScannerActivity> first = openCamera(main);
+        first.get().findViewById(R.id.buttonUp).performClick();
+        first.pause().stop().destroy();
+        assertEquals("1", text(first.get(), R.id.textHeadCount));
+
+        // the next session's count goes to the database; the closed screen hears nothing of it
+        CameraScannerActivity csa = openCamera(main).get();
+        csa.findViewById(R.id.buttonUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", text(csa, R.id.textHeadCount));
+        assertEquals("1", text(first.get(), R.id.textHeadCount));
+    }
+
+    @Test
     public void subscribedAccountAlertsForBanGroupRepeatAndAsksTheQuestions() throws Exception {
         String last = "ROE" + letters();
         subscribedAccount(last);

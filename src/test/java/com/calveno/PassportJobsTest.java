@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ import standin.PassportChip;
 
 /**
  * J14: after a TD3 passport's MRZ is read on the camera screen, "Scan ePassport" and the next NFC tag read the chip
- * (BAC, DG1, DG2 portrait, DG5, DG15) into the record. The NFC adapter and tag are Robolectric's; the tag's IsoDep
+ * (BAC, DG1, DG2 portrait, DG5, DG15 and Active Authentication with its key) into the record. The NFC adapter and tag are Robolectric's; the tag's IsoDep
  * hands each APDU to the chip stand-in (stubs/java/standin/PassportChip).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +115,7 @@ public class PassportJobsTest {
     public void chipReadAfterPassportScanVerifiesTheRecordAndShowsIt() throws Exception {
         byte[] portrait = jpeg();
         chip = new PassportChip(TD3, portrait, FaceImageInfo.EyeColor.BROWN, FaceImageInfo.HAIR_COLOR_BROWN,
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+                aaKeys().generateKeyPair());
         // the printed MRZ fails a check digit (not valid); the chip's data fits it all the same
         CameraScannerActivity csa = passportScanned(AppStartTest.launch(), TD3.replace("8503150F", "8503151F"));
         ScanRecord2 rec = csa.scanRecord;
@@ -132,7 +133,8 @@ public class PassportJobsTest {
         assertTrue(messages.toString(), messages.contains("Loading portrait...100% complete"));
         assertEquals("Completed", messages.get(messages.size() - 1));
 
-        // the record: verified by DG15, eye colour from DG2; the portraits of DG2 and DG5 saved with the scan
+        // the record: verified by the chip's Active Authentication with DG15's key, eye colour from DG2; the portraits of
+        // DG2 and DG5 saved with the scan
         assertEquals(ScanRecord2.ScanResult.OK, rec.getScanResult());
         assertEquals("BRN", rec.getEyeColor());
         DBHelper db = new DBHelper(csa);
@@ -150,6 +152,20 @@ public class PassportJobsTest {
                 assertArrayEquals(portrait, c.getBlob(0));
             }
         }
+    }
+
+    @Test
+    public void chipThatCannotSignForItsDG15KeyIsNotVerified() throws Exception {
+        // DG15 holds one key, the chip signs with another: a copy of a passport's files on another chip
+        KeyPairGenerator rsa = aaKeys();
+        chip = new PassportChip(TD3, jpeg(), FaceImageInfo.EyeColor.BROWN, FaceImageInfo.HAIR_COLOR_BROWN,
+                new KeyPair(rsa.generateKeyPair().getPublic(), rsa.generateKeyPair().getPrivate()));
+        CameraScannerActivity csa = passportScanned(AppStartTest.launch(), TD3);
+        ScanRecord2 rec = csa.scanRecord;
+        tagArrives();
+        assertSame(rec, BCS_App.popObject(startedActivity(csa).getStringExtra("SCANRECORD")));
+        assertEquals("BRN", rec.getEyeColor());
+        assertEquals(ScanRecord2.ScanResult.FAKE, rec.getScanResult());
     }
 
     @Test
@@ -250,6 +266,13 @@ public class PassportJobsTest {
             }
         }
         return null;
+    }
+
+    /** RSA keys of 1024 bits, as ePassports carry for Active Authentication. */
+    static KeyPairGenerator aaKeys() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        return rsa;
     }
 
     static byte[] jpeg() {
