@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,12 +20,14 @@ import com.android.identity.UnitTests;
 import com.android.identity.Util;
 import com.android.identity.wallet.HolderWallet;
 import com.calveno.decoding.DecodingEngine;
+import com.calveno.mobiledl.ui.mobileDLDialog;
 import com.calveno.model.ScanRecord2;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -211,6 +214,29 @@ public class MobileDlJobsTest {
         } finally {
             for (Socket s : queue) s.close();
         }
+    }
+
+    @Test
+    public void aTransferEndedBeforeTheWalletConnectsEndsOnce() {
+        List<String> calls = new ArrayList<>();
+        mobileDLDialog dlg = new mobileDLDialog();
+        dlg.showDialog(Robolectric.buildActivity(Activity.class).setup().get(), new mobileDLDialog.mobileDLResult() {
+            public void onMobileDlResult(ScanRecord2 idRecord) {
+                calls.add("result " + idRecord);
+            }
+
+            public void onMobileDlCompleted() {
+                calls.add("completed");
+            }
+        });
+        // the wallet's engagement is read, then Cancel (twice) before it connects
+        dlg.onDeviceEngagementReceived(new ArrayList<>());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_Cancel).performClick();
+        dialog.findViewById(R.id.btn_Cancel).performClick();
+        assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(List.of("completed"), calls);
     }
 
     @Test

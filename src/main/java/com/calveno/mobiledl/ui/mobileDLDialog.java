@@ -36,6 +36,7 @@ public class mobileDLDialog implements VerificationHelper.Listener {
     boolean cancelling = false;
     boolean connected = false;
     Button closeButton = null;
+    Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     public mobileDLDialog()
     {
@@ -84,7 +85,7 @@ public class mobileDLDialog implements VerificationHelper.Listener {
     @Override
     public void onDeviceEngagementReceived(List<ConnectionMethod> connectionMethods) {
         tvMessage.setText("Device engagement received...");
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!connected) {
@@ -134,6 +135,7 @@ public class mobileDLDialog implements VerificationHelper.Listener {
 
     void complete()
     {
+        timeoutHandler.removeCallbacksAndMessages(null);
         resultCallback.onMobileDlCompleted();
         dialog.dismiss();
     }
