@@ -203,6 +203,11 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
         Log.d("Mainactivity", "Main activity destroyed!!");
 
         super.onDestroy();
+        try {
+            unregisterReceiver(myBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // registered only on the handhelds with a built-in scanner
+        }
 
     }
 

@@ -177,6 +177,16 @@ public class HardwareScannerJobsTest {
         }
     }
 
+    @Test
+    public void aClosedMainScreenNoLongerTakesBroadcastScans() throws Exception {
+        ShadowBuild.setManufacturer("Sonimtech");
+        Intent scan = new Intent("com.sonim.barcode_read");
+        MainActivity main = ready();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
+        main.recreate();    // e.g. the screen turned: this one closes, a new one opens
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
+    }
+
     // --- J18: discover, connect over GATT, notified scans on this screen and the scanner tab, disconnect, defaults ---
     @Test
     public void bleScannerConnectsAndScans() throws Exception {
