@@ -208,7 +208,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
                 File log = null;
                 boolean bWrote = false;
                 FileOutputStream fos = null;
-                if (extStor.canWrite()) {
+                if (extStor != null && extStor.canWrite()) {
                     File file =new File(extStor.getAbsolutePath()+"/BCS_Data");
                     file.mkdirs();
 
@@ -218,6 +218,8 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
                         fos = new FileOutputStream(log);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        BCS_App.alert(BCS_App.getContext(), "File Write Error", "Unable to write temporary file to external storage.", null);
+                        return;
                     }
 
                     try {

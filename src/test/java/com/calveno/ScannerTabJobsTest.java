@@ -160,6 +160,16 @@ public class ScannerTabJobsTest {
         }
     }
 
+    @Test
+    public void supportFileThatCannotBeWrittenIsReported() throws Exception {
+        MainActivity main = AppStartTest.launch();
+        // a file stands where the support folder goes, so the folder cannot be made
+        Files.write(Paths.get(main.getExternalFilesDir(null).getPath(), "BCS_Data"), new byte[0]);
+        main.findViewById(R.id.tvSupport).performClick();
+        assertEquals("Unable to write temporary file to external storage.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     // --- J9 in preview: camera until scans_until_reg scans, then registration; 30 days offline ---
     @Test
     public void previewScanGate() throws Exception {
