@@ -219,6 +219,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
 
         BCS_App.getZebraHandler().setBarcodeViewSize(barCodeView, barcodeWidth, barcodeHeight);
 
+        barcodeLayout.removeAllViews();
         barcodeLayout.addView(barCodeView, params);
 
     }
