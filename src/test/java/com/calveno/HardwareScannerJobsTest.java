@@ -184,6 +184,8 @@ public class HardwareScannerJobsTest {
         MainActivity main = ready();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
         main.recreate();    // e.g. the screen turned: this one closes, a new one opens
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isDestroyed());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
     }
 
