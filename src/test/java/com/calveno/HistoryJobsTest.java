@@ -85,14 +85,19 @@ public class HistoryJobsTest {
     /** Starts the app and registers a fresh e-mail on the app's own screen: the lists live under that user. */
     void startRegistered() throws Exception {
         main = AppStartTest.launch();
+        registerNewEmail();
+        uid = BCS_App.getUserId_2();
+        db = new DBHelper(main);
+    }
+
+    /** Registers a fresh e-mail on the app's own screen. */
+    static void registerNewEmail() throws Exception {
         RegisterEmailActivity reg = Robolectric.buildActivity(RegisterEmailActivity.class).setup().get();
         String email = "history-" + UUID.randomUUID() + "@example.com";
         ((EditText) reg.findViewById(R.id.editEmail1)).setText(email);
         ((EditText) reg.findViewById(R.id.editEmail2)).setText(email);
         reg.findViewById(R.id.buttonSubmit).performClick();
         StandIns.waitFor(reg::isFinishing, 10);
-        uid = BCS_App.getUserId_2();
-        db = new DBHelper(main);
     }
 
     /** A parsed licence saved as DecodingEngine saves a scan; dob is yyyy-MM-dd. */
@@ -603,12 +608,7 @@ public class HistoryJobsTest {
         StandIns.waitFor(() -> lists.getGroupMembership(rec) == null, 10);
 
         String earlier = uid;
-        RegisterEmailActivity reg = Robolectric.buildActivity(RegisterEmailActivity.class).setup().get();
-        String email = "history-" + UUID.randomUUID() + "@example.com";
-        ((EditText) reg.findViewById(R.id.editEmail1)).setText(email);
-        ((EditText) reg.findViewById(R.id.editEmail2)).setText(email);
-        reg.findViewById(R.id.buttonSubmit).performClick();
-        StandIns.waitFor(reg::isFinishing, 10);
+        registerNewEmail();
         RecordsJobsTest.rest("PUT", "users/" + earlier + "/lists/r4dfetbher/Door", "{\"notify\":true}");
         RecordsJobsTest.rest("PUT", "users/" + earlier + "/admin/passcode", "\"1357\"");
         RecordsJobsTest.rest("PUT", "users/" + BCS_App.getUserId_2() + "/lists/r4dfetbher/Lounge", "{\"notify\":true}");

@@ -233,7 +233,7 @@ public class ScannerTabJobsTest {
         assertEquals(CameraScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // --- J9: a device switched off in Linked Scanners is refused with its alert ---
+    // --- J9: a device switched off in Linked Scanners is refused with its alert; Settings greys out its Zebra rows ---
     @Test
     public void disabledDeviceIsRefused() throws Exception {
         String[] ids = registered(null);
@@ -247,17 +247,8 @@ public class ScannerTabJobsTest {
         tab(main, R.id.tab_3_ll);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertEquals("Device Disabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-    }
-
-    // --- J9: on a device switched off, Settings greys out Connect to Scanner ---
-    @Test
-    public void disabledDeviceGreysOutZebraConnect() throws Exception {
-        String[] ids = registered(null);
-        MainActivity main = AppStartTest.launch();
-        View root = main.findViewById(R.id.content_fragment);
-        StandIns.waitFor(() -> text(root, R.id.textViewTopBanner).startsWith("Trial Mode"), 20);
-        db("PUT", "users/" + ids[0] + "/scanners/" + ids[1], "\"off\"");
-        StandIns.waitFor(() -> text(root, R.id.textViewTopBanner).startsWith("Device Disabled"), 10);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // Settings greys out Connect to Scanner
         tab(main, R.id.tab_5_ll);
         View settings = main.findViewById(R.id.content_fragment);
         assertFalse(settings.findViewById(R.id.tvZebraConnect).isEnabled());
