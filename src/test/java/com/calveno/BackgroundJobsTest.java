@@ -239,6 +239,8 @@ public class BackgroundJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
         StandIns.waitFor(BCS_App::getBackendAccess, 20);    // the start's own probe has answered
+        long settled = System.currentTimeMillis() + 3000;  // and any other probe of the start has answered or timed out
+        StandIns.waitFor(() -> System.currentTimeMillis() > settled, 10);
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(wifi);
         shadowOf(Looper.getMainLooper()).idle();
