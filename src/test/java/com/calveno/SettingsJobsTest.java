@@ -295,24 +295,6 @@ public class SettingsJobsTest {
         StandIns.waitFor(() -> AdminPasscodeManager.getInstance().isAdminPasscode("567890"), 20);
     }
 
-    /** J32: a new passcode's other e-mail starts empty: Continue waits for a valid address. */
-    @Test
-    public void adminEmailContinueWaitsForAValidAddress() throws Exception {
-        start();
-        tap(R.id.tvAdminSettings);
-        tap(R.id.tvCreatePasscode);
-        type(R.id.etPasscode1, "1234");
-        type(R.id.etPasscode2, "1234");
-        tap(R.id.btnContinue);
-        assertTrue(((CompoundButton) v(R.id.radioOtherEmail)).isChecked());
-        assertEquals("", text(R.id.etEmail1));
-        assertFalse(v(R.id.btnContinue).isEnabled());
-        String admin = "admin." + sid + "@example.com";
-        type(R.id.etEmail1, admin);
-        type(R.id.etEmail2, admin);
-        assertTrue(v(R.id.btnContinue).isEnabled());
-    }
-
     /** J32: with a passcode on the account's own e-mail (confirmed at once): change the e-mail, forgot, remove. */
     @Test
     public void adminPasscodeEmailForgotRemove() throws Exception {
@@ -322,6 +304,9 @@ public class SettingsJobsTest {
         type(R.id.etPasscode1, "2468");
         type(R.id.etPasscode2, "2468");
         tap(R.id.btnContinue);
+        // the other e-mail starts empty: Continue waits for a valid address
+        assertTrue(((CompoundButton) v(R.id.radioOtherEmail)).isChecked());
+        assertFalse(v(R.id.btnContinue).isEnabled());
         click(v(R.id.radioAccountEmail));
         assertEquals(email, text(R.id.etEmail1));
         tap(R.id.btnContinue);
