@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1: the app as Android starts it (BCS_App, then the launcher SplashScreenActivity) reaches the main screen.
+ * The app as Android starts it (BCS_App, then the launcher SplashScreenActivity) reaches the main screen.
  * Run alone (tools/start.sh) it is the program's start: it leaves target/start/screen.png and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,8 +58,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J36 uploads (the ScanUpload thread; the immediate upload with the network multi-scan alert and the address
- * check), J3 scan retention, J43 WifiChangeReceiver with J2's backend probe, J38 questionnaire and logo,
+ * Uploads (the ScanUpload thread; the immediate upload with the network multi-scan alert and the address
+ * check), scan retention, WifiChangeReceiver with the backend probe, questionnaire and logo,
  * against the stand-in database and backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -72,7 +72,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J11 (scan a licence with the camera), J13 (snapshot photo) and J7 on the camera screen. The camera is
+ * Scanning a licence with the camera, the snapshot photo, and beep and torch on the camera screen. The camera is
  * Robolectric's shadow Camera; a test frame is an NV21 picture holding a PDF417 licence made with ZXing's writer,
  * handed to the one-shot preview callback the scanner view arms, as a device does.
  */
@@ -133,7 +133,7 @@ public class CameraScanningJobsTest {
         assertEquals(R.raw.badbeep, shadowOf(csa.mp).getSourceResId());
         assertEquals("1", text(csa, R.id.textHeadCount));
 
-        // J7: beep off, then an expired licence: yellow, labelled, silent, no headcount
+        // beep off, then an expired licence: yellow, labelled, silent, no headcount
         csa.findViewById(R.id.tvBeep).performClick();
         assertFalse(BCS_App.getBoolPreferences("beep_upon_scan"));
         assertEquals("\uD83D\uDD07", text(csa, R.id.tvBeepIcon));
@@ -144,7 +144,7 @@ public class CameraScanningJobsTest {
         assertSame(player, csa.mp);
         assertEquals(1, BCS_App.getIntPreferences("current_headcount"));
 
-        // J7: the torch, and off when the screen is left (a released camera's torch goes out with it)
+        // the torch, and off when the screen is left (a released camera's torch goes out with it)
         Camera camera = csa.mScannerView.mCamera;
         csa.findViewById(R.id.tvFlashlight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());

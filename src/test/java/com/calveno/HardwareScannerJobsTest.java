@@ -65,9 +65,9 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Hardware scanners as a user runs them (issue 10): the Zebra Bluetooth scanner through the SDK stand-in (J17),
- * DataWedge/RuggedHand/Sonim broadcasts (J16), a generic BLE scanner with Robolectric's Bluetooth shadows as the
- * device (J18), Zebra beacon tracking (J41) and the serial socket reader (J44).
+ * Hardware scanners as a user runs them: the Zebra Bluetooth scanner through the SDK stand-in,
+ * DataWedge/RuggedHand/Sonim broadcasts, a generic BLE scanner with Robolectric's Bluetooth shadows as the
+ * device, Zebra beacon tracking and the serial socket reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareScannerJobsTest {
@@ -103,7 +103,7 @@ public class HardwareScannerJobsTest {
         f.set(null, value);
     }
 
-    // --- J17: pair, configure, scan with beep and LEDs, volume/reconnect rows, disconnect ---
+    // --- Pair, configure, scan with beep and LEDs, volume/reconnect rows, disconnect ---
     @Test
     public void zebraScannerPairsScansAndDisconnects() throws Exception {
         ScannerTabJobsTest.registered(null);
@@ -160,7 +160,7 @@ public class HardwareScannerJobsTest {
         assertEquals("Connect to Scanner", ScannerTabJobsTest.text(main.getWindow().getDecorView(), R.id.tvZebraConnect));
     }
 
-    // --- J16: each device's broadcast brings a scan to the detail screen while the scanner tab is shown ---
+    // --- Each device's broadcast brings a scan to the detail screen while the scanner tab is shown ---
     @Test
     public void broadcastScansAreShown() throws Exception {
         String[][] devices = {
@@ -189,7 +189,7 @@ public class HardwareScannerJobsTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
     }
 
-    // --- J18: discover, connect over GATT, notified scans on this screen and the scanner tab, disconnect, defaults ---
+    // --- Discover, connect over GATT, notified scans on this screen and the scanner tab, disconnect, defaults ---
     @Test
     public void bleScannerConnectsAndScans() throws Exception {
         MainActivity main = ready();
@@ -262,7 +262,7 @@ public class HardwareScannerJobsTest {
         assertFalse(BluetoothManager.getInstance(main).isConnected());
     }
 
-    // --- J18: Discover waits for the permissions; back stops a running scan; a failed scan unlocks the settings ---
+    // --- Discover waits for the permissions; back stops a running scan; a failed scan unlocks the settings ---
     @Test
     public void bleDiscoverWaitsForPermissionsAndEndsItsScan() throws Exception {
         MainActivity main = ready();
@@ -294,7 +294,7 @@ public class HardwareScannerJobsTest {
         assertTrue(main.findViewById(R.id.editServiceId).isEnabled());
     }
 
-    // --- J41: a caller's beacon events: found, updated (again and again), filtered out, removed on expiry ---
+    // --- A caller's beacon events: found, updated (again and again), filtered out, removed on expiry ---
     @Test
     public void beaconsAreFoundUpdatedAndRemoved() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // a device's clock reads today: "24" is 2024
@@ -339,7 +339,7 @@ public class HardwareScannerJobsTest {
         assertEquals("removed 0 DS2278 S20005 100 ON NO NO OFF 15 Mar 2024", events.get(7));
     }
 
-    // --- J44: framed barcodes, one split across reads of a socket's stream, reach the barcode handler ---
+    // --- Framed barcodes, one split across reads of a socket's stream, reach the barcode handler ---
     @Test
     public void socketReaderHandsFramedBarcodes() throws Exception {
         List<Object> got = new ArrayList<>();

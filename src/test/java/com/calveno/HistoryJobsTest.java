@@ -62,7 +62,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J27 history, J28 export, J29 statistics and J31's Manage Groups, driven from the tab bar as a user does. */
+/** History, export, statistics and Admin Settings' Manage Groups, driven from the tab bar as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     MainActivity main;

@@ -54,9 +54,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J15: a holder's wallet QR ("mdoc:") read by a hardware scanner on the main screen, or the wallet held to the camera
+ * A holder's wallet QR ("mdoc:") read by a hardware scanner on the main screen, or the wallet held to the camera
  * screen as an NFC tag, is answered over ISO 18013-5;
- * J40: the identity library's self-checks.
+ * The identity library's self-checks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * J12: a passport's or ID card's MRZ read by the camera in passport mode (the ML Kit stand-in hands frames to
+ * A passport's or ID card's MRZ read by the camera in passport mode (the ML Kit stand-in hands frames to
  * Tesseract), and the TextRecognitionProcessor rules it rests on. Frames are drawn here as a camera would see
  * the document: grey NV21 images.
  */

@@ -46,8 +46,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J11's parse step (online, through the stand-in's onlineparser2) and J39 (the local engine of a subscribed
- * scanner: offline window, engine download). Texts go in as the app's scan paths hand them to DecodingEngine.
+ * A scan's parse step (online, through the stand-in's onlineparser2) and the local engine of a subscribed
+ * scanner (offline window, engine download). Texts go in as the app's scan paths hand them to DecodingEngine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParserJobsTest {

@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 import standin.PassportChip;
 
 /**
- * J14: after a TD3 passport's MRZ is read on the camera screen, "Scan ePassport" and the next NFC tag read the chip
+ * After a TD3 passport's MRZ is read on the camera screen, "Scan ePassport" and the next NFC tag read the chip
  * (BAC, DG1, DG2 portrait, DG5, DG15 and Active Authentication with its key) into the record. The NFC adapter and tag are Robolectric's; the tag's IsoDep
  * hands each APDU to the chip stand-in (stubs/java/standin/PassportChip).
  */

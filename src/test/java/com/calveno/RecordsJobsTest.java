@@ -75,7 +75,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * J19-J26: a scan record's detail screen and what it does (ban/VIP, groups, notes, photos, clipboard,
+ * A scan record's detail screen and what it does (ban/VIP, groups, notes, photos, clipboard,
  * questionnaire, photo tab), driven through the app's screens, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -212,7 +212,7 @@ public class RecordsJobsTest {
 
     // ---- jobs ----
 
-    /** J19: a saved scan opened from its History row shows its fields; HIDE_ADDRESS hides the address. */
+    /** A saved scan opened from its History row shows its fields; HIDE_ADDRESS hides the address. */
     @Test
     public void scanDetailFromHistoryRow() throws Exception {
         MainActivity main = subscribedUser();
@@ -246,7 +246,7 @@ public class RecordsJobsTest {
         }
     }
 
-    /** J20: Add VIP and Add Ban open the new-entry dialog; the icon opens Update and Remove. The list is in the database. */
+    /** Add VIP and Add Ban open the new-entry dialog; the icon opens Update and Remove. The list is in the database. */
     @Test
     public void banAndVipAddUpdateRemove() throws Exception {
         MainActivity main = subscribedUser();
@@ -301,7 +301,7 @@ public class RecordsJobsTest {
                 && BanVipListManager.getInstance().getRecord(rec).banned, 10);
     }
 
-    /** J21: the groups dialog ticks a group with notes and saves it; the member photo is taken, shown and deleted. */
+    /** The groups dialog ticks a group with notes and saves it; the member photo is taken, shown and deleted. */
     @Test
     public void groupMembershipAndMemberPhoto() throws Exception {
         MainActivity main = subscribedUser();
@@ -356,7 +356,7 @@ public class RecordsJobsTest {
         assertEquals("null", rest("GET", key + "/photoid", null));
     }
 
-    /** J22: the notes dialog inserts the date at the cursor and OK saves the notes to the record. */
+    /** The notes dialog inserts the date at the cursor and OK saves the notes to the record. */
     @Test
     public void scanNotes() throws Exception {
         MainActivity main = subscribedUser();
@@ -379,7 +379,7 @@ public class RecordsJobsTest {
         }
     }
 
-    /** J23: a photo taken with the camera is added to the scan, viewed, rotated, shared and deleted. */
+    /** A photo taken with the camera is added to the scan, viewed, rotated, shared and deleted. */
     @Test
     public void scanPhotos() throws Exception {
         MainActivity main = subscribedUser();
@@ -424,7 +424,7 @@ public class RecordsJobsTest {
         assertEquals(0, db.getPicturesForScan((int) rec.getScanId()).size());
     }
 
-    /** J24: the copy menu puts one field, or the whole record, on the clipboard. */
+    /** The copy menu puts one field, or the whole record, on the clipboard. */
     @Test
     public void copyToClipboard() throws Exception {
         MainActivity main = subscribedUser();
@@ -464,7 +464,7 @@ public class RecordsJobsTest {
     }
 
     /**
-     * J25: after a camera scan the venue's questionnaire opens; each page checks required and format rules,
+     * After a camera scan the venue's questionnaire opens; each page checks required and format rules,
      * Back returns to the first page, Done saves the answers, and View Answers on the scan's detail lists them.
      */
     @Test
@@ -539,7 +539,7 @@ public class RecordsJobsTest {
         }
     }
 
-    /** J26: the camera tab's photo becomes a PHOTO record, shown in history. */
+    /** The camera tab's photo becomes a PHOTO record, shown in history. */
     @Test
     public void photoTabMakesPhotoRecord() throws Exception {
         MainActivity main = subscribedUser();
@@ -556,7 +556,7 @@ public class RecordsJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.scroll_view).getVisibility());
     }
 
-    /** J21: a group member's photo (shown from the groups dialog as a picture, with no stored record) is shared as a JPEG. */
+    /** A group member's photo (shown from the groups dialog as a picture, with no stored record) is shared as a JPEG. */
     @Test
     public void memberPhotoShare() throws Exception {
         subscribedUser();
@@ -575,7 +575,7 @@ public class RecordsJobsTest {
         assertEquals(48, sent.getWidth());
     }
 
-    /** J21: the groups dialog opened without a result launcher starts the member photo's capture as the activity's own. */
+    /** The groups dialog opened without a result launcher starts the member photo's capture as the activity's own. */
     @Test
     public void groupsDialogWithoutLauncherTakesPhoto() throws Exception {
         MainActivity main = subscribedUser();
@@ -595,7 +595,7 @@ public class RecordsJobsTest {
         assertEquals(GroupsMemberDlg.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, nextCapture(main).requestCode);
     }
 
-    /** J25: the back key on the questionnaire's second page ends it as Cancel does; the next one starts at the first page. */
+    /** The back key on the questionnaire's second page ends it as Cancel does; the next one starts at the first page. */
     @Test
     public void questionnaireBackKey() throws Exception {
         MainActivity main = subscribedUser();
@@ -622,7 +622,7 @@ public class RecordsJobsTest {
         assertEquals("Cancel", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
-    /** J19 live: the detail showing scan after scan offers View Answers for a scan with answers after one without. */
+    /** Live scans: the detail showing scan after scan offers View Answers for a scan with answers after one without. */
     @Test
     public void answersButtonOnLaterScan() throws Exception {
         AppStartTest.launch();
@@ -639,7 +639,7 @@ public class RecordsJobsTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.btnAnswers).getVisibility());
     }
 
-    /** J25: a scan's answers may be open when the system recreates the screen (a rotation); the app carries on. */
+    /** A scan's answers may be open when the system recreates the screen (a rotation); the app carries on. */
     @Test
     public void answersOpenAtRecreation() throws Exception {
         subscribedUser();
@@ -661,7 +661,7 @@ public class RecordsJobsTest {
         assertEquals("LEE, ROT", text(again, R.id.name_tv));
     }
 
-    /** J26 across a rotation: the camera tab's photo becomes a PHOTO record though the screen was recreated meanwhile. */
+    /** The camera tab's photo becomes a PHOTO record though the screen was recreated meanwhile. */
     @Test
     public void photoTabSurvivesRecreation() throws Exception {
         subscribedUser();

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
-/** J34 registration, J35 subscription checkout, J32 admin passcode and J31 venue change after registering. */
+/** Registration, subscription checkout, admin passcode and venue change after registering. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
     static final String DB = "http://127.0.0.1:9000/bcs_config/";
@@ -209,7 +209,7 @@ public class RegistrationJobsTest {
         main.findViewById(R.id.tvAdminSettings).performClick();
         StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof AdminSettingsFragment, 5);
 
-        // J32 right after registering: a passcode on the account's e-mail; Admin Settings then asks for it
+        // Right after registering: a passcode on the account's e-mail; Admin Settings then asks for it
         main.findViewById(R.id.tvCreatePasscode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) main.findViewById(R.id.etPasscode1)).setText("2580");

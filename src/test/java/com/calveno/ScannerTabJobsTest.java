@@ -53,8 +53,8 @@ import java.time.Duration;
 import java.util.UUID;
 
 /**
- * The main screen and its scanner tab as a user runs them (issue 11: J1 tab bar, J2, J5, J7, J8, J9, J10; issue 5:
- * J6, J37; issue 2: J4), against the stand-in database and backend.
+ * The main screen and its scanner tab as a user runs them (tab bar, online status, status texts, beep and torch,
+ * support e-mail, scan gate, terms, headcount, counts, database push), against the stand-in database and backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTabJobsTest {
@@ -83,7 +83,7 @@ public class ScannerTabJobsTest {
         f.set(null, value);
     }
 
-    // --- J1: each tab opens its screen; the photo tab only after its permission ---
+    // --- Each tab opens its screen; the photo tab only after its permission ---
     @Test
     public void tabBarOpensEachScreen() throws Exception {
         MainActivity main = AppStartTest.launch();
@@ -109,7 +109,7 @@ public class ScannerTabJobsTest {
         assertEquals("com.calveno.provider", out.getAuthority());
     }
 
-    // --- J2, J5 (preview), J7, J8 ---
+    // --- Online status, status texts (preview), beep and torch, support e-mail ---
     @Test
     public void scannerTabShowsStatusAndToggles() throws Exception {
         MainActivity main = AppStartTest.launch();
@@ -128,7 +128,7 @@ public class ScannerTabJobsTest {
         assertEquals(1, BCS_App.getIntPreferences("tos_version"));
         assertTrue(BCS_App.getBoolPreferences("globalEnablePhotos"));
 
-        // J7 beep: flips the preference and the icon
+        // beep: flips the preference and the icon
         assertTrue(BCS_App.getBoolPreferences("beep_upon_scan"));
         root.findViewById(R.id.tvBeep).performClick();
         assertFalse(BCS_App.getBoolPreferences("beep_upon_scan"));
@@ -136,7 +136,7 @@ public class ScannerTabJobsTest {
         root.findViewById(R.id.tvBeepIcon).performClick();
         assertTrue(BCS_App.getBoolPreferences("beep_upon_scan"));
 
-        // J7 torch: the first camera's torch on, then off; off again when the tab stops
+        // torch: the first camera's torch on, then off; off again when the tab stops
         CameraManager cameras = (CameraManager) main.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         root.findViewById(R.id.tvFlashlight).performClick();
@@ -144,7 +144,7 @@ public class ScannerTabJobsTest {
         root.findViewById(R.id.tvFlashlightIcon).performClick();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
 
-        // J8 support: an e-mail chooser whose attachment is readable through the app's FileProvider
+        // support: an e-mail chooser whose attachment is readable through the app's FileProvider
         root.findViewById(R.id.tvSupport).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -170,7 +170,7 @@ public class ScannerTabJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // --- J9 in preview: camera until scans_until_reg scans, then registration; 30 days offline ---
+    // --- In preview: camera until scans_until_reg scans, then registration; 30 days offline ---
     @Test
     public void previewScanGate() throws Exception {
         MainActivity main = AppStartTest.launch();
@@ -193,7 +193,7 @@ public class ScannerTabJobsTest {
         assertEquals("Not Connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    // --- J5 (registered), J6, J10: a confirmed trial device ---
+    // --- Status texts (registered), headcount, terms: a confirmed trial device ---
     @Test
     public void trialDeviceSharesHeadcountAndAsksForTerms() throws Exception {
         String[] ids = registered(null);
@@ -204,7 +204,7 @@ public class ScannerTabJobsTest {
         assertEquals("Venue: Not Set", text(root, R.id.txtVenue));
         assertEquals(ids[2], text(root, R.id.txtUserEmail));
 
-        // J6: up/down/reset reach the venue's headcount; another writer's value reaches the screen
+        // up/down/reset reach the venue's headcount; another writer's value reaches the screen
         String headcount = "users/" + ids[0] + "/venues/" + ids[3] + "/current_headcount";
         root.findViewById(R.id.buttonUp).performClick();
         root.findViewById(R.id.buttonUp).performClick();
@@ -219,7 +219,7 @@ public class ScannerTabJobsTest {
         reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForDb(headcount, "\"0\"");
 
-        // J10: terms version 1 not yet accepted: the terms screen opens; Accept stores it here and in the database
+        // terms version 1 not yet accepted: the terms screen opens; Accept stores it here and in the database
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         root.findViewById(R.id.scan_with_camera_tv).performClick();
         Intent terms = shadowOf(main).getNextStartedActivity();
@@ -233,7 +233,7 @@ public class ScannerTabJobsTest {
         assertEquals(CameraScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // --- J9: a device switched off in Linked Scanners is refused with its alert; Settings greys out its Zebra rows ---
+    // --- A device switched off in Linked Scanners is refused with its alert; Settings greys out its Zebra rows ---
     @Test
     public void disabledDeviceIsRefused() throws Exception {
         String[] ids = registered(null);
@@ -255,7 +255,7 @@ public class ScannerTabJobsTest {
         assertEquals("Enable Scanner to Proceed", text(settings, R.id.tvZebraConnect));
     }
 
-    // --- J37: venue name read at start, daily count after a photo, venue link written to the scanner node ---
+    // --- Venue name read at start, daily count after a photo, venue link written to the scanner node ---
     @Test
     public void venueAndCountsReachTheDatabase() throws Exception {
         String[] ids = registered("Harbour Bar");
@@ -286,7 +286,7 @@ public class ScannerTabJobsTest {
         waitForDb("scanners/" + ids[1] + "/venue_id", "\"v2" + ids[3] + "\"");
     }
 
-    // --- J4: five quick taps on the DB size in About, then the next start pushes the database ---
+    // --- Five quick taps on the DB size in About, then the next start pushes the database ---
     @Test
     public void databasePushOnNextStart() throws Exception {
         MainActivity main = AppStartTest.launch();
@@ -309,7 +309,7 @@ public class ScannerTabJobsTest {
         assertEquals(local.length(), Files.size(pushed));
     }
 
-    // --- J4: the push runs beside the splash screen, so the main thread is not held while it uploads ---
+    // --- The push runs beside the splash screen, so the main thread is not held while it uploads ---
     @Test
     public void databasePushLeavesTheMainThreadFree() throws Exception {
         AppStartTest.launch();

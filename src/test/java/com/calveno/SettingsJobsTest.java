@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J30-J33 from the Settings tab: settings menu, admin settings, admin passcode, rename venue. */
+/** From the Settings tab: settings menu, admin settings, admin passcode, rename venue. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
@@ -100,7 +100,7 @@ public class SettingsJobsTest {
         assertTrue(screen() instanceof Settings2Fragment);
     }
 
-    /** J30: device info, scanner name, linked scanners, terms and privacy, delete account. */
+    /** Device info, scanner name, linked scanners, terms and privacy, delete account. */
     @Test
     public void settingsMenu() throws Exception {
         start();
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
         assertNull(BCS_App.getUserId_2());
     }
 
-    /** J30: a name sent just before leaving its screen is still saved; the request's threads end with it. */
+    /** A name sent just before leaving its screen is still saved; the request's threads end with it. */
     @Test
     public void scannerNameSavedAfterLeavingItsScreen() throws Exception {
         start();
@@ -175,7 +175,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J30: linked scanners hold one database listener while shown and none once left, their requests' threads end,
+     * Linked scanners hold one database listener while shown and none once left, their requests' threads end,
      * and an answer that is not JSON closes the spinner.
      */
     @Test
@@ -202,7 +202,7 @@ public class SettingsJobsTest {
         assertFalse(((LinkedScannersFragment) screen()).progress.isShowing());
     }
 
-    /** J30: terms from a server that never answers: the spinner gives way to the error; leaving first takes it along. */
+    /** Terms from a server that never answers: the spinner gives way to the error; leaving first takes it along. */
     @Test
     public void termsFromAServerThatNeverAnswers() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
@@ -218,7 +218,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J33: About's venue row renames the venue; a short name and a duplicate are refused. */
+    /** About's venue row renames the venue; a short name and a duplicate are refused. */
     @Test
     public void renameVenue() throws Exception {
         start();
@@ -242,7 +242,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J32: create (mismatched entries refused, then another e-mail: unconfirmed), confirm by the e-mail's link, the
+     * Create (mismatched entries refused, then another e-mail: unconfirmed), confirm by the e-mail's link, the
      * login gate (wrong, then right passcode), change the passcode.
      */
     @Test
@@ -295,7 +295,7 @@ public class SettingsJobsTest {
         StandIns.waitFor(() -> AdminPasscodeManager.getInstance().isAdminPasscode("567890"), 20);
     }
 
-    /** J32: with a passcode on the account's own e-mail (confirmed at once): change the e-mail, forgot, remove. */
+    /** With a passcode on the account's own e-mail (confirmed at once): change the e-mail, forgot, remove. */
     @Test
     public void adminPasscodeEmailForgotRemove() throws Exception {
         start();
@@ -362,7 +362,7 @@ public class SettingsJobsTest {
         StandIns.waitFor(() -> !AdminPasscodeManager.getInstance().hasAdminPasscode(), 20);
     }
 
-    /** J31: default age, venue change, delete-after, scan resolution, clear history. */
+    /** Default age, venue change, delete-after, scan resolution, clear history. */
     @Test
     public void adminSettingsRows() throws Exception {
         start();
@@ -414,7 +414,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J31: multi-scan alert and network switch, the save/PII switches and their dependencies, the multi-scan row's
+     * Multi-scan alert and network switch, the save/PII switches and their dependencies, the multi-scan row's
      * guard and reset once saving is off, hide address, offline scanning (only in parser mode 3347; 12 hours).
      */
     @Test
@@ -463,7 +463,7 @@ public class SettingsJobsTest {
         assertTrue(expires >= before && expires <= System.currentTimeMillis());
     }
 
-    /** J31: GPS tagging asks for location permission; once granted, the device's fixes reach new scans. */
+    /** GPS tagging asks for location permission; once granted, the device's fixes reach new scans. */
     @Test
     public void gpsTaggingReachesNewScans() throws Exception {
         start();
@@ -494,7 +494,7 @@ public class SettingsJobsTest {
         assertNull(BCS_App.getLastLocation());
     }
 
-    /** J31: photo cleanup counts the album's files, then deletes unlinked and empty ones and shrinks large ones. */
+    /** Photo cleanup counts the album's files, then deletes unlinked and empty ones and shrinks large ones. */
     @Test
     public void photoCleanup() throws Exception {
         start();
@@ -548,7 +548,7 @@ public class SettingsJobsTest {
         return n;
     }
 
-    /** J31: leaving Admin Settings while the photo cleanup runs: the cleanup still ends with its report. */
+    /** Leaving Admin Settings while the photo cleanup runs: the cleanup still ends with its report. */
     @Test
     public void photoCleanupReportsAfterLeavingItsScreen() throws Exception {
         start();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: FakeMonitor.update, the fake-ratio gate, fed one parse result after another as a caller would. */
+/** FakeMonitor.update, the fake-ratio gate, fed one parse result after another as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeMonitorTest {
 
