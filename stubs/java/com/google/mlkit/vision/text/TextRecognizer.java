@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import net.sourceforge.tess4j.ITessAPI.TessBaseAPI;
 import net.sourceforge.tess4j.ITessAPI.TessPageIterator;
 import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
+import net.sourceforge.tess4j.ITessAPI.TessPageSegMode;
 import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
 import net.sourceforge.tess4j.TessAPI;
 
@@ -62,7 +63,7 @@ public class TextRecognizer implements Closeable {
                 api = null;
                 throw new MlKitException("Tesseract could not load eng from " + DATAPATH);
             }
-            tess.TessBaseAPISetPageSegMode(api, 6);
+            tess.TessBaseAPISetPageSegMode(api, TessPageSegMode.PSM_SINGLE_BLOCK);
             tess.TessBaseAPISetVariable(api, "tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<");
         }
         tess.TessBaseAPISetImage(api, image.getGreyPixels(), image.getWidth(), image.getHeight(), 1, image.getWidth());
