@@ -11,6 +11,7 @@ package standin;
 
 import net.sf.scuba.data.Gender;
 
+import org.jmrtd.PassportService;
 import org.jmrtd.Util;
 import org.jmrtd.lds.DisplayedImageInfo;
 import org.jmrtd.lds.ImageInfo;
@@ -73,16 +74,16 @@ public class PassportChip {
                 0, hairColor, 0, new int[3], new int[3], FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, 0,
                 FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0], 240, 320,
                 new ByteArrayInputStream(portraitJpeg), portraitJpeg.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
-        put(0x0101, new DG1File(info));
-        put(0x0102, new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(face)))));
-        put(0x0105, new DG5File(Collections.singletonList(new DisplayedImageInfo(ImageInfo.TYPE_PORTRAIT, portraitJpeg))));
+        put(PassportService.EF_DG1, new DG1File(info));
+        put(PassportService.EF_DG2, new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(face)))));
+        put(PassportService.EF_DG5, new DG5File(Collections.singletonList(new DisplayedImageInfo(ImageInfo.TYPE_PORTRAIT, portraitJpeg))));
         int[] tags = {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG5_TAG};
         if (aaKey != null) {
-            put(0x010F, new DG15File(aaKey.getPublic()));
+            put(PassportService.EF_DG15, new DG15File(aaKey.getPublic()));
             aaPrivateKey = aaKey.getPrivate();
             tags = new int[] {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG5_TAG, LDSFile.EF_DG15_TAG};
         }
-        put(0x011E, new COMFile("1.7", "4.0.0", tags));
+        put(PassportService.EF_COM, new COMFile("1.7", "4.0.0", tags));
     }
 
     private void put(int fid, LDSFile file) {
