@@ -22,7 +22,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +94,7 @@ public class BackendEndpoints {
 
     // A request the handler cannot read (bad JSON, missing parts) gets a 400 with the reason.
     static void add(Backend backend, String path, Handler handler) {
-        backend.add(path, (HttpHandler) ex -> {
+        backend.add(path, ex -> {
             try {
                 handler.handle(ex);
             } catch (RuntimeException e) {
