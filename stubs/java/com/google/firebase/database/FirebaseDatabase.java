@@ -167,8 +167,7 @@ public class FirebaseDatabase {
     }
 
     void watch(String path, Object listener, boolean once) {
-        Watch w = new Watch(path, listener, once);
-        watches.add(w);
+        watches.add(new Watch(path, listener, once));
         worker.execute(() -> poll(path));
     }
 
