@@ -7,7 +7,7 @@ public interface ScanUploadListener {
     /**
      * ScanUpload2 passes the HTTP status code as the first argument.
      */
-    public void onSuccess(int trycount, Object token);
+    public void onSuccess(int statusCode, Object token);
     /**
      * ScanUpload2 passes the VolleyError from the failed request.
      */
