@@ -77,11 +77,11 @@ public class ScanUpload implements Runnable {
                     // same value.
                     scanUpload.UploadScan(stringBuilder.toString(), new Long(scanId), new ScanUploadListener() {
                         @Override
-                        public void onSuccess(int statusCode, Object response) {
-                            // Records are marked as synced using the id the server hands back, not
-                            // the local scanId, and only when that response is a Long.
-                            if ((response != null) && (response instanceof Long)) {
-                                Long id = (Long) response;
+                        public void onSuccess(int statusCode, Object token) {
+                            // Records are marked as synced using the scanId handed back as the
+                            // token, and only when that token is a Long.
+                            if ((token != null) && (token instanceof Long)) {
+                                Long id = (Long) token;
                                 dbHelper.updateSyncRecordStatus(id);
                                 status = true;
                                 semaphore.release();
@@ -89,7 +89,7 @@ public class ScanUpload implements Runnable {
                         }
 
                         @Override
-                        public void onFailure(Object response, Throwable e) {
+                        public void onFailure(Object token, Throwable e) {
                             Log.e("ScanUpload", "Failed to send scans to server. " + e);
                             semaphore.release();
                         }
@@ -125,9 +125,9 @@ public class ScanUpload implements Runnable {
                         String jsonSring = sr.photoRecordToJson();
                         scanUpload.UploadPhotoRecord(jsonSring, new Long(sr.getScanId()), new ScanUploadListener() {
                             @Override
-                            public void onSuccess(int statusCode, Object response) {
-                                if ((response != null) && (response instanceof Long)) {
-                                    Long id = (Long) response;
+                            public void onSuccess(int statusCode, Object token) {
+                                if ((token != null) && (token instanceof Long)) {
+                                    Long id = (Long) token;
                                     dbHelper.updateSyncSpecificRecordStatus(id);
                                     status = true;
                                     semaphore.release();
@@ -135,7 +135,7 @@ public class ScanUpload implements Runnable {
                             }
 
                             @Override
-                            public void onFailure(Object response, Throwable e) {
+                            public void onFailure(Object token, Throwable e) {
                                 Log.e("ScanUpload", "Failed to send photo records to server. " + e);
                                 semaphore.release();
                             }
@@ -183,9 +183,9 @@ public class ScanUpload implements Runnable {
 
                     scanUpload.UploadScan(stringBuilder.toString(), new Long(scanId), new ScanUploadListener() {
                         @Override
-                        public void onSuccess(int statusCode, Object response) {
-                            if ((response != null) && (response instanceof Long)) {
-                                Long id = (Long) response;
+                        public void onSuccess(int statusCode, Object token) {
+                            if ((token != null) && (token instanceof Long)) {
+                                Long id = (Long) token;
                                 dbHelper.updateSyncRecordStatus(id);
                                 status = true;
                                 semaphore.release();
@@ -193,7 +193,7 @@ public class ScanUpload implements Runnable {
                         }
 
                         @Override
-                        public void onFailure(Object response, Throwable e) {
+                        public void onFailure(Object token, Throwable e) {
                             Log.e("ScanUpload", "Failed to send scans to server. " + e);
                             semaphore.release();
                         }
@@ -238,10 +238,10 @@ public class ScanUpload implements Runnable {
 
                     scanUpload.UploadAnswer(stringBuilder.toString(), new Long(answerId), new ScanUploadListener() {
                         @Override
-                        public void onSuccess(int statusCode, Object response) {
-                            if ((response != null) && (response instanceof Long)) {
-                                Long id = (Long) response;
-                                // Answers are marked by the id the server returns.
+                        public void onSuccess(int statusCode, Object token) {
+                            if ((token != null) && (token instanceof Long)) {
+                                Long id = (Long) token;
+                                // Answers are marked by the answerId handed back as the token.
                                 dbHelper.updateAnswerStatus(id);
                                 status = true;
                                 semaphore.release();
@@ -249,7 +249,7 @@ public class ScanUpload implements Runnable {
                         }
 
                         @Override
-                        public void onFailure(Object response, Throwable e) {
+                        public void onFailure(Object token, Throwable e) {
                             Log.e("AnswerUpload", "Failed to send scans to server. " + e);
                             semaphore.release();
                         }
@@ -277,11 +277,11 @@ public class ScanUpload implements Runnable {
                         String s = record.toJson();
                         scanUpload.UploadPhoto(s, new Long(record.getPhotoId()), new ScanUploadListener() {
                             @Override
-                            public void onSuccess(int statusCode, Object response) {
-                                if ((response != null) && (response instanceof Long)) {
-                                    Long id = (Long) response;
+                            public void onSuccess(int statusCode, Object token) {
+                                if ((token != null) && (token instanceof Long)) {
+                                    Long id = (Long) token;
                                     // Unlike the scan and answer paths, the local record's own
-                                    // photo id is marked here, not the id in the response.
+                                    // photo id is marked here, not the id in the token.
                                     dbHelper.updatePhotoStatus(record.getPhotoId());
                                     status = true;
                                     semaphore.release();
@@ -289,7 +289,7 @@ public class ScanUpload implements Runnable {
                             }
 
                             @Override
-                            public void onFailure(Object response, Throwable e) {
+                            public void onFailure(Object token, Throwable e) {
                                 Log.e("PhotoUpload", "Failed to send photo to server. " + e);
                                 semaphore.release();
                             }
@@ -323,9 +323,9 @@ public class ScanUpload implements Runnable {
                         String s = record.toJson();
                         scanUpload.UploadGroupPhoto(s, new Long(record.getPhotoId()), new ScanUploadListener() {
                             @Override
-                            public void onSuccess(int statusCode, Object response) {
-                                if ((response != null) && (response instanceof Long)) {
-                                    Long id = (Long) response;
+                            public void onSuccess(int statusCode, Object token) {
+                                if ((token != null) && (token instanceof Long)) {
+                                    Long id = (Long) token;
                                     dbHelper.updateGroupPhotoStatus(record.getPhotoId());
                                     status = true;
                                     semaphore.release();
@@ -334,7 +334,7 @@ public class ScanUpload implements Runnable {
 
 
                             @Override
-                            public void onFailure(Object response, Throwable e) {
+                            public void onFailure(Object token, Throwable e) {
                                 Log.e("GroupPhotoUpload", "Failed to send group photo to server. " + e);
                                 semaphore.release();
                             }
