@@ -224,15 +224,15 @@ public class ScanUpload implements Runnable {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("[");
                     long answerId = 0;
-                    for (Answer aa : answers) {
-                        String s = aa.toJson();
+                    for (Answer answer : answers) {
+                        String s = answer.toJson();
                         if (stringBuilder.length() > 2)
                             stringBuilder.append(",");
                         stringBuilder.append(s);
                         // The batch carries its highest answer id, worked out the same way as
                         // scanId above.
-                        if (aa.getAnswerId() > answerId)
-                            answerId = aa.getAnswerId();
+                        if (answer.getAnswerId() > answerId)
+                            answerId = answer.getAnswerId();
                     }
                     stringBuilder.append("]");
 
