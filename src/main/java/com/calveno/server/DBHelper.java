@@ -372,12 +372,12 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET Sent = " + ScanRecord2.Synchronized.YES.ordinal() + " WHERE Id = " + String.valueOf(recordId);
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE ScanHistory SET Sent = " + ScanRecord2.Synchronized.YES.ordinal() + " WHERE Id = " + String.valueOf(recordId);
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
 
-            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id = " + String.valueOf(recordId) + " AND SaveLocal = 0";
-            db.execSQL(DB_COUNT_UPDATE);
+            sql = "DELETE FROM ScanHistory WHERE Id = " + String.valueOf(recordId) + " AND SaveLocal = 0";
+            db.execSQL(sql);
 
             Log.e(TAG, "Data Updated into : " + TABLE_SCAN_RECORD);
         }
@@ -400,10 +400,10 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id >= 0";
-            db.execSQL(DB_COUNT_UPDATE);
-            DB_COUNT_UPDATE = "DELETE FROM Picture WHERE Id >= 0;";
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "DELETE FROM ScanHistory WHERE Id >= 0";
+            db.execSQL(sql);
+            sql = "DELETE FROM Picture WHERE Id >= 0;";
+            db.execSQL(sql);
 
             Log.e(TAG, "Deleted Scan History");
         }
@@ -426,11 +426,11 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "DELETE FROM Picture WHERE ScanId IN (SELECT Id FROM ScanHistory WHERE ScanDate < " + date.getTime() + ")";
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "DELETE FROM Picture WHERE ScanId IN (SELECT Id FROM ScanHistory WHERE ScanDate < " + date.getTime() + ")";
+            db.execSQL(sql);
 
-            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE ScanDate < " + date.getTime();
-            db.execSQL(DB_COUNT_UPDATE);
+            sql = "DELETE FROM ScanHistory WHERE ScanDate < " + date.getTime();
+            db.execSQL(sql);
 
             Log.e(TAG, "Deleted scan records and photos before : " + date);
         }
@@ -723,12 +723,12 @@ public class DBHelper extends SQLiteOpenHelper
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(downloadId) + " AND Sent = " + synchronizedNo.ordinal() + " AND PicturePath IS NULL";
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(downloadId) + " AND Sent = " + synchronizedNo.ordinal() + " AND PicturePath IS NULL";
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
 
-            DB_COUNT_UPDATE = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0 AND PicturePath IS NULL";
-            db.execSQL(DB_COUNT_UPDATE);
+            sql = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0 AND PicturePath IS NULL";
+            db.execSQL(sql);
             Log.e(TAG, "Data Updated into : " + TABLE_SCAN_RECORD);
         }
         catch(Throwable t)
@@ -751,12 +751,12 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "UPDATE AnswerHistory SET Sent = 1 WHERE Id <= " + String.valueOf(downloadId);
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE AnswerHistory SET Sent = 1 WHERE Id <= " + String.valueOf(downloadId);
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
 
-            DB_COUNT_UPDATE = "DELETE FROM AnswerHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
-            db.execSQL(DB_COUNT_UPDATE);
+            sql = "DELETE FROM AnswerHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
+            db.execSQL(sql);
             Log.e(TAG, "Answer Status update");
         }
         catch(Throwable t)
@@ -781,9 +781,9 @@ public class DBHelper extends SQLiteOpenHelper
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String DB_COUNT_UPDATE = "UPDATE Picture SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE Picture SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
         }
         catch(Throwable t)
         {
@@ -802,9 +802,9 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "DELETE FROM Picture WHERE Id = " + String.valueOf(photoRecord.getPhotoId());
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "DELETE FROM Picture WHERE Id = " + String.valueOf(photoRecord.getPhotoId());
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
         }
         catch(Throwable t)
         {
@@ -1000,9 +1000,9 @@ public class DBHelper extends SQLiteOpenHelper
 
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET AddressVerification = " + rec.getAddressVerified().ordinal() + " WHERE Id = " + String.valueOf(rec.getScanId());
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE ScanHistory SET AddressVerification = " + rec.getAddressVerified().ordinal() + " WHERE Id = " + String.valueOf(rec.getScanId());
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
         }
         catch(Throwable t)
         {
@@ -1070,9 +1070,9 @@ public class DBHelper extends SQLiteOpenHelper
 
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET Seen = " + (rec.isBlacklisted() ? "1": "0") + " WHERE Id = " + String.valueOf(rec.getScanId());
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE ScanHistory SET Seen = " + (rec.isBlacklisted() ? "1": "0") + " WHERE Id = " + String.valueOf(rec.getScanId());
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
         }
         catch(Throwable t)
         {
@@ -1216,9 +1216,9 @@ public class DBHelper extends SQLiteOpenHelper
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String DB_COUNT_UPDATE = "UPDATE GroupPhotos SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE);
+            String sql = "UPDATE GroupPhotos SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql);
         }
         catch(Throwable t)
         {
@@ -1242,9 +1242,9 @@ public class DBHelper extends SQLiteOpenHelper
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String DB_COUNT_UPDATE = "UPDATE GroupPhotos SET DELETED = " + String.valueOf(new Date().getTime()) + ", SYNC = 0 WHERE MemberId = ? AND Guid = ?";
-            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + DB_COUNT_UPDATE);
-            db.execSQL(DB_COUNT_UPDATE, new Object[] { Firebase.stringToMD5(memberId), guid });
+            String sql = "UPDATE GroupPhotos SET DELETED = " + String.valueOf(new Date().getTime()) + ", SYNC = 0 WHERE MemberId = ? AND Guid = ?";
+            Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
+            db.execSQL(sql, new Object[] { Firebase.stringToMD5(memberId), guid });
         }
         catch(Throwable t)
         {
@@ -1267,10 +1267,10 @@ public class DBHelper extends SQLiteOpenHelper
         try {
 
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String DB_COUNT_UPDATE = "UPDATE ScanHistory SET EyeColor = ?, Warnings = 0, ScanResult = " + String.valueOf(scanRecord2.getScanResult().ordinal()) + ", Sent = " + String.valueOf(synchronizedNo.ordinal()) + "  WHERE id = " + String.valueOf(scanRecord2.getScanId());
-            Log.e(TAG, "updateForPassportChanges update query = " + DB_COUNT_UPDATE);
+            String sql = "UPDATE ScanHistory SET EyeColor = ?, Warnings = 0, ScanResult = " + String.valueOf(scanRecord2.getScanResult().ordinal()) + ", Sent = " + String.valueOf(synchronizedNo.ordinal()) + "  WHERE id = " + String.valueOf(scanRecord2.getScanId());
+            Log.e(TAG, "updateForPassportChanges update query = " + sql);
 
-            db.execSQL(DB_COUNT_UPDATE, new Object[] { scanRecord2.getEyeColor() });
+            db.execSQL(sql, new Object[] { scanRecord2.getEyeColor() });
         }
         catch(Throwable t)
         {
