@@ -712,22 +712,22 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Marks every unsent plain scan up to and including downloadId, relying on the ascending-Id
+     * Marks every unsent plain scan up to and including lastId, relying on the ascending-Id
      * batches from getUnsyncdRecords. Those not kept locally are then deleted. Returns false only
      * when an exception was thrown.
      */
-    public synchronized boolean updateSyncRecordStatus(long downloadId)
+    public synchronized boolean updateSyncRecordStatus(long lastId)
     {
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String sql = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(downloadId) + " AND Sent = " + synchronizedNo.ordinal() + " AND PicturePath IS NULL";
+            String sql = "UPDATE ScanHistory SET Sent = " + synchronizedYes.ordinal() + " WHERE Id <= " + String.valueOf(lastId) + " AND Sent = " + synchronizedNo.ordinal() + " AND PicturePath IS NULL";
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
             db.execSQL(sql);
 
-            sql = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0 AND PicturePath IS NULL";
+            sql = "DELETE FROM ScanHistory WHERE Id <= " + String.valueOf(lastId) + " AND SaveLocal = 0 AND PicturePath IS NULL";
             db.execSQL(sql);
             Log.e(TAG, "Data Updated into : " + TABLE_SCAN_RECORD);
         }
@@ -744,18 +744,18 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Marks every answer with Id <= downloadId as sent.
+     * Marks every answer with Id <= lastId as sent.
      */
-    public synchronized boolean updateAnswerStatus(long downloadId)
+    public synchronized boolean updateAnswerStatus(long lastId)
     {
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
-            String sql = "UPDATE AnswerHistory SET Sent = 1 WHERE Id <= " + String.valueOf(downloadId);
+            String sql = "UPDATE AnswerHistory SET Sent = 1 WHERE Id <= " + String.valueOf(lastId);
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
             db.execSQL(sql);
 
-            sql = "DELETE FROM AnswerHistory WHERE Id <= " + String.valueOf(downloadId) + " AND SaveLocal = 0";
+            sql = "DELETE FROM AnswerHistory WHERE Id <= " + String.valueOf(lastId) + " AND SaveLocal = 0";
             db.execSQL(sql);
             Log.e(TAG, "Answer Status update");
         }
@@ -774,14 +774,14 @@ public class DBHelper extends SQLiteOpenHelper
     /**
      * Marks a single Picture row as synced by its own id.
      */
-    public boolean updatePhotoStatus(long downloadId)
+    public boolean updatePhotoStatus(long photoId)
     {
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String sql = "UPDATE Picture SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
+            String sql = "UPDATE Picture SET Sync = 1 WHERE Id = " + String.valueOf(photoId);
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
             db.execSQL(sql);
         }
@@ -1209,14 +1209,14 @@ public class DBHelper extends SQLiteOpenHelper
     /**
      * Marks a single GroupPhotos row as synced by its own id.
      */
-    public boolean updateGroupPhotoStatus(long downloadId)
+    public boolean updateGroupPhotoStatus(long photoId)
     {
         final SQLiteDatabase db = this.getWritableDatabase();
         try
         {
             ScanRecord2.Synchronized synchronizedYes = ScanRecord2.Synchronized.YES;
             ScanRecord2.Synchronized synchronizedNo = ScanRecord2.Synchronized.NO;
-            String sql = "UPDATE GroupPhotos SET Sync = 1 WHERE Id = " + String.valueOf(downloadId);
+            String sql = "UPDATE GroupPhotos SET Sync = 1 WHERE Id = " + String.valueOf(photoId);
             Log.e(TAG, TABLE_SCAN_RECORD + " Query = " + sql);
             db.execSQL(sql);
         }
