@@ -61,12 +61,12 @@ public class ScanUpload implements Runnable {
                     // the id sent is 9.
                     long scanId = 0;
                     for (ScanRecord2 sr : scanRecords) {
-                        String jsonSring = sr.toJson(false);
+                        String jsonString = sr.toJson(false);
                         // Before the first element the builder holds only "[", so no comma is
                         // added ahead of it.
                         if (stringBuilder.length() > 2)
                             stringBuilder.append(",");
-                        stringBuilder.append(jsonSring);
+                        stringBuilder.append(jsonString);
                         if (sr.getScanId() > scanId) {
                             scanId = sr.getScanId();
                         }
@@ -122,8 +122,8 @@ public class ScanUpload implements Runnable {
                     for (ScanRecord2 sr : photoRecords) {
 
                         //Build the json
-                        String jsonSring = sr.photoRecordToJson();
-                        scanUpload.UploadPhotoRecord(jsonSring, new Long(sr.getScanId()), new ScanUploadListener() {
+                        String jsonString = sr.photoRecordToJson();
+                        scanUpload.UploadPhotoRecord(jsonString, new Long(sr.getScanId()), new ScanUploadListener() {
                             @Override
                             public void onSuccess(int statusCode, Object token) {
                                 if ((token != null) && (token instanceof Long)) {
@@ -171,10 +171,10 @@ public class ScanUpload implements Runnable {
                     stringBuilder.append("[");
                     long scanId = 0;
                     for (ScanRecord2 sr : scanRecords) {
-                        String jsonSring = sr.toJson(false);
+                        String jsonString = sr.toJson(false);
                         if (stringBuilder.length() > 2)
                             stringBuilder.append(",");
-                        stringBuilder.append(jsonSring);
+                        stringBuilder.append(jsonString);
                         if (sr.getScanId() > scanId) {
                             scanId = sr.getScanId();
                         }
