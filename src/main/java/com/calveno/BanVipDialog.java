@@ -44,10 +44,10 @@ public class BanVipDialog {
         // Not cancelable, so only the buttons close it and each one reports exactly one callback.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.ban_vip_dialog);
-        TextView name_tv = (TextView) dialog.findViewById(R.id.text_name);
-        final EditText notes_et = (EditText) dialog.findViewById(R.id.text_dialog);
-        TextView dob_tv = (TextView) dialog.findViewById(R.id.text_dob);
-        TextView date_added_tv = (TextView) dialog.findViewById(R.id.added_tv);
+        TextView name_tv = dialog.findViewById(R.id.text_name);
+        final EditText notes_et = dialog.findViewById(R.id.text_dialog);
+        TextView dob_tv = dialog.findViewById(R.id.text_dob);
+        TextView date_added_tv = dialog.findViewById(R.id.added_tv);
 
         notes_et.setText(banVipRec.notes);
         dob_tv.setText("DOB: " + banVipRec.dateofbirth);
@@ -56,13 +56,13 @@ public class BanVipDialog {
         name_tv.setText(nameText);
         date_added_tv.setText("Added: " + banVipRec.dateadded + "  ");
 
-        ImageView iconImageView = (ImageView) dialog.findViewById(R.id.image);
+        ImageView iconImageView = dialog.findViewById(R.id.image);
         if (banVipRec.banned)
             iconImageView.setImageResource(R.drawable.icon_banned);
         else
             iconImageView.setImageResource(R.drawable.icon_vip);
 
-        Button okBtn = (Button) dialog.findViewById(R.id.btn_OK);
+        Button okBtn = dialog.findViewById(R.id.btn_OK);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class BanVipDialog {
             }
         });
 
-        Button cancelBtn = (Button) dialog.findViewById(R.id.btn_Cancel);
+        Button cancelBtn = dialog.findViewById(R.id.btn_Cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class BanVipDialog {
             }
         });
 
-        Button removeBtn = (Button) dialog.findViewById(R.id.btn_REMOVE);
+        Button removeBtn = dialog.findViewById(R.id.btn_REMOVE);
         // A record being added is on no list yet, so there is nothing to remove.
         if (adding) {
             removeBtn.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class DisplayPhotoActivity extends Activity {
 
         setContentView(R.layout.photo_view_fragment);
 
-        photoView = (PhotoView) findViewById(R.id.imagePicture);
+        photoView = findViewById(R.id.imagePicture);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -83,7 +83,7 @@ public class DisplayPhotoActivity extends Activity {
             findViewById(R.id.btnRotate).setVisibility(View.GONE);
             findViewById(R.id.btnShare).setVisibility(View.GONE);
             findViewById(R.id.btnDelete).setVisibility(View.GONE);
-            btnSave = (Button) findViewById(R.id.btnSave);
+            btnSave = findViewById(R.id.btnSave);
             btnSave.setVisibility(View.VISIBLE);
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public class DisplayPhotoActivity extends Activity {
                 }
             });
         } else {
-            btnRotate = (Button) findViewById(R.id.btnRotate);
+            btnRotate = findViewById(R.id.btnRotate);
             btnRotate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -108,7 +108,7 @@ public class DisplayPhotoActivity extends Activity {
                 }
             });
 
-            btnDelete = (Button) findViewById(R.id.btnDelete);
+            btnDelete = findViewById(R.id.btnDelete);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -157,7 +157,7 @@ public class DisplayPhotoActivity extends Activity {
                 }
             });
 
-            btnShare = (Button) findViewById(R.id.btnShare);
+            btnShare = findViewById(R.id.btnShare);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

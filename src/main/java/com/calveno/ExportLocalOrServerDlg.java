@@ -29,7 +29,7 @@ public class ExportLocalOrServerDlg {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.exportlocalorserver_layout);
 
-        Button btn = (Button) dialog.findViewById(R.id.btn_OK);
+        Button btn = dialog.findViewById(R.id.btn_OK);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -38,7 +38,7 @@ public class ExportLocalOrServerDlg {
 
             }
         });
-        btn = (Button) dialog.findViewById(R.id.btn_Cancel);
+        btn = dialog.findViewById(R.id.btn_Cancel);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,7 +46,7 @@ public class ExportLocalOrServerDlg {
                 onDismiss.OnCancel();
             }
         });
-        btn = (Button) dialog.findViewById(R.id.btn_REMOVE);
+        btn = dialog.findViewById(R.id.btn_REMOVE);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

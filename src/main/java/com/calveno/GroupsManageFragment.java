@@ -30,10 +30,10 @@ public class GroupsManageFragment extends TabBaseFragment {
         View v = inflater.inflate(R.layout.group_manage_fragment_layout, container,false);
         context = v.getContext();
 
-        groups = (ListView) v.findViewById(R.id.list_groups);
-        groupadd = (ImageView) v.findViewById(R.id.group_add);
-        groupname = (EditText)v.findViewById(R.id.edit_group);
-        switchnotify = (Switch) v.findViewById(R.id.switch_notify);
+        groups = v.findViewById(R.id.list_groups);
+        groupadd = v.findViewById(R.id.group_add);
+        groupname = v.findViewById(R.id.edit_group);
+        switchnotify = v.findViewById(R.id.switch_notify);
 
         adapter = new ManageGroupsListAdapter(getActivity());
         groups.setAdapter(adapter);

@@ -53,11 +53,11 @@ public class GroupsMemberDlg {
         dialog.setTitle(record.getName());
         dialog.setContentView(R.layout.groups_dialog);
 
-        final ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progress_photo);
+        final ProgressBar progress = dialog.findViewById(R.id.progress_photo);
         final ListView lv = dialog.findViewById(R.id.listview_groups);
         final Button btnok = dialog.findViewById(R.id.btn_OK);
-        final LinearLayout lvNoGroups = (LinearLayout) dialog.findViewById(R.id.lvNoGroups);
-        photo = (ImageView) dialog.findViewById(R.id.image_photo);
+        final LinearLayout lvNoGroups = dialog.findViewById(R.id.lvNoGroups);
+        photo = dialog.findViewById(R.id.image_photo);
 
         TextView tv = dialog.findViewById(R.id.text_name);
         tv.setText(record.getName());
@@ -162,7 +162,7 @@ public class GroupsMemberDlg {
                 }
             });
 
-            ImageView photo = (ImageView) dialog.findViewById(R.id.image_photo);
+            ImageView photo = dialog.findViewById(R.id.image_photo);
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -29,7 +29,7 @@ public class HistoryPagerFragment extends TabBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View aView = inflater.inflate(R.layout.history_pager_fragment, container,false);
         context = aView.getContext();
-        ViewPager pager = (ViewPager)aView.findViewById(R.id.history_pager);
+        ViewPager pager = aView.findViewById(R.id.history_pager);
 
         MyPagerAdapter adapter = new MyPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);

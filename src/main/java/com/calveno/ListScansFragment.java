@@ -63,7 +63,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
         } else {
             historyListAdapter = new HistoryListAdapter(rootView.getContext(), cursor);
             historyListAdapter.setTabBarLayout(tabBarLayout);
-            historyLv = (ListView) rootView.findViewById(R.id.paired_listview);
+            historyLv = rootView.findViewById(R.id.paired_listview);
             historyLv.setAdapter(historyListAdapter);
         }
 

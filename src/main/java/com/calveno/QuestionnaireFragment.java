@@ -53,9 +53,9 @@ public class QuestionnaireFragment extends TabBaseFragment {
                 container, false);
         qAdapter = new QuestionnaireAdapter(getActivity(), questions,
                 R.layout.questionnaire_list_row);
-        lvQuestions = (ListView) view.findViewById(R.id.lvQuestions);
+        lvQuestions = view.findViewById(R.id.lvQuestions);
         lvQuestions.setAdapter(qAdapter);
-        TextView tvHeader = (TextView) view.findViewById(R.id.tvHeader);
+        TextView tvHeader = view.findViewById(R.id.tvHeader);
         tvHeader.setText(header);
         return view;
     }

@@ -42,14 +42,14 @@ public class ScanNotesDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.scan_notes_dialog);
 
-        final EditText text = (EditText) dialog.findViewById(R.id.text_dialog);
-        final TextView date = (TextView) dialog.findViewById((R.id.insertdate_tv));
-        TextView tvTitle = (TextView) dialog.findViewById((R.id.tvTitle));
+        final EditText text = dialog.findViewById(R.id.text_dialog);
+        final TextView date = dialog.findViewById(R.id.insertdate_tv);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 
         tvTitle.setText(title);
         text.setText(scanRecord2.getNotes());
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_OK);
+        Button dialogButton = dialog.findViewById(R.id.btn_OK);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ScanNotesDialog {
             }
         });
 
-        Button cancel = (Button) dialog.findViewById(R.id.btn_Cancel);
+        Button cancel = dialog.findViewById(R.id.btn_Cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,10 +94,10 @@ public class BanVipAdapter extends BaseAdapter implements BanVipDialog.BanVipRes
             convertView = inflater.inflate(R.layout.banvip_list_row, null);
             holder = new ViewHolder();
             holder.genderTv = convertView.findViewById(R.id.tvGender);
-            holder.typeIv = (ImageView) convertView.findViewById(R.id.type_iv);
-            holder.usernameTv = (TextView) convertView.findViewById(R.id.username_tv);
-            holder.dateTv = (TextView) convertView.findViewById(R.id.date_tv);
-            holder.ageTv = (TextView) convertView.findViewById(R.id.age_tv);
+            holder.typeIv = convertView.findViewById(R.id.type_iv);
+            holder.usernameTv = convertView.findViewById(R.id.username_tv);
+            holder.dateTv = convertView.findViewById(R.id.date_tv);
+            holder.ageTv = convertView.findViewById(R.id.age_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -98,10 +98,10 @@ public class GroupMembersAdapter extends BaseAdapter implements Comparator<Custo
             convertView = inflater.inflate(R.layout.group_member_list_row, null);
             holder = new ViewHolder();
             holder.genderTv = convertView.findViewById(R.id.tvGender);
-            holder.typeIv = (ImageView) convertView.findViewById(R.id.type_iv);
-            holder.usernameTv = (TextView) convertView.findViewById(R.id.username_tv);
-            holder.dateTv = (TextView) convertView.findViewById(R.id.date_tv);
-            holder.ageTv = (TextView) convertView.findViewById(R.id.age_tv);
+            holder.typeIv = convertView.findViewById(R.id.type_iv);
+            holder.usernameTv = convertView.findViewById(R.id.username_tv);
+            holder.dateTv = convertView.findViewById(R.id.date_tv);
+            holder.ageTv = convertView.findViewById(R.id.age_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

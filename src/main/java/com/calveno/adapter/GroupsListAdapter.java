@@ -109,9 +109,9 @@ public class GroupsListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.groups_list_row, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.group = (CheckBox) convertView.findViewById(R.id.checkbox_group);
-            viewHolder.added = (TextView) convertView.findViewById(R.id.text_added);
-            viewHolder.notes = (EditText) convertView.findViewById(R.id.edit_notes);
+            viewHolder.group = convertView.findViewById(R.id.checkbox_group);
+            viewHolder.added = convertView.findViewById(R.id.text_added);
+            viewHolder.notes = convertView.findViewById(R.id.edit_notes);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -49,12 +49,12 @@ public class HistoryListAdapter extends CursorAdapter {
         // are bound.
         int _pos = cursor.getPosition();
 
-        TextView tvGender = (TextView) view.findViewById(R.id.tvGender);
-        TextView tvButt = (TextView) view.findViewById(R.id.username_tv);
-        TextView tvDate = (TextView) view.findViewById(R.id.date_tv);
-        ImageView sivStatus = (ImageView) view.findViewById(R.id.status_iv);
-        ImageView bvIndicator = (ImageView) view.findViewById(R.id.banvip_iv);
-        TextView tvCloudStatus = (TextView) view.findViewById(R.id.cloud_status_tv);
+        TextView tvGender = view.findViewById(R.id.tvGender);
+        TextView tvButt = view.findViewById(R.id.username_tv);
+        TextView tvDate = view.findViewById(R.id.date_tv);
+        ImageView sivStatus = view.findViewById(R.id.status_iv);
+        ImageView bvIndicator = view.findViewById(R.id.banvip_iv);
+        TextView tvCloudStatus = view.findViewById(R.id.cloud_status_tv);
 
         int age = scanRecord2.getAge();
         // An age of 0 is shown as the bare name; otherwise it is appended, e.g. "Name (23)".
