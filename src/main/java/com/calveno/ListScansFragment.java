@@ -222,7 +222,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
                             PhotoRecord pr = dbHelper.getPictureWithId(id);
                             // Scan photos are stored as photos/<id>.jpg, so id 42 becomes
                             // photos/42.jpg.
-                            ZipArchiveEntry entry = new ZipArchiveEntry("photos/" + (Integer) id +".jpg");
+                            ZipArchiveEntry entry = new ZipArchiveEntry("photos/" + id +".jpg");
                             try (InputStream fis = new ByteArrayInputStream(pr.getPhotoBytes())) {
                                 os.putArchiveEntry(entry);
                                 IOUtils.copy(fis, os);

@@ -41,7 +41,7 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     // binds the data to the views as they are scrolled onto the screen
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Bitmap bitmap = (Bitmap) mPhotos.get(position).getRight();
+        Bitmap bitmap = mPhotos.get(position).getRight();
         holder.myView.setImageBitmap(bitmap);
         // Stored in the holder so a click reports the picture id as well as the position.
         holder.setId(mPhotos.get(position).getLeft());

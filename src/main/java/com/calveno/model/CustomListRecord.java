@@ -158,7 +158,7 @@ public class CustomListRecord {
                         int splitJSON = 0;
 
                         for(; splitJSON < b.length; splitJSON++) {
-                            if(b[splitJSON] == (byte)0)
+                            if(b[splitJSON] == 0)
                                 break;
                         }
 

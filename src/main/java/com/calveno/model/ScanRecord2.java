@@ -791,7 +791,7 @@ public class ScanRecord2 {
     }
     public int getProcessingTime() { return processingTime; }
     public boolean isBlacklisted() { return blacklisted; }
-    public int getDupMatch() { return (int)dupMatch; }
+    public int getDupMatch() { return dupMatch; }
     public boolean getLocalParse() { return localParse; }
     public byte[] getPortraitBytes() {
         return (portrait);
