@@ -94,7 +94,7 @@ public class ScanRecord2 {
     int dupMatch=0;
     boolean localParse=false;
     public enum Synchronized {DONT, NO, YES;
-        public static Synchronized fromInteget(int val) {
+        public static Synchronized fromInteger(int val) {
             switch (val) {
                 case 0:
                     return DONT;
@@ -154,7 +154,7 @@ public class ScanRecord2 {
         this.banvip = BanVipRecord.BAN_VIP.fromInteger(c.getInt(c.getColumnIndex("BanVip")));
         this.picturePath = c.getString(c.getColumnIndex("PicturePath"));
         this.patronId = c.getString(c.getColumnIndex("PatronId"));
-        this.sync = Synchronized.fromInteget(c.getInt(c.getColumnIndex("Sent")));
+        this.sync = Synchronized.fromInteger(c.getInt(c.getColumnIndex("Sent")));
         this.saveLocal = (c.getInt(c.getColumnIndex("SaveLocal")) == 1);
         this.piiInfo = PIIInfo.fromInteger(c.getInt(c.getColumnIndex("PIIInfo")));
         this.addressVerified = AddressVerified.fromInteger(c.getInt(c.getColumnIndex("AddressVerification")));
@@ -670,7 +670,7 @@ public class ScanRecord2 {
         }
         return ret;
     }
-    public String toJson(boolean supressMultiscan) {
+    public String toJson(boolean suppressMultiscan) {
         // Photo scans use their own JSON shape. This method returns null on failure, while
         // photoRecordToJson returns "".
         if (isPhoto()) return photoRecordToJson();
@@ -687,7 +687,7 @@ public class ScanRecord2 {
             record.put("ScanHour", timeHour);
             // First, last and street go out only when remote PII is allowed, or when multiscan
             // suppression is on with a positive window. City, state, zip and DOB are always sent.
-            if (showPIIRemote() || (supressMultiscan && multiscanMinutes>0)) {
+            if (showPIIRemote() || (suppressMultiscan && multiscanMinutes>0)) {
                 record.put("First", first);
                 record.put("Last", last);
                 record.put("Street", street);
@@ -710,7 +710,7 @@ public class ScanRecord2 {
             record.put("Expires", expires);
             // MultiScanCheck is 0 unless suppression is requested, in which case it carries the
             // window in minutes.
-            if (!supressMultiscan)
+            if (!suppressMultiscan)
                 record.put("MultiScanCheck", 0);
             else
                 record.put("MultiScanCheck", multiscanMinutes);
