@@ -231,14 +231,14 @@ public class BanVipListManager
         // unhashed key.
         fb_banvip.child(id).removeValue();
         BanVipRecord record = lstBanVip.remove(val);
-        sendRemovalNoticication(record);
+        sendRemovalNotification(record);
     }
 
     /**
      * Fire-and-forget POST of the record as JSON. The preference value gets "/" appended and then
      * "?userid=<id>". Success and failure are both ignored.
      */
-    void sendRemovalNoticication(BanVipRecord rec)
+    void sendRemovalNotification(BanVipRecord rec)
     {
         String notifyUrl = BCS_App.getPreferences("url.banvipremoval");
 
@@ -412,13 +412,13 @@ public class BanVipListManager
 
     public ArrayList<BanVipRecord> getVIPList()
     {
-        ArrayList<BanVipRecord> banlist = new ArrayList<BanVipRecord>();
+        ArrayList<BanVipRecord> viplist = new ArrayList<BanVipRecord>();
         for (BanVipRecord record : lstBanVip.values())
         {
             if (!record.banned)
-                banlist.add(record);
+                viplist.add(record);
         }
-        return banlist;
+        return viplist;
     }
 
 
