@@ -81,7 +81,7 @@ public class ScanDetailFragment extends TabBaseFragment implements
     private TextView expiresTv;
     private TextView scannotesTv;
     private TextView ageTv;
-    private TextView detakils_tv;
+    private TextView detailsTv;
     private TextView isFakeTv;
     private TextView currentDate;
     private LinearLayout ageBarLl;
@@ -222,7 +222,7 @@ public class ScanDetailFragment extends TabBaseFragment implements
         expiresTv =myView.findViewById(R.id.expires_tv);
         scannotesTv = myView.findViewById(R.id.scan_notes);
         ageTv =myView.findViewById(R.id.age_tv);
-        detakils_tv =myView.findViewById(R.id.detakils_tv);
+        detailsTv =myView.findViewById(R.id.detakils_tv);
         isFakeTv =myView.findViewById(R.id.is_fake_tv);
         currentDate =myView.findViewById(R.id.curr_date_tv);
         ageBarLl = myView.findViewById(R.id.age_bar_ll);
@@ -332,7 +332,7 @@ public class ScanDetailFragment extends TabBaseFragment implements
 
         // One handler serves both the ban and VIP icons. The stored record is looked up again
         // rather than built from the scan.
-        View.OnClickListener vonClickListener = new View.OnClickListener() {
+        View.OnClickListener banVipIconListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -388,8 +388,8 @@ public class ScanDetailFragment extends TabBaseFragment implements
             }
         };
 
-        image_ban.setOnClickListener(vonClickListener);
-        image_vip.setOnClickListener(vonClickListener);
+        image_ban.setOnClickListener(banVipIconListener);
+        image_vip.setOnClickListener(banVipIconListener);
 
         View.OnClickListener answerBtnClickListener = new View.OnClickListener() {
             @Override
@@ -684,7 +684,7 @@ public class ScanDetailFragment extends TabBaseFragment implements
                     nameTv.setText(scanRecord.getNameString() + " ✉!");
             }
 
-            detakils_tv.setText("Address:");
+            detailsTv.setText("Address:");
 
             String street = scanRecord.getStreet();
             String city = scanRecord.getCity();
@@ -721,7 +721,7 @@ public class ScanDetailFragment extends TabBaseFragment implements
                     nameTv.setText(scanRecord.getNameString() + " ✉!");
             }
 
-            detakils_tv.setText("Address:");
+            detailsTv.setText("Address:");
 
             addressTv.setText(" " + scanRecord.getCity() + " " + scanRecord.getState() +
                     "\n" + scanRecord.getZip());
@@ -845,11 +845,11 @@ public class ScanDetailFragment extends TabBaseFragment implements
     }
 
     @Override
-    public void onItemClick(int position, int row) {
+    public void onItemClick(int pictureId, int pos) {
         DBHelper helper = new DBHelper(getActivity());
         // The picture is passed to the viewer as the JSON string returned by pushObject, under the
         // "PHOTORECORD" extra.
-        String json = BCS_App.pushObject(helper.getPictureWithId(position));
+        String json = BCS_App.pushObject(helper.getPictureWithId(pictureId));
 
         Intent intent = new Intent(getActivity(), DisplayPhotoActivity.class);
         intent.putExtra ("PHOTORECORD", json);
