@@ -42,7 +42,7 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Bitmap bitmap = mPhotos.get(position).getRight();
-        holder.myView.setImageBitmap(bitmap);
+        holder.imageView.setImageBitmap(bitmap);
         // Stored in the holder so a click reports the picture id as well as the position.
         holder.setId(mPhotos.get(position).getLeft());
     }
@@ -55,17 +55,17 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     /**
      * The argument is a list position, not a picture id.
      */
-    public Bitmap getItem(int id) {
-        return mPhotos.get(id).getRight();
+    public Bitmap getItem(int position) {
+        return mPhotos.get(position).getRight();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageView myView;
+        ImageView imageView;
         int pictureId;
 
         ViewHolder(View itemView) {
             super(itemView);
-            myView = itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
             itemView.setOnClickListener(this);
         }
 
