@@ -47,10 +47,10 @@ public class HistoryListAdapter extends CursorAdapter {
         ScanRecord2 scanRecord2 = new ScanRecord2(cursor);
         // The position is captured now because the cursor is moved to other rows as further rows
         // are bound.
-        int _pos = cursor.getPosition();
+        int position = cursor.getPosition();
 
         TextView tvGender = view.findViewById(R.id.tvGender);
-        TextView tvButt = view.findViewById(R.id.username_tv);
+        TextView tvName = view.findViewById(R.id.username_tv);
         TextView tvDate = view.findViewById(R.id.date_tv);
         ImageView sivStatus = view.findViewById(R.id.status_iv);
         ImageView bvIndicator = view.findViewById(R.id.banvip_iv);
@@ -59,9 +59,9 @@ public class HistoryListAdapter extends CursorAdapter {
         int age = scanRecord2.getAge();
         // An age of 0 is shown as the bare name; otherwise it is appended, e.g. "Name (23)".
         if (age == 0) {
-            tvButt.setText(scanRecord2.getNameString());
+            tvName.setText(scanRecord2.getNameString());
         } else {
-            tvButt.setText(scanRecord2.getNameString() + " (" + age + ")");
+            tvName.setText(scanRecord2.getNameString() + " (" + age + ")");
         }
 
         tvDate.setText(scanRecord2.getScanDateString());
@@ -116,7 +116,7 @@ public class HistoryListAdapter extends CursorAdapter {
 
         // The click handler reads the record and position from this tag, so it always reflects the
         // row's current binding.
-        view.setTag(Pair.create(scanRecord2, _pos));
+        view.setTag(Pair.create(scanRecord2, position));
 
         view.setOnClickListener(new View.OnClickListener() {
                                     @Override
