@@ -16,10 +16,10 @@ import org.apache.commons.lang3.tuple.Pair;
 public class QuestionnaireAdapter extends ArrayAdapter<Pair<String,String>> {
 
     /**
-     * i is passed to ArrayAdapter as its layout resource, but getView inflates its own row layout.
+     * resource is passed on to ArrayAdapter, but getView inflates its own row layout.
      */
-    public QuestionnaireAdapter(Context context, List<Pair<String,String>> pairs, int i) {
-        super(context, i, pairs);
+    public QuestionnaireAdapter(Context context, List<Pair<String,String>> pairs, int resource) {
+        super(context, resource, pairs);
     }
 
     @Override
