@@ -305,10 +305,10 @@ public class DoQuestionnaire {
 
                                 answers.put(question.getId(), val);
                             } else if (type.equals("Check")) {
-                                CheckBox sp = (CheckBox) controlTypeView;
+                                CheckBox cb = (CheckBox) controlTypeView;
                                 // Checkbox answers are stored as "TRUE"/"FALSE", though defaults
                                 // also accept true, 1, yes and on.
-                                String val = (sp.isChecked() ? "TRUE" : "FALSE");
+                                String val = (cb.isChecked() ? "TRUE" : "FALSE");
 
                                 answers.put(question.getId(), val);
                             }
