@@ -125,7 +125,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
 
         int scanCount = 0;
         int photoCount = 0;
-        int photoFileFount = 0;
+        int photoFileCount = 0;
 
         // The archive is always opened on the destination path; if no photo is written it is later
         // overwritten with the plain CSV.
@@ -273,7 +273,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
                                 os.putArchiveEntry(entry);
                                 IOUtils.copy(fis, os);
                                 os.closeArchiveEntry();
-                                photoFileFount++;
+                                photoFileCount++;
                             } catch (IOException ex) {
                                 Log.e("Export" , "Exception storing Photo to archive");
                             }
@@ -299,7 +299,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
 
             // With photos the CSV goes into the archive, which is renamed to .zip;
             // otherwise the file is overwritten with the plain CSV.
-            if (photoCount > 0 || photoFileFount > 0) {
+            if (photoCount > 0 || photoFileCount > 0) {
                 // The CSV is added as the last archive entry, after all photos.
                 ZipArchiveEntry entry = new ZipArchiveEntry("Scans.csv");
                 try (InputStream fis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))) {
