@@ -45,7 +45,7 @@ public class ListContainerFragment extends TabBaseFragment {
     TabLayout tabLayout;
     ViewPager viewPager;
     View view;
-    EditText editNameFiler;
+    EditText editNameFilter;
     TextView txtFilterClear, sortDirection;
     ListContainerTabAdapter adapter;
     Spinner spinnerSort;
@@ -92,7 +92,7 @@ public class ListContainerFragment extends TabBaseFragment {
                 spinnerSort.setSelection(3);
                 // Clearing the text fires afterTextChanged, which also pushes an empty filter to
                 // the current fragment.
-                editNameFiler.setText("");
+                editNameFilter.setText("");
                 Fragment current = adapter.getCurrentFragment();
                 if (current instanceof ExportableListInterface) {
                     ExportableListInterface export = (ExportableListInterface)current;
@@ -209,15 +209,15 @@ public class ListContainerFragment extends TabBaseFragment {
 
         // These are assigned after the tab listener is registered. That listener only runs on
         // later tab changes, by which time these fields are set.
-        editNameFiler = view.findViewById(R.id.editNameFilter);
+        editNameFilter = view.findViewById(R.id.editNameFilter);
         txtFilterClear = view.findViewById(R.id.txtFilterClear);
         txtFilterClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editNameFiler.setText("");
+                editNameFilter.setText("");
             }
         });
-        editNameFiler.addTextChangedListener(new TextWatcher() {
+        editNameFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
