@@ -144,7 +144,7 @@ public class GroupsListAdapter extends BaseAdapter {
             viewHolder.notes.setText("");
         }
 
-        final ViewHolder tag = viewHolder;
+        final ViewHolder rowViews = viewHolder;
         // A reused row drops the watcher of its previous bind, so only one runs per text change.
         viewHolder.notes.removeTextChangedListener(viewHolder.watcher);
         viewHolder.notes.addTextChangedListener(viewHolder.watcher = new TextWatcher() {
@@ -158,7 +158,7 @@ public class GroupsListAdapter extends BaseAdapter {
 
             @Override
             public void afterTextChanged(Editable s) {
-                DataHolder elem = (DataHolder) tag.notes.getTag();
+                DataHolder elem = (DataHolder) rowViews.notes.getTag();
                 elem.notes = s.toString();
             }
         });
@@ -170,10 +170,10 @@ public class GroupsListAdapter extends BaseAdapter {
                 if(isChecked == true) {
                     // Checking only shows the notes field; the added line appears at the next
                     // bind, when getView fills in the date.
-                    tag.notes.setVisibility(View.VISIBLE);
+                    rowViews.notes.setVisibility(View.VISIBLE);
                     elem.selected = true;
                 } else {
-                    tag.notes.setVisibility(View.GONE);
+                    rowViews.notes.setVisibility(View.GONE);
                     elem.selected = false;
                 }
             }
