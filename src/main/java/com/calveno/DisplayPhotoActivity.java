@@ -199,9 +199,9 @@ public class DisplayPhotoActivity extends Activity {
 
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     intent.setType("image/jpg");
-                    Intent choser = Intent.createChooser(intent, null /* dialog title optional */);
+                    Intent chooser = Intent.createChooser(intent, null /* dialog title optional */);
 
-                    startActivity(choser);
+                    startActivity(chooser);
                 }
             });
 
