@@ -51,8 +51,7 @@ public class BanVipDialog {
 
         notes_et.setText(banVipRec.notes);
         dob_tv.setText("DOB: " + banVipRec.dateofbirth);
-        String text = banVipRec.firstname;
-        String nameText = banVipRec.lastname + ", " + text;
+        String nameText = banVipRec.lastname + ", " + banVipRec.firstname;
         name_tv.setText(nameText);
         date_added_tv.setText("Added: " + banVipRec.dateadded + "  ");
 

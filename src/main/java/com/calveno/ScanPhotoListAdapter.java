@@ -34,8 +34,7 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.photo_list_layout, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // binds the data to the views as they are scrolled onto the screen

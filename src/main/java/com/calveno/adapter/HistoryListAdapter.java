@@ -141,8 +141,7 @@ public class HistoryListAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(R.layout.history_list_row, null);
-        return view;
+        return mInflater.inflate(R.layout.history_list_row, null);
     }
 
 

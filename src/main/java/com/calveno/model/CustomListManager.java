@@ -81,8 +81,7 @@ public class CustomListManager
          */
         public CustomGroup copy()
         {
-            CustomGroup group = new CustomGroup(this.name, this.notifyOnScan);
-            return group;
+            return new CustomGroup(this.name, this.notifyOnScan);
         }
 
         public int getMemberCount()
