@@ -2,8 +2,6 @@ package com.calveno.model.questionaire;
 
 import android.database.Cursor;
 
-import com.google.gson.Gson;
-
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -83,8 +81,6 @@ public class Answer {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-
         try {
             JSONObject jsonscan = new JSONObject();
 
