@@ -47,8 +47,8 @@ public class ScanRecordDetailActivity extends PhotoTabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 sends the user back to the first tab.
-        if (requestCode == 1) {
+        // Returning from the camera started by onCamera sends the user back to the first tab.
+        if (requestCode == ACTION_TAKE_PHOTO_B) {
             tabBarLayout.setCurrTab(TabBarLayout.Tab.TAB_1);
         }
     }
