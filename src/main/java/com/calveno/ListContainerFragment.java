@@ -62,18 +62,18 @@ public class ListContainerFragment extends TabBaseFragment {
         viewPager = view.findViewById(R.id.viewPager);
         // Tab order must match ListContainerTabAdapter.getItem: 0 scans, 1 ban, 2 VIP. The counts
         // in the labels are read once, when the view is created.
-        TabLayout.Tab tab1 = tabLayout.newTab().setText("Scans (" + db.getTotalCount() + ")");
-        tabLayout.addTab(tab1);
-        tab1 = tabLayout.newTab().setText("Ban (" + BanVipListManager.getInstance().getBannedCount() + ")");
-        tabLayout.addTab(tab1);
-        tab1 = tabLayout.newTab().setText("VIP (" + BanVipListManager.getInstance().getVIPCount() + ")");
-        tabLayout.addTab(tab1);
+        TabLayout.Tab listTab = tabLayout.newTab().setText("Scans (" + db.getTotalCount() + ")");
+        tabLayout.addTab(listTab);
+        listTab = tabLayout.newTab().setText("Ban (" + BanVipListManager.getInstance().getBannedCount() + ")");
+        tabLayout.addTab(listTab);
+        listTab = tabLayout.newTab().setText("VIP (" + BanVipListManager.getInstance().getVIPCount() + ")");
+        tabLayout.addTab(listTab);
 
         // Each group tab sits at position 3 plus its index in getGroups(). The adapter looks
         // groups up by that same index, so both must see the same list order.
         for (CustomListManager.CustomGroup group : CustomListManager.getInstance().getGroups()) {
-            tab1 = tabLayout.newTab().setText(group.getName() + "(" + group.getMemberCount() + ")");
-            tabLayout.addTab(tab1);
+            listTab = tabLayout.newTab().setText(group.getName() + "(" + group.getMemberCount() + ")");
+            tabLayout.addTab(listTab);
         }
 
         //create adapter
