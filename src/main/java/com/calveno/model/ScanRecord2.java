@@ -800,17 +800,17 @@ public class ScanRecord2 {
 
     // Overlay the MDL Verified image on the top of the portrait photo to
     // indicate that the MDL certificate chain validated.
-    byte [] overlayImage(Bitmap bmp1, int resid) {
+    byte [] overlayImage(Bitmap portraitBitmap, int resid) {
         try {
             Bitmap overlayBitmap;
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+            Bitmap bmOverlay = Bitmap.createBitmap(portraitBitmap.getWidth(), portraitBitmap.getHeight(), portraitBitmap.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            canvas.drawBitmap(bmp1, 0, 0, null);
+            canvas.drawBitmap(portraitBitmap, 0, 0, null);
 
             overlayBitmap = BitmapFactory.decodeResource(BCS_App.getContext().getResources(), resid);
             // The overlay goes in the top-right corner, 5 px in from the top and right edges: x =
             // width - overlay width - 5. The result is re-encoded as JPEG at quality 100.
-            canvas.drawBitmap(overlayBitmap, bmp1.getWidth()-overlayBitmap.getWidth()-5, 5, null);
+            canvas.drawBitmap(overlayBitmap, portraitBitmap.getWidth()-overlayBitmap.getWidth()-5, 5, null);
             ByteArrayOutputStream blob = new ByteArrayOutputStream();
             bmOverlay.compress(Bitmap.CompressFormat.JPEG,100,blob);
             return(blob.toByteArray());
@@ -833,7 +833,7 @@ public class ScanRecord2 {
         // Both dates go in as yyMMdd in the default time zone.
         DateFormat fmtDate = new SimpleDateFormat("yyMMdd");
         String dateOfBirth = fmtDate.format(new Date(dob));
-        String vDate = fmtDate.format(new Date(expires));
-        return (new BACKey(docId,dateOfBirth,vDate));
+        String expiryDate = fmtDate.format(new Date(expires));
+        return (new BACKey(docId,dateOfBirth,expiryDate));
     }
 }
