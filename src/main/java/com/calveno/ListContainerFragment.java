@@ -45,7 +45,7 @@ public class ListContainerFragment extends TabBaseFragment {
     TabLayout tabLayout;
     ViewPager viewPager;
     View view;
-    EditText editNameFiler;
+    EditText editNameFilter;
     TextView txtFilterClear, sortDirection;
     ListContainerTabAdapter adapter;
     Spinner spinnerSort;
@@ -62,18 +62,18 @@ public class ListContainerFragment extends TabBaseFragment {
         viewPager = view.findViewById(R.id.viewPager);
         // Tab order must match ListContainerTabAdapter.getItem: 0 scans, 1 ban, 2 VIP. The counts
         // in the labels are read once, when the view is created.
-        TabLayout.Tab tab1 = tabLayout.newTab().setText("Scans (" + db.getTotalCount() + ")");
-        tabLayout.addTab(tab1);
-        tab1 = tabLayout.newTab().setText("Ban (" + BanVipListManager.getInstance().getBannedCount() + ")");
-        tabLayout.addTab(tab1);
-        tab1 = tabLayout.newTab().setText("VIP (" + BanVipListManager.getInstance().getVIPCount() + ")");
-        tabLayout.addTab(tab1);
+        TabLayout.Tab listTab = tabLayout.newTab().setText("Scans (" + db.getTotalCount() + ")");
+        tabLayout.addTab(listTab);
+        listTab = tabLayout.newTab().setText("Ban (" + BanVipListManager.getInstance().getBannedCount() + ")");
+        tabLayout.addTab(listTab);
+        listTab = tabLayout.newTab().setText("VIP (" + BanVipListManager.getInstance().getVIPCount() + ")");
+        tabLayout.addTab(listTab);
 
         // Each group tab sits at position 3 plus its index in getGroups(). The adapter looks
         // groups up by that same index, so both must see the same list order.
         for (CustomListManager.CustomGroup group : CustomListManager.getInstance().getGroups()) {
-            tab1 = tabLayout.newTab().setText(group.getName() + "(" + group.getMemberCount() + ")");
-            tabLayout.addTab(tab1);
+            listTab = tabLayout.newTab().setText(group.getName() + "(" + group.getMemberCount() + ")");
+            tabLayout.addTab(listTab);
         }
 
         //create adapter
@@ -92,7 +92,7 @@ public class ListContainerFragment extends TabBaseFragment {
                 spinnerSort.setSelection(3);
                 // Clearing the text fires afterTextChanged, which also pushes an empty filter to
                 // the current fragment.
-                editNameFiler.setText("");
+                editNameFilter.setText("");
                 Fragment current = adapter.getCurrentFragment();
                 if (current instanceof ExportableListInterface) {
                     ExportableListInterface export = (ExportableListInterface)current;
@@ -209,15 +209,15 @@ public class ListContainerFragment extends TabBaseFragment {
 
         // These are assigned after the tab listener is registered. That listener only runs on
         // later tab changes, by which time these fields are set.
-        editNameFiler = view.findViewById(R.id.editNameFilter);
+        editNameFilter = view.findViewById(R.id.editNameFilter);
         txtFilterClear = view.findViewById(R.id.txtFilterClear);
         txtFilterClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editNameFiler.setText("");
+                editNameFilter.setText("");
             }
         });
-        editNameFiler.addTextChangedListener(new TextWatcher() {
+        editNameFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -63,7 +63,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
         } else {
             historyListAdapter = new HistoryListAdapter(rootView.getContext(), cursor);
             historyListAdapter.setTabBarLayout(tabBarLayout);
-            historyLv = (ListView) rootView.findViewById(R.id.paired_listview);
+            historyLv = rootView.findViewById(R.id.paired_listview);
             historyLv.setAdapter(historyListAdapter);
         }
 
@@ -125,7 +125,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
 
         int scanCount = 0;
         int photoCount = 0;
-        int photoFileFount = 0;
+        int photoFileCount = 0;
 
         // The archive is always opened on the destination path; if no photo is written it is later
         // overwritten with the plain CSV.
@@ -222,7 +222,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
                             PhotoRecord pr = dbHelper.getPictureWithId(id);
                             // Scan photos are stored as photos/<id>.jpg, so id 42 becomes
                             // photos/42.jpg.
-                            ZipArchiveEntry entry = new ZipArchiveEntry("photos/" + (Integer) id +".jpg");
+                            ZipArchiveEntry entry = new ZipArchiveEntry("photos/" + id +".jpg");
                             try (InputStream fis = new ByteArrayInputStream(pr.getPhotoBytes())) {
                                 os.putArchiveEntry(entry);
                                 IOUtils.copy(fis, os);
@@ -273,7 +273,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
                                 os.putArchiveEntry(entry);
                                 IOUtils.copy(fis, os);
                                 os.closeArchiveEntry();
-                                photoFileFount++;
+                                photoFileCount++;
                             } catch (IOException ex) {
                                 Log.e("Export" , "Exception storing Photo to archive");
                             }
@@ -299,7 +299,7 @@ public class ListScansFragment extends TabBaseFragment implements ExportableList
 
             // With photos the CSV goes into the archive, which is renamed to .zip;
             // otherwise the file is overwritten with the plain CSV.
-            if (photoCount > 0 || photoFileFount > 0) {
+            if (photoCount > 0 || photoFileCount > 0) {
                 // The CSV is added as the last archive entry, after all photos.
                 ZipArchiveEntry entry = new ZipArchiveEntry("Scans.csv");
                 try (InputStream fis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))) {

@@ -34,15 +34,14 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.photo_list_layout, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // binds the data to the views as they are scrolled onto the screen
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Bitmap bitmap = (Bitmap) mPhotos.get(position).getRight();
-        holder.myView.setImageBitmap(bitmap);
+        Bitmap bitmap = mPhotos.get(position).getRight();
+        holder.imageView.setImageBitmap(bitmap);
         // Stored in the holder so a click reports the picture id as well as the position.
         holder.setId(mPhotos.get(position).getLeft());
     }
@@ -55,17 +54,17 @@ public class ScanPhotoListAdapter extends RecyclerView.Adapter<ScanPhotoListAdap
     /**
      * The argument is a list position, not a picture id.
      */
-    public Bitmap getItem(int id) {
-        return mPhotos.get(id).getRight();
+    public Bitmap getItem(int position) {
+        return mPhotos.get(position).getRight();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageView myView;
+        ImageView imageView;
         int pictureId;
 
         ViewHolder(View itemView) {
             super(itemView);
-            myView = itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
             itemView.setOnClickListener(this);
         }
 

@@ -94,7 +94,7 @@ public class ScanRecord2 {
     int dupMatch=0;
     boolean localParse=false;
     public enum Synchronized {DONT, NO, YES;
-        public static Synchronized fromInteget(int val) {
+        public static Synchronized fromInteger(int val) {
             switch (val) {
                 case 0:
                     return DONT;
@@ -154,7 +154,7 @@ public class ScanRecord2 {
         this.banvip = BanVipRecord.BAN_VIP.fromInteger(c.getInt(c.getColumnIndex("BanVip")));
         this.picturePath = c.getString(c.getColumnIndex("PicturePath"));
         this.patronId = c.getString(c.getColumnIndex("PatronId"));
-        this.sync = Synchronized.fromInteget(c.getInt(c.getColumnIndex("Sent")));
+        this.sync = Synchronized.fromInteger(c.getInt(c.getColumnIndex("Sent")));
         this.saveLocal = (c.getInt(c.getColumnIndex("SaveLocal")) == 1);
         this.piiInfo = PIIInfo.fromInteger(c.getInt(c.getColumnIndex("PIIInfo")));
         this.addressVerified = AddressVerified.fromInteger(c.getInt(c.getColumnIndex("AddressVerification")));
@@ -670,7 +670,7 @@ public class ScanRecord2 {
         }
         return ret;
     }
-    public String toJson(boolean supressMultiscan) {
+    public String toJson(boolean suppressMultiscan) {
         // Photo scans use their own JSON shape. This method returns null on failure, while
         // photoRecordToJson returns "".
         if (isPhoto()) return photoRecordToJson();
@@ -687,7 +687,7 @@ public class ScanRecord2 {
             record.put("ScanHour", timeHour);
             // First, last and street go out only when remote PII is allowed, or when multiscan
             // suppression is on with a positive window. City, state, zip and DOB are always sent.
-            if (showPIIRemote() || (supressMultiscan && multiscanMinutes>0)) {
+            if (showPIIRemote() || (suppressMultiscan && multiscanMinutes>0)) {
                 record.put("First", first);
                 record.put("Last", last);
                 record.put("Street", street);
@@ -710,7 +710,7 @@ public class ScanRecord2 {
             record.put("Expires", expires);
             // MultiScanCheck is 0 unless suppression is requested, in which case it carries the
             // window in minutes.
-            if (!supressMultiscan)
+            if (!suppressMultiscan)
                 record.put("MultiScanCheck", 0);
             else
                 record.put("MultiScanCheck", multiscanMinutes);
@@ -791,7 +791,7 @@ public class ScanRecord2 {
     }
     public int getProcessingTime() { return processingTime; }
     public boolean isBlacklisted() { return blacklisted; }
-    public int getDupMatch() { return (int)dupMatch; }
+    public int getDupMatch() { return dupMatch; }
     public boolean getLocalParse() { return localParse; }
     public byte[] getPortraitBytes() {
         return (portrait);
@@ -800,17 +800,17 @@ public class ScanRecord2 {
 
     // Overlay the MDL Verified image on the top of the portrait photo to
     // indicate that the MDL certificate chain validated.
-    byte [] overlayImage(Bitmap bmp1, int resid) {
+    byte [] overlayImage(Bitmap portraitBitmap, int resid) {
         try {
             Bitmap overlayBitmap;
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+            Bitmap bmOverlay = Bitmap.createBitmap(portraitBitmap.getWidth(), portraitBitmap.getHeight(), portraitBitmap.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            canvas.drawBitmap(bmp1, 0, 0, null);
+            canvas.drawBitmap(portraitBitmap, 0, 0, null);
 
             overlayBitmap = BitmapFactory.decodeResource(BCS_App.getContext().getResources(), resid);
             // The overlay goes in the top-right corner, 5 px in from the top and right edges: x =
             // width - overlay width - 5. The result is re-encoded as JPEG at quality 100.
-            canvas.drawBitmap(overlayBitmap, bmp1.getWidth()-overlayBitmap.getWidth()-5, 5, null);
+            canvas.drawBitmap(overlayBitmap, portraitBitmap.getWidth()-overlayBitmap.getWidth()-5, 5, null);
             ByteArrayOutputStream blob = new ByteArrayOutputStream();
             bmOverlay.compress(Bitmap.CompressFormat.JPEG,100,blob);
             return(blob.toByteArray());
@@ -833,7 +833,7 @@ public class ScanRecord2 {
         // Both dates go in as yyMMdd in the default time zone.
         DateFormat fmtDate = new SimpleDateFormat("yyMMdd");
         String dateOfBirth = fmtDate.format(new Date(dob));
-        String vDate = fmtDate.format(new Date(expires));
-        return (new BACKey(docId,dateOfBirth,vDate));
+        String expiryDate = fmtDate.format(new Date(expires));
+        return (new BACKey(docId,dateOfBirth,expiryDate));
     }
 }
