@@ -63,16 +63,16 @@ public class AboutFragment extends TabBaseFragment {
             String appVersionName = pInfo.versionName;
             int appVersionCode = pInfo.versionCode;
             String text = getResources().getString(R.string.version);
-            String versionly = text + " " + appVersionName + " (" + appVersionCode + ")";
-            versionTv.setText(versionly);
+            String versionText = text + " " + appVersionName + " (" + appVersionCode + ")";
+            versionTv.setText(versionText);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         String scannerId = BCS_App.getScannerId();
         String text = getResources().getString(R.string.uuid);
-        String uuidly = text + " " + scannerId;
-        uuidTv.setText(uuidly);
+        String uuidText = text + " " + scannerId;
+        uuidTv.setText(uuidText);
 
         String userId = BCS_App.getUserId_2();
 
@@ -108,16 +108,16 @@ public class AboutFragment extends TabBaseFragment {
 
         DBHelper db = new DBHelper(getActivity());
         long dbSize = db.getDBFileSize(getActivity().getApplicationInfo().dataDir);
-        String sizely;
+        String sizeText;
         // Picks the unit by size, e.g. 800 gives "800 bytes", 1536 gives "1.50 KB", 3145728 gives
         // "3.00 MB".
         if ( dbSize < 1024)
-            sizely  = String.format("%d bytes", dbSize);
+            sizeText  = String.format("%d bytes", dbSize);
         else if ( dbSize < 1024 * 1024)
-            sizely  = String.format("%.2f KB", (float) dbSize / 1024);
+            sizeText  = String.format("%.2f KB", (float) dbSize / 1024);
         else
-            sizely  = String.format("%.2f MB", (float) dbSize / (1024 * 1024));
-        tvDbSize.setText("Database Size: " + sizely);
+            sizeText  = String.format("%.2f MB", (float) dbSize / (1024 * 1024));
+        tvDbSize.setText("Database Size: " + sizeText);
 
         // If the user taps the DB size 5 times inside 5 seconds, set the
         // preference that will cause the DB to be loaded to the server.
