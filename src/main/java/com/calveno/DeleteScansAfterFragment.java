@@ -39,7 +39,7 @@ public class DeleteScansAfterFragment extends TabBaseFragment {
         context = v.getContext();
         BCS_App application = (BCS_App) getActivity().getApplication();
 
-        submitAlertBtn = (Button) v.findViewById(R.id.submit_button);
+        submitAlertBtn = v.findViewById(R.id.submit_button);
 
         // The trailing space stops a stored 1 from matching "10 Days" or "15 Days". A stored value
         // with no entry, such as 0 or 8, matches nothing, so defaultValue stays 0 ("Never").
@@ -52,7 +52,7 @@ public class DeleteScansAfterFragment extends TabBaseFragment {
             }
         }
 
-        final WheelView daysWheel = (WheelView) v.findViewById(R.id.duration_wheel2);
+        final WheelView daysWheel = v.findViewById(R.id.duration_wheel2);
         OnWheelChangedListener changedListener = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {

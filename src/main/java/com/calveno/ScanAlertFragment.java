@@ -70,7 +70,7 @@ public class ScanAlertFragment extends TabBaseFragment {
 
         context = view.getContext();
         BCS_App application = (BCS_App) getActivity().getApplication();
-        submitAlertBtn = (Button) view.findViewById(R.id.submit_button);
+        submitAlertBtn = view.findViewById(R.id.submit_button);
 
         int min = BCS_App.getMultiScanMinutes();
 
@@ -85,10 +85,10 @@ public class ScanAlertFragment extends TabBaseFragment {
             index++;
         }
 
-        alertHourWheel = (WheelView) view.findViewById(R.id.duration_wheel);
-        etMinutes = (EditText) view.findViewById(R.id.editMinutes);
-        swCustom = (Switch) view.findViewById(R.id.switchCustom);
-        tvCustomDesc = (TextView) view.findViewById(R.id.tvCustomDesc);
+        alertHourWheel = view.findViewById(R.id.duration_wheel);
+        etMinutes = view.findViewById(R.id.editMinutes);
+        swCustom = view.findViewById(R.id.switchCustom);
+        tvCustomDesc = view.findViewById(R.id.tvCustomDesc);
 
         etMinutes.setText(String.valueOf(min));
         tvCustomDesc.setText(minutesToHourString(min));
