@@ -69,7 +69,7 @@ public class Settings2Fragment extends TabBaseFragment {
         boolean registration_completed = BCS_App.getBoolPreferences("registration_completed");
         boolean user_registered = BCS_App.getBoolPreferences("user_registered");
 
-        tvAdminSettings = (TextView)view.findViewById(R.id.tvAdminSettings);
+        tvAdminSettings = view.findViewById(R.id.tvAdminSettings);
         tvAdminSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class Settings2Fragment extends TabBaseFragment {
             }
         });
 
-        tvDeviceInfo = (TextView)view.findViewById(R.id.tvDeviceInfo);
+        tvDeviceInfo = view.findViewById(R.id.tvDeviceInfo);
         tvDeviceInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class Settings2Fragment extends TabBaseFragment {
             }
         });
 
-        tvScannerName = (TextView)view.findViewById(R.id.tvScannerName);
+        tvScannerName = view.findViewById(R.id.tvScannerName);
         String scannerName = BCS_App.getScannerName();
         // A null or empty name is shown as "Not Set".
         if(scannerName == null || scannerName.length() == 0)
@@ -116,7 +116,7 @@ public class Settings2Fragment extends TabBaseFragment {
             }
         });
 
-        tvShowScanners = (TextView)view.findViewById(R.id.tvShowScanners);
+        tvShowScanners = view.findViewById(R.id.tvShowScanners);
         tvShowScanners.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,14 +126,14 @@ public class Settings2Fragment extends TabBaseFragment {
             }
         });
 
-        tvZebraBeep = (TextView)view.findViewById(R.id.tvZebraBeep);
-        tvZebraConnect = (TextView)view.findViewById(R.id.tvZebraConnect);
-        tvZebraScannerHdr = (TextView)view.findViewById(R.id.tvZebraScannerHdr);
-        tvBluetooth = (TextView)view.findViewById(R.id.tvBluetooth);
-        tvTermsofService = (TextView)view.findViewById(R.id.tvTermsofService);
-        tvPrivacyPolicy = (TextView)view.findViewById(R.id.tvPrivacyPolicy);
-        tvDeleteAccount = (TextView)view.findViewById(R.id.tvDeleteAccount);
-        tvAutoReconnect = (TextView)view.findViewById(R.id.tvZebraReconnect);
+        tvZebraBeep = view.findViewById(R.id.tvZebraBeep);
+        tvZebraConnect = view.findViewById(R.id.tvZebraConnect);
+        tvZebraScannerHdr = view.findViewById(R.id.tvZebraScannerHdr);
+        tvBluetooth = view.findViewById(R.id.tvBluetooth);
+        tvTermsofService = view.findViewById(R.id.tvTermsofService);
+        tvPrivacyPolicy = view.findViewById(R.id.tvPrivacyPolicy);
+        tvDeleteAccount = view.findViewById(R.id.tvDeleteAccount);
+        tvAutoReconnect = view.findViewById(R.id.tvZebraReconnect);
         tvZebraConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,46 +131,46 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         tabLinkedScannersFragment = new LinkedScannersFragment();
         tabLinkedScannersFragment.setTabBarLayoutParam(tabBarLayout, "tabLinkedScannersFragment");
 
-        aboutTv = (TextView) root.findViewById(R.id.about_tv);
+        aboutTv = root.findViewById(R.id.about_tv);
 
-        ageSettingTV = (TextView)root.findViewById(R.id.age_settings_tv);
-        multiScanTV = (TextView)root.findViewById(R.id.multi_scan_settings_tv);
-        include_personal_info_cloud_tv = (TextView)root.findViewById(R.id.include_personal_info_cloud_tv);
-        include_personal_info_tv = (TextView)root.findViewById(R.id.include_personal_info_tv);
-        beep_on_scan = (Switch) root.findViewById(R.id.switchBeepOnScan);
-        linkedScannersTV = (TextView)root.findViewById(R.id.linked_scanners_settings_tv);
-        redeemCouponTv = (TextView)root.findViewById(R.id.redeem_coupon_tv);
+        ageSettingTV = root.findViewById(R.id.age_settings_tv);
+        multiScanTV = root.findViewById(R.id.multi_scan_settings_tv);
+        include_personal_info_cloud_tv = root.findViewById(R.id.include_personal_info_cloud_tv);
+        include_personal_info_tv = root.findViewById(R.id.include_personal_info_tv);
+        beep_on_scan = root.findViewById(R.id.switchBeepOnScan);
+        linkedScannersTV = root.findViewById(R.id.linked_scanners_settings_tv);
+        redeemCouponTv = root.findViewById(R.id.redeem_coupon_tv);
 
-        layoutPersonalInfo = (LinearLayout)root.findViewById(R.id.layoutPersonalInfo);
-        layoutPersonalInfoCloud = (LinearLayout)root.findViewById(R.id.layoutPersonalInfoCloud);
+        layoutPersonalInfo = root.findViewById(R.id.layoutPersonalInfo);
+        layoutPersonalInfoCloud = root.findViewById(R.id.layoutPersonalInfoCloud);
 
-        include_personal_info_iv = (ImageView)root.findViewById(R.id.include_personal_info_iv);
-        include_personal_info_cloud_iv = (ImageView)root.findViewById(R.id.include_personal_info_cloud_iv);
+        include_personal_info_iv = root.findViewById(R.id.include_personal_info_iv);
+        include_personal_info_cloud_iv = root.findViewById(R.id.include_personal_info_cloud_iv);
 
-        save_scan_iv = (ImageView)root.findViewById(R.id.save_scan_iv);
-        save_scan_cloud_iv = (ImageView)root.findViewById(R.id.save_scan_cloud_iv);
+        save_scan_iv = root.findViewById(R.id.save_scan_iv);
+        save_scan_cloud_iv = root.findViewById(R.id.save_scan_cloud_iv);
 
-        tvDeleteScans = (TextView)root.findViewById(R.id.tvDeleteScansAfter);
-        tvConnectToScanner = (TextView)root.findViewById(R.id.connect_to_scanner_tv);
-        tvZebraScannerHeader = (TextView) root.findViewById(R.id.zebra_scanner);
-        multiscan_network_desc_iv = (ImageView)root.findViewById(R.id.mutlscan_net_desc_tv);
+        tvDeleteScans = root.findViewById(R.id.tvDeleteScansAfter);
+        tvConnectToScanner = root.findViewById(R.id.connect_to_scanner_tv);
+        tvZebraScannerHeader = root.findViewById(R.id.zebra_scanner);
+        multiscan_network_desc_iv = root.findViewById(R.id.mutlscan_net_desc_tv);
 
-        multiscan_networking_tv= (TextView)root.findViewById(R.id.multi_scan_networking_tv);
+        multiscan_networking_tv= root.findViewById(R.id.multi_scan_networking_tv);
 
-        switchMultiScanNetwork = (Switch)root.findViewById(R.id.switchMultiScanNetwork);
-        switchPersonalInfo = (Switch)root.findViewById(R.id.switchPersonalInfo);
-        switchSaveScan = (Switch)root.findViewById(R.id.switchSaveScan);
-        switchPersonalInfoCloud = (Switch)root.findViewById(R.id.switchPersonalInfoCloud);
-        switchSaveScanCloud = (Switch)root.findViewById(R.id.switchSaveScanCloud);
-        switchHideAddress = (Switch)root.findViewById(R.id.switchHideAddress);
-        tvPreviewResolution = (TextView) root.findViewById(R.id.tv_preview_res);
-        tvZebraVolume = (TextView) root.findViewById(R.id.tvZebraVolume);
+        switchMultiScanNetwork = root.findViewById(R.id.switchMultiScanNetwork);
+        switchPersonalInfo = root.findViewById(R.id.switchPersonalInfo);
+        switchSaveScan = root.findViewById(R.id.switchSaveScan);
+        switchPersonalInfoCloud = root.findViewById(R.id.switchPersonalInfoCloud);
+        switchSaveScanCloud = root.findViewById(R.id.switchSaveScanCloud);
+        switchHideAddress = root.findViewById(R.id.switchHideAddress);
+        tvPreviewResolution = root.findViewById(R.id.tv_preview_res);
+        tvZebraVolume = root.findViewById(R.id.tvZebraVolume);
 
-        switch_gps_tag_scan = (Switch)root.findViewById(R.id.switch_gps_tag);
-        gps_tag_desc_iv = (ImageView) root.findViewById(R.id.gps_tag_desc_tv);
-        tvScannerName = (TextView) root.findViewById(R.id.tvScannerName);
-        tvHdrScannerName = (TextView) root.findViewById(R.id.tvHdrScannerName);
-        tvPhotoCleanup = (TextView) root.findViewById(R.id.tv_photo_cleanup);
+        switch_gps_tag_scan = root.findViewById(R.id.switch_gps_tag);
+        gps_tag_desc_iv = root.findViewById(R.id.gps_tag_desc_tv);
+        tvScannerName = root.findViewById(R.id.tvScannerName);
+        tvHdrScannerName = root.findViewById(R.id.tvHdrScannerName);
+        tvPhotoCleanup = root.findViewById(R.id.tv_photo_cleanup);
         // Tags must be in place before the listeners and the setChecked calls below. setChecked
         // fires onCheckedChanged when the state changes, and that handler casts the tag.
         switchMultiScanNetwork.setTag(MULTI_SCAN_NETWORKING);
