@@ -62,7 +62,7 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        spinner = (RelativeLayout)this.findViewById(R.id.spinner);
+        spinner = this.findViewById(R.id.spinner);
         spinner.setVisibility(View.VISIBLE);
 
         bcs_App = (BCS_App) this.getApplication();
@@ -161,12 +161,12 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
                    String scanInfo = (String) msg.obj;
                    if(scanInfo.startsWith("mdoc:") || scanInfo.startsWith("mdl:")) {
                        mobileDLDialog dialog = onMobileDLEngagement();
-                       TransferManager transferManager = TransferManager.Companion.getInstance((Activity)activity);
+                       TransferManager transferManager = TransferManager.Companion.getInstance(activity);
                        transferManager.initVerificationHelper();
-                       transferManager.setQrDeviceEngagement((String) msg.obj, dialog,(Activity)activity);
+                       transferManager.setQrDeviceEngagement((String) msg.obj, dialog,activity);
                    }
                    else {
-                       DecodingEngine.getInstance((Activity) activity).doDecode(
+                       DecodingEngine.getInstance(activity).doDecode(
                                scanInfo,
                                ScanRecord2.ScanSource.HARDWARE,
                                context,
@@ -221,7 +221,7 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
     @Override
     public void onMobileDlResult(ScanRecord2 scanRecord) {
         if (scanRecord != null) {
-            DecodingEngine.getInstance((Activity) MainActivity.this).onBarcodeResult(null ,
+            DecodingEngine.getInstance(MainActivity.this).onBarcodeResult(null ,
                     context,
                     scanRecord,
                     ( notSuccessMessage , returnedScanRecord )-> {
@@ -483,8 +483,8 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
                                     public void run() {
                                         mobileDLDialog dialog = new mobileDLDialog();
                                         dialog.showDialog(activity, (mobileDLDialog.mobileDLResult) activity);
-                                        TransferManager transferManager = TransferManager.Companion.getInstance((Activity) activity);
-                                        transferManager.nfcProcessOnTagDiscovered((Activity) activity, dialog, tag);
+                                        TransferManager transferManager = TransferManager.Companion.getInstance(activity);
+                                        transferManager.nfcProcessOnTagDiscovered(activity, dialog, tag);
                                     }
                                 });
                             }
