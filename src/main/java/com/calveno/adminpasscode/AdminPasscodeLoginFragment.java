@@ -37,12 +37,12 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
         View view = inflater.inflate(R.layout.setting_passcode_fragment_layout, container, false);
         apm = AdminPasscodeManager.getInstance();
 
-        btnContinue = (Button) view.findViewById(R.id.btnContinue);
-        tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-        etPasscode = (EditText) view.findViewById(R.id.etPasscode);
-        pbWaiting = (ProgressBar) view.findViewById(R.id.progressBar7);
-        tvForgotPasscode = (TextView) view.findViewById(R.id.tvForgotPasscode);
-        viewMain = (View) view.findViewById(R.id.layoutMain);
+        btnContinue = view.findViewById(R.id.btnContinue);
+        tvStatus = view.findViewById(R.id.tvStatus);
+        etPasscode = view.findViewById(R.id.etPasscode);
+        pbWaiting = view.findViewById(R.id.progressBar7);
+        tvForgotPasscode = view.findViewById(R.id.tvForgotPasscode);
+        viewMain = view.findViewById(R.id.layoutMain);
 
 
         etPasscode.addTextChangedListener(new TextWatcher() {

@@ -771,7 +771,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 ScrollView scrollView = view.findViewById(R.id.scrollView1);
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
 
-                BCS_App.disableEnableControls(false, (ViewGroup) view.findViewById(R.id.linearLayout2));
+                BCS_App.disableEnableControls(false, view.findViewById(R.id.linearLayout2));
                 view.findViewById(R.id.progressBar9).setVisibility(View.VISIBLE);
             }
         }, new DialogInterface.OnClickListener() {
@@ -887,7 +887,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 @Override
                 public void run() {
                     view.findViewById(R.id.progressBar9).setVisibility(View.GONE);
-                    BCS_App.disableEnableControls(true, (ViewGroup) view.findViewById(R.id.linearLayout2));
+                    BCS_App.disableEnableControls(true, view.findViewById(R.id.linearLayout2));
                     String msg = String.format("There was %d files reduced in size\n%d empty files deleted\n%d total errors.",
                             oversizeFixCount_, deletedCount_, errorCount_);
 
