@@ -48,7 +48,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
     private TextView multiScanTV;
     private TextView include_personal_info_cloud_tv;
     private TextView include_personal_info_tv;
-    private TextView redeemCouponTv;
+    private TextView clearHistoryTv;
     private TextView multiscan_networking_tv;
     private TextView tvDeleteScans;
     private TextView tvConnectToScanner;
@@ -78,7 +78,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
     LinkedScannersFragment tabLinkedScannersFragment;
     private AgeSettingFragment tabAgeSettingFragment;
     DeleteScansAfterFragment tabDeleteScansAfterFragment;
-    ConnectToScannerFragment tabConnectToScannerFragmant;
+    ConnectToScannerFragment tabConnectToScannerFragment;
     private ScanAlertFragment tabScanAlertFragment;
     private CameraPreviewResolutionFragment tabPreviewResFragment;
 
@@ -114,8 +114,8 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
             }
         });
         tabDeleteScansAfterFragment.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
-        tabConnectToScannerFragmant = new ConnectToScannerFragment();
-        tabConnectToScannerFragmant.setTabBarLayoutParam(tabBarLayout, "ConnectToScanner");
+        tabConnectToScannerFragment = new ConnectToScannerFragment();
+        tabConnectToScannerFragment.setTabBarLayoutParam(tabBarLayout, "ConnectToScanner");
         tabScanAlertFragment = new ScanAlertFragment();
         // Only the minutes are saved here; the label is rebuilt in onResume when this screen
         // returns.
@@ -139,7 +139,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         include_personal_info_tv = root.findViewById(R.id.include_personal_info_tv);
         beep_on_scan = root.findViewById(R.id.switchBeepOnScan);
         linkedScannersTV = root.findViewById(R.id.linked_scanners_settings_tv);
-        redeemCouponTv = root.findViewById(R.id.redeem_coupon_tv);
+        clearHistoryTv = root.findViewById(R.id.redeem_coupon_tv);
 
         layoutPersonalInfo = root.findViewById(R.id.layoutPersonalInfo);
         layoutPersonalInfoCloud = root.findViewById(R.id.layoutPersonalInfoCloud);
@@ -196,7 +196,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         multiScanTV.setOnClickListener(this);
         save_scan_iv.setOnClickListener(this);
         ageSettingTV.setOnClickListener(this);
-        redeemCouponTv.setOnClickListener(this);
+        clearHistoryTv.setOnClickListener(this);
         linkedScannersTV.setOnClickListener(this);
         save_scan_cloud_iv.setOnClickListener(this);
         include_personal_info_iv.setOnClickListener(this);
@@ -210,11 +210,11 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         tvPhotoCleanup.setOnClickListener(this);
 
         // A stored value of 0 is shown as never deleting.
-        int daysUntikDelete = BCS_App.getIntPreferences("delete_scans_after_days");
-        if(daysUntikDelete == 0){
+        int daysUntilDelete = BCS_App.getIntPreferences("delete_scans_after_days");
+        if(daysUntilDelete == 0){
             tvDeleteScans.setText("Never Delete Local Scans");
         }else {
-            tvDeleteScans.setText("Delete Local Scans after " + daysUntikDelete + " days");
+            tvDeleteScans.setText("Delete Local Scans after " + daysUntilDelete + " days");
         }
 
         include_personal_info_cloud_iv.setOnClickListener(this);
@@ -232,7 +232,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         switch_gps_tag_scan.setChecked(BCS_App.getBoolPreferences("gps_tag_scans"));
         beep_on_scan.setChecked(BCS_App.getBoolPreferences("beep_upon_scan"));
         // Removes any compound drawables from the clear-history row.
-        redeemCouponTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        clearHistoryTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // setChecked only calls the listener on a change, so the dependent states are applied
         // explicitly here. The last call settles the multi-scan networking switch from the values
         // now stored.
@@ -410,7 +410,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
                     BCS_App.terminateZebraScannerSession();
                     tvConnectToScanner.setText("Connect to Scanner");
                 }else {
-                    ConnectToScannerFragment.tabBarLayout.startFragment(tabConnectToScannerFragmant, true);
+                    ConnectToScannerFragment.tabBarLayout.startFragment(tabConnectToScannerFragment, true);
 
                 }
 
