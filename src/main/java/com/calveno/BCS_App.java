@@ -443,11 +443,11 @@ public class BCS_App extends Application
 		editor.commit();
 	}
 
-	public static void savePreferences(String key, String boolValue)
+	public static void savePreferences(String key, String stringValue)
 	{
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
-		editor.putString(key, boolValue);
+		editor.putString(key, stringValue);
 		editor.commit();
 	}
 
