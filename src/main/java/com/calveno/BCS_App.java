@@ -481,8 +481,7 @@ public class BCS_App extends Application
 	public static boolean getBoolPreferences(String key)
 	{
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
-		boolean b = sharedPreferences.getBoolean(key, false);
-		return b;
+		return sharedPreferences.getBoolean(key, false);
 	}
 
 	/**
@@ -493,8 +492,7 @@ public class BCS_App extends Application
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
 		try
 		{
-			int intValue = sharedPreferences.getInt(key, 0);
-			return intValue;
+			return sharedPreferences.getInt(key, 0);
 		}
 		catch (Exception ex)
 		{
@@ -700,9 +698,7 @@ public class BCS_App extends Application
 	
 	public static boolean connectedToZebraScanner()
 	{
-		boolean result = zebraSdkId != -1;
-		
-		return result;
+		return zebraSdkId != -1;
 	}
 	
 	public static void terminateZebraScannerSession()
@@ -851,8 +847,7 @@ public class BCS_App extends Application
 	
 	public static Object popObject(String key)
 	{
-		Object obj = objectMap.remove(key);
-		return obj;
+		return objectMap.remove(key);
 	}
 
 	/**
@@ -1093,8 +1088,7 @@ public class BCS_App extends Application
 		
 		String uploadStates = getPreferences("uploadstatescans");
 		state = "|" + state.toUpperCase() + "|";
-		boolean contains = uploadStates.contains(state);
-		return contains;
+		return uploadStates.contains(state);
 	}
 
 	private static void sendDataWedgeIntentWithExtra(String action, String extraKey, String extraValue)
