@@ -435,14 +435,14 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
     }
 
 
-    void completeLoad(String fid, String sid) {
-        if (fid == null) {
+    void completeLoad(String firebaseUid, String scannerId) {
+        if (firebaseUid == null) {
             alert("Unexpected firebase response", null);
             return;
         }
 
         spinner.setVisibility(View.GONE);
-        init(sid);
+        init(scannerId);
     }
 
 
