@@ -43,16 +43,16 @@ public class ShowTermsOfServiceActivity extends Activity
         {
             // Missing extras leave the field defaults in place: the terms of service are shown and
             // the accept button is visible.
-            boolean b1 = intent.getBooleanExtra("privacy", false);
-            if (b1)
+            boolean showPrivacy = intent.getBooleanExtra("privacy", false);
+            if (showPrivacy)
             {
                 privacy = true;
             }
         }
         if (intent != null)
         {
-            boolean b1 = intent.getBooleanExtra("showaccept", true);
-            if (!b1)
+            boolean showAccept = intent.getBooleanExtra("showaccept", true);
+            if (!showAccept)
             {
                 showaccept = false;
             }
