@@ -212,9 +212,8 @@ public class ShowTermsOfServiceActivity extends Activity
         RequestQueue volleyQueue = Volley.newRequestQueue(BCS_App.getContext());
         // Volley's default timeout, so a missing connection or a silent server ends in the error
         // listener
-        int m = (int) DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // With zero retries, a failure reaches the error listener after the first attempt.
-        createRequest.setRetryPolicy( new DefaultRetryPolicy(m, 0, 2500.0f));
+        createRequest.setRetryPolicy( new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0f));
         volleyQueue.add(createRequest);
     }
 }
