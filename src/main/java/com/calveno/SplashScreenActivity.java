@@ -75,12 +75,12 @@ public class SplashScreenActivity extends Activity
         // This runs immediately, not after the delay.
         Firebase.updateLocalVenueName();
     }
-    boolean pusbdbResult = false;
+    boolean pushDbResult = false;
 
     public boolean pushDbFileToServer(String dataDir) throws InterruptedException
     {
         // Reset so that an earlier success is not reported again.
-        pusbdbResult = false;
+        pushDbResult = false;
 
         String dbFilePath = dataDir + "/databases/BarAndClub.db";
         File f = new File(dbFilePath);
@@ -114,14 +114,14 @@ public class SplashScreenActivity extends Activity
                 if (response.code() == 200)
                 {
                     // Only HTTP 200 counts as success; any other code returns false.
-                    pusbdbResult = true;
+                    pushDbResult = true;
                 }
                 countDownLatch.countDown();
             }
         });
         countDownLatch.await();
         Log.e("DBPush","Finished sending db file");
-        return pusbdbResult;
+        return pushDbResult;
 
     }
 }
