@@ -82,7 +82,7 @@ public final class RegisterEmailActivity extends Activity {
     }
 
     private boolean isValidEmail(String email) {
-        String EMAIL_REGEX2 = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-        return Pattern.compile(EMAIL_REGEX2).matcher(email).matches();
+        String emailRegex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        return Pattern.compile(emailRegex).matcher(email).matches();
     }
 }

@@ -227,11 +227,11 @@ public class AdminEmailFragment extends TabBaseFragment {
     }
 
     private boolean isValidEmail(String email) {
-        String EMAIL_REGEX2 = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String emailRegex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 
-        Pattern pattern_2 = Pattern.compile(EMAIL_REGEX2);
+        Pattern pattern = Pattern.compile(emailRegex);
 
-        return pattern_2.matcher(email).matches();
+        return pattern.matcher(email).matches();
     }
 
     /**
@@ -253,9 +253,9 @@ public class AdminEmailFragment extends TabBaseFragment {
     void configForOtherEmail() {
         // Prefills both fields with the current admin email and makes them editable for a new
         // address.
-        String user_email = apm.getAdminEmail();
-        etEmail1.setText(user_email);
-        etEmail2.setText(user_email);
+        String adminEmail = apm.getAdminEmail();
+        etEmail1.setText(adminEmail);
+        etEmail2.setText(adminEmail);
         etEmail1.setEnabled(true);
         etEmail2.setEnabled(true);
         etEmail1.setVisibility(View.VISIBLE);
