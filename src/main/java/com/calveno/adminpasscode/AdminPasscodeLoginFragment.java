@@ -81,8 +81,8 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
         tvForgotPasscode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage("Are you sure you want to reset the Admin Passcode from this account?")
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                confirmBuilder.setMessage("Are you sure you want to reset the Admin Passcode from this account?")
                         .setTitle("Reset Admin Passcode Confirmation")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -95,9 +95,9 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
                                 apm.removeAdminPasscode(new AdminPasscodeManager.AdminApiCompletion(){
 
                                     @Override
-                                    public void OnSuccess(String token) {
+                                    public void OnSuccess(String response) {
                                         builder.setTitle(null)
-                                                .setMessage(token)
+                                                .setMessage(response)
                                                 .setCancelable(false)
                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
@@ -108,8 +108,8 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
                                                         pbWaiting.setVisibility(View.GONE);
                                                     }
                                                 });
-                                        AlertDialog dialog1 = builder.create();
-                                        dialog1.show();
+                                        AlertDialog resultDialog = builder.create();
+                                        resultDialog.show();
                                     }
 
                                     @Override
@@ -126,8 +126,8 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
                                                         pbWaiting.setVisibility(View.GONE);
                                                     }
                                                 });
-                                        AlertDialog dialog1 = builder.create();
-                                        dialog1.show();
+                                        AlertDialog resultDialog = builder.create();
+                                        resultDialog.show();
                                     }
                                 });
                             }
@@ -140,8 +140,8 @@ public class AdminPasscodeLoginFragment extends TabBaseFragment {
                 // Create the AlertDialog object and show it
 
 
-                AlertDialog dialog1 = builder1.create();
-                dialog1.show();
+                AlertDialog confirmDialog = confirmBuilder.create();
+                confirmDialog.show();
             }
         });
 
