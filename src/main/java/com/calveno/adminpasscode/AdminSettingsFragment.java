@@ -102,9 +102,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvDefaultAge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AgeSettingFragment paf = new AgeSettingFragment();
-                paf.setTabBarLayoutParam(tabBarLayout, "AgeSettingFragment");
-                tabBarLayout.startFragment(paf, true);
+                AgeSettingFragment ageFragment = new AgeSettingFragment();
+                ageFragment.setTabBarLayoutParam(tabBarLayout, "AgeSettingFragment");
+                tabBarLayout.startFragment(ageFragment, true);
             }
         });
 
@@ -127,8 +127,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvDeleteScans.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeleteScansAfterFragment paf = new DeleteScansAfterFragment();
-                paf.setDaysListener(new DeleteScansAfterFragment.DaysListener() {
+                DeleteScansAfterFragment daysFragment = new DeleteScansAfterFragment();
+                daysFragment.setDaysListener(new DeleteScansAfterFragment.DaysListener() {
 
                     @Override
                     public void onDaysChanged(int days) {
@@ -136,8 +136,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                         tvDeleteScans.setText("Delete Local Scans after " + days + " days");
                     }
                 });
-                paf.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
-                tabBarLayout.startFragment(paf, true);
+                daysFragment.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
+                tabBarLayout.startFragment(daysFragment, true);
             }
         });
 
@@ -145,9 +145,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvScanResolution.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraPreviewResolutionFragment paf = new CameraPreviewResolutionFragment();
-                paf.setTabBarLayoutParam(tabBarLayout, "CameraResolutionFragment");
-                tabBarLayout.startFragment(paf, true);
+                CameraPreviewResolutionFragment resolutionFragment = new CameraPreviewResolutionFragment();
+                resolutionFragment.setTabBarLayoutParam(tabBarLayout, "CameraResolutionFragment");
+                tabBarLayout.startFragment(resolutionFragment, true);
             }
         });
 
@@ -362,9 +362,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
             tvManageGroups.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GroupsManageFragment paf = new GroupsManageFragment();
-                    paf.setTabBarLayoutParam(tabBarLayout, "ManageGroupsFragment");
-                    tabBarLayout.startFragment(paf, true);
+                    GroupsManageFragment groupsFragment = new GroupsManageFragment();
+                    groupsFragment.setTabBarLayoutParam(tabBarLayout, "ManageGroupsFragment");
+                    tabBarLayout.startFragment(groupsFragment, true);
                 }
             });
         } else {
@@ -400,9 +400,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
             tvSetAdminPasscode.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AdminPasscodeFragment paf = new AdminPasscodeFragment();
-                    paf.setTabBarLayoutParam(tabBarLayout, "tabAdminPasscodeFrag");
-                    tabBarLayout.startFragment(paf, true);
+                    AdminPasscodeFragment passcodeFragment = new AdminPasscodeFragment();
+                    passcodeFragment.setTabBarLayoutParam(tabBarLayout, "tabAdminPasscodeFrag");
+                    tabBarLayout.startFragment(passcodeFragment, true);
                 }
             });
 
