@@ -519,10 +519,10 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
 
         // Alert minutes above 0 also enable the network option, so the network state is recomputed
         // below after they may have changed.
-        int mm = BCS_App.getMultiScanMinutes();
-        String hh = ScanAlertFragment.minutesToHourString(mm);
+        int minutes = BCS_App.getMultiScanMinutes();
+        String minutesText = ScanAlertFragment.minutesToHourString(minutes);
         tvMultiscanMode.setText(getResources().getString(R.string.multi_scan_alert)
-                + hh);
+                + minutesText);
 
         // Refreshed here because the venue can change in the activity started by changeVenue.
         tvVenueName.setText("Venue Name: " + BCS_App.getPreferences("venueName"));
@@ -566,13 +566,13 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         // value and lets the user toggle it; cloud only forces it on and locks it; cloud off
         // forces it off and locks it. With minutes at 0 it is forced off and locked. For example,
         // minutes 60, local off and cloud on gives networking true with the switch disabled.
-        int mm = BCS_App.getMultiScanMinutes();
+        int minutes = BCS_App.getMultiScanMinutes();
         boolean networkEnabled = false;
         boolean networking = BCS_App.getBoolPreferences("MULTI_SCAN_NETWORKING");
         boolean localEnabled = BCS_App.getBoolPreferences("SAVE_SCAN");
         boolean cloudEnabled = BCS_App.getBoolPreferences("SAVE_SCAN_CLOUD");
 
-        if (mm > 0) {
+        if (minutes > 0) {
             tvMultiscanNetwork.setTextColor(Color.WHITE);
 
             if (localEnabled && cloudEnabled)
