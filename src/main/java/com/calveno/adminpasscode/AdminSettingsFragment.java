@@ -167,8 +167,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                                         DBHelper db = new DBHelper(getActivity());
                                         db.deleteScanHistory();
 
-                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                                        builder1.setTitle(null)
+                                        AlertDialog.Builder clearedBuilder = new AlertDialog.Builder(getActivity());
+                                        clearedBuilder.setTitle(null)
                                                 .setMessage("Scan history has been cleared")
                                                 .setCancelable(false)
                                                 .setPositiveButton(
@@ -179,7 +179,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                                                             }
                                                         });
 
-                                        AlertDialog alertDialog = builder1.create();
+                                        AlertDialog alertDialog = clearedBuilder.create();
                                         alertDialog.show();
                                     }
                                 })
