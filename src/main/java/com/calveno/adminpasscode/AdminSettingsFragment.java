@@ -757,13 +757,10 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 + String.format("There are %d files over 1MB.", bigFiles)
                 + "\n\nDo you want to process these files?";
 
-        // Anonymous classes can only capture effectively final locals, hence the copy.
-        final File[] listFinal = list;
-
         BCS_App.alertYesNo(getActivity(), "Photo Cleanup", msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ProcessPhotoFilesThread fileThread = new ProcessPhotoFilesThread(listFinal);
+                ProcessPhotoFilesThread fileThread = new ProcessPhotoFilesThread(list);
                 fileThread.start();
 
                 // Scrolls to the top so the progress bar is in view, and disables the settings
