@@ -839,29 +839,29 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                         InputStream inputStream = new FileInputStream(file);
                         // If decodeStream returns null, compress throws, and the catch counts the
                         // file as an error.
-                        Bitmap scaledPhoto = BitmapFactory.decodeStream(inputStream);
+                        Bitmap photo = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
 
                         // Next open an output stream and write the recompressed photo to the new file name
-                        File newFileName = new File(file.getAbsolutePath() + ".new");
-                        FileOutputStream outputStream = new FileOutputStream(newFileName);
+                        File newFile = new File(file.getAbsolutePath() + ".new");
+                        FileOutputStream outputStream = new FileOutputStream(newFile);
                         // Quality 75 re-encodes the image; the result is not checked against the
                         // 1MB limit.
-                        scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                        photo.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
                         outputStream.flush();
                         outputStream.close();
 
                         // Next rename the original jpg to .old, rename the .new file to the original file name
                         // and delete the .old file
-                        File oldFileName = new File(file.getAbsolutePath() + ".old");
+                        File oldFile = new File(file.getAbsolutePath() + ".old");
 
                         // The recompressed copy is written beside the original and swapped in by
                         // renaming, so the photo keeps its path and the scan record pointing at it
                         // still matches. If a rename or the delete fails, the file counts as an
                         // error and a ".new" or ".old" copy may remain for the next run.
-                        if (file.renameTo(oldFileName)) {
-                            if (newFileName.renameTo(file)) {
-                                if (oldFileName.delete()) {
+                        if (file.renameTo(oldFile)) {
+                            if (newFile.renameTo(file)) {
+                                if (oldFile.delete()) {
                                     oversizeFixCount++;
                                     continue;
                                 }
