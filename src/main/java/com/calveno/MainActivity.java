@@ -398,7 +398,7 @@ public class MainActivity extends PhotoTabActivity  implements mobileDLEngagemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 1) {
+        if(requestCode == ACTION_TAKE_PHOTO_B) {
             tabBarLayout.setCurrTab(TabBarLayout.Tab.TAB_1);
         }
     }
