@@ -160,7 +160,7 @@ public class BCS_App extends Application
 					while (true)
 					{
 						int daysToKeep = getIntPreferences("delete_scans_after_days");
-						String loc = new Formatter(Locale.ENGLISH).format("https://project-db.example/%s/users/%s/delete_scans_after",
+						String url = new Formatter(Locale.ENGLISH).format("https://project-db.example/%s/users/%s/delete_scans_after",
 													                      "bcs_config",
 																	      getUserId_2()).toString();
 
@@ -168,7 +168,7 @@ public class BCS_App extends Application
 						DataSnapshot value = null;
 						try
 						{
-							value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(loc).get());
+							value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(url).get());
 						}
 						catch (ExecutionException e)
 						{
