@@ -160,7 +160,7 @@ public class BCS_App extends Application
 					while (true)
 					{
 						int daysToKeep = getIntPreferences("delete_scans_after_days");
-						String loc = new Formatter(Locale.ENGLISH).format("https://project-db.example/%s/users/%s/delete_scans_after",
+						String url = new Formatter(Locale.ENGLISH).format("https://project-db.example/%s/users/%s/delete_scans_after",
 													                      "bcs_config",
 																	      getUserId_2()).toString();
 
@@ -168,7 +168,7 @@ public class BCS_App extends Application
 						DataSnapshot value = null;
 						try
 						{
-							value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(loc).get());
+							value = Tasks.await(FirebaseDatabase.getInstance().getReferenceFromUrl(url).get());
 						}
 						catch (ExecutionException e)
 						{
@@ -443,11 +443,11 @@ public class BCS_App extends Application
 		editor.commit();
 	}
 
-	public static void savePreferences(String key, String boolValue)
+	public static void savePreferences(String key, String stringValue)
 	{
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
-		editor.putString(key, boolValue);
+		editor.putString(key, stringValue);
 		editor.commit();
 	}
 
@@ -481,8 +481,7 @@ public class BCS_App extends Application
 	public static boolean getBoolPreferences(String key)
 	{
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
-		boolean b = sharedPreferences.getBoolean(key, false);
-		return b;
+		return sharedPreferences.getBoolean(key, false);
 	}
 
 	/**
@@ -493,8 +492,7 @@ public class BCS_App extends Application
 		SharedPreferences sharedPreferences = BCS_App.context.getSharedPreferences(BCS_PREF, Context.MODE_PRIVATE);
 		try
 		{
-			int intValue = sharedPreferences.getInt(key, 0);
-			return intValue;
+			return sharedPreferences.getInt(key, 0);
 		}
 		catch (Exception ex)
 		{
@@ -700,9 +698,7 @@ public class BCS_App extends Application
 	
 	public static boolean connectedToZebraScanner()
 	{
-		boolean result = zebraSdkId != -1;
-		
-		return result;
+		return zebraSdkId != -1;
 	}
 	
 	public static void terminateZebraScannerSession()
@@ -851,8 +847,7 @@ public class BCS_App extends Application
 	
 	public static Object popObject(String key)
 	{
-		Object obj = objectMap.remove(key);
-		return obj;
+		return objectMap.remove(key);
 	}
 
 	/**
@@ -1093,8 +1088,7 @@ public class BCS_App extends Application
 		
 		String uploadStates = getPreferences("uploadstatescans");
 		state = "|" + state.toUpperCase() + "|";
-		boolean contains = uploadStates.contains(state);
-		return contains;
+		return uploadStates.contains(state);
 	}
 
 	private static void sendDataWedgeIntentWithExtra(String action, String extraKey, String extraValue)

@@ -48,7 +48,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
     private TextView multiScanTV;
     private TextView include_personal_info_cloud_tv;
     private TextView include_personal_info_tv;
-    private TextView redeemCouponTv;
+    private TextView clearHistoryTv;
     private TextView multiscan_networking_tv;
     private TextView tvDeleteScans;
     private TextView tvConnectToScanner;
@@ -78,7 +78,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
     LinkedScannersFragment tabLinkedScannersFragment;
     private AgeSettingFragment tabAgeSettingFragment;
     DeleteScansAfterFragment tabDeleteScansAfterFragment;
-    ConnectToScannerFragment tabConnectToScannerFragmant;
+    ConnectToScannerFragment tabConnectToScannerFragment;
     private ScanAlertFragment tabScanAlertFragment;
     private CameraPreviewResolutionFragment tabPreviewResFragment;
 
@@ -114,8 +114,8 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
             }
         });
         tabDeleteScansAfterFragment.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
-        tabConnectToScannerFragmant = new ConnectToScannerFragment();
-        tabConnectToScannerFragmant.setTabBarLayoutParam(tabBarLayout, "ConnectToScanner");
+        tabConnectToScannerFragment = new ConnectToScannerFragment();
+        tabConnectToScannerFragment.setTabBarLayoutParam(tabBarLayout, "ConnectToScanner");
         tabScanAlertFragment = new ScanAlertFragment();
         // Only the minutes are saved here; the label is rebuilt in onResume when this screen
         // returns.
@@ -131,46 +131,46 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         tabLinkedScannersFragment = new LinkedScannersFragment();
         tabLinkedScannersFragment.setTabBarLayoutParam(tabBarLayout, "tabLinkedScannersFragment");
 
-        aboutTv = (TextView) root.findViewById(R.id.about_tv);
+        aboutTv = root.findViewById(R.id.about_tv);
 
-        ageSettingTV = (TextView)root.findViewById(R.id.age_settings_tv);
-        multiScanTV = (TextView)root.findViewById(R.id.multi_scan_settings_tv);
-        include_personal_info_cloud_tv = (TextView)root.findViewById(R.id.include_personal_info_cloud_tv);
-        include_personal_info_tv = (TextView)root.findViewById(R.id.include_personal_info_tv);
-        beep_on_scan = (Switch) root.findViewById(R.id.switchBeepOnScan);
-        linkedScannersTV = (TextView)root.findViewById(R.id.linked_scanners_settings_tv);
-        redeemCouponTv = (TextView)root.findViewById(R.id.redeem_coupon_tv);
+        ageSettingTV = root.findViewById(R.id.age_settings_tv);
+        multiScanTV = root.findViewById(R.id.multi_scan_settings_tv);
+        include_personal_info_cloud_tv = root.findViewById(R.id.include_personal_info_cloud_tv);
+        include_personal_info_tv = root.findViewById(R.id.include_personal_info_tv);
+        beep_on_scan = root.findViewById(R.id.switchBeepOnScan);
+        linkedScannersTV = root.findViewById(R.id.linked_scanners_settings_tv);
+        clearHistoryTv = root.findViewById(R.id.redeem_coupon_tv);
 
-        layoutPersonalInfo = (LinearLayout)root.findViewById(R.id.layoutPersonalInfo);
-        layoutPersonalInfoCloud = (LinearLayout)root.findViewById(R.id.layoutPersonalInfoCloud);
+        layoutPersonalInfo = root.findViewById(R.id.layoutPersonalInfo);
+        layoutPersonalInfoCloud = root.findViewById(R.id.layoutPersonalInfoCloud);
 
-        include_personal_info_iv = (ImageView)root.findViewById(R.id.include_personal_info_iv);
-        include_personal_info_cloud_iv = (ImageView)root.findViewById(R.id.include_personal_info_cloud_iv);
+        include_personal_info_iv = root.findViewById(R.id.include_personal_info_iv);
+        include_personal_info_cloud_iv = root.findViewById(R.id.include_personal_info_cloud_iv);
 
-        save_scan_iv = (ImageView)root.findViewById(R.id.save_scan_iv);
-        save_scan_cloud_iv = (ImageView)root.findViewById(R.id.save_scan_cloud_iv);
+        save_scan_iv = root.findViewById(R.id.save_scan_iv);
+        save_scan_cloud_iv = root.findViewById(R.id.save_scan_cloud_iv);
 
-        tvDeleteScans = (TextView)root.findViewById(R.id.tvDeleteScansAfter);
-        tvConnectToScanner = (TextView)root.findViewById(R.id.connect_to_scanner_tv);
-        tvZebraScannerHeader = (TextView) root.findViewById(R.id.zebra_scanner);
-        multiscan_network_desc_iv = (ImageView)root.findViewById(R.id.mutlscan_net_desc_tv);
+        tvDeleteScans = root.findViewById(R.id.tvDeleteScansAfter);
+        tvConnectToScanner = root.findViewById(R.id.connect_to_scanner_tv);
+        tvZebraScannerHeader = root.findViewById(R.id.zebra_scanner);
+        multiscan_network_desc_iv = root.findViewById(R.id.mutlscan_net_desc_tv);
 
-        multiscan_networking_tv= (TextView)root.findViewById(R.id.multi_scan_networking_tv);
+        multiscan_networking_tv= root.findViewById(R.id.multi_scan_networking_tv);
 
-        switchMultiScanNetwork = (Switch)root.findViewById(R.id.switchMultiScanNetwork);
-        switchPersonalInfo = (Switch)root.findViewById(R.id.switchPersonalInfo);
-        switchSaveScan = (Switch)root.findViewById(R.id.switchSaveScan);
-        switchPersonalInfoCloud = (Switch)root.findViewById(R.id.switchPersonalInfoCloud);
-        switchSaveScanCloud = (Switch)root.findViewById(R.id.switchSaveScanCloud);
-        switchHideAddress = (Switch)root.findViewById(R.id.switchHideAddress);
-        tvPreviewResolution = (TextView) root.findViewById(R.id.tv_preview_res);
-        tvZebraVolume = (TextView) root.findViewById(R.id.tvZebraVolume);
+        switchMultiScanNetwork = root.findViewById(R.id.switchMultiScanNetwork);
+        switchPersonalInfo = root.findViewById(R.id.switchPersonalInfo);
+        switchSaveScan = root.findViewById(R.id.switchSaveScan);
+        switchPersonalInfoCloud = root.findViewById(R.id.switchPersonalInfoCloud);
+        switchSaveScanCloud = root.findViewById(R.id.switchSaveScanCloud);
+        switchHideAddress = root.findViewById(R.id.switchHideAddress);
+        tvPreviewResolution = root.findViewById(R.id.tv_preview_res);
+        tvZebraVolume = root.findViewById(R.id.tvZebraVolume);
 
-        switch_gps_tag_scan = (Switch)root.findViewById(R.id.switch_gps_tag);
-        gps_tag_desc_iv = (ImageView) root.findViewById(R.id.gps_tag_desc_tv);
-        tvScannerName = (TextView) root.findViewById(R.id.tvScannerName);
-        tvHdrScannerName = (TextView) root.findViewById(R.id.tvHdrScannerName);
-        tvPhotoCleanup = (TextView) root.findViewById(R.id.tv_photo_cleanup);
+        switch_gps_tag_scan = root.findViewById(R.id.switch_gps_tag);
+        gps_tag_desc_iv = root.findViewById(R.id.gps_tag_desc_tv);
+        tvScannerName = root.findViewById(R.id.tvScannerName);
+        tvHdrScannerName = root.findViewById(R.id.tvHdrScannerName);
+        tvPhotoCleanup = root.findViewById(R.id.tv_photo_cleanup);
         // Tags must be in place before the listeners and the setChecked calls below. setChecked
         // fires onCheckedChanged when the state changes, and that handler casts the tag.
         switchMultiScanNetwork.setTag(MULTI_SCAN_NETWORKING);
@@ -196,7 +196,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         multiScanTV.setOnClickListener(this);
         save_scan_iv.setOnClickListener(this);
         ageSettingTV.setOnClickListener(this);
-        redeemCouponTv.setOnClickListener(this);
+        clearHistoryTv.setOnClickListener(this);
         linkedScannersTV.setOnClickListener(this);
         save_scan_cloud_iv.setOnClickListener(this);
         include_personal_info_iv.setOnClickListener(this);
@@ -210,11 +210,11 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         tvPhotoCleanup.setOnClickListener(this);
 
         // A stored value of 0 is shown as never deleting.
-        int daysUntikDelete = BCS_App.getIntPreferences("delete_scans_after_days");
-        if(daysUntikDelete == 0){
+        int daysUntilDelete = BCS_App.getIntPreferences("delete_scans_after_days");
+        if(daysUntilDelete == 0){
             tvDeleteScans.setText("Never Delete Local Scans");
         }else {
-            tvDeleteScans.setText("Delete Local Scans after " + daysUntikDelete + " days");
+            tvDeleteScans.setText("Delete Local Scans after " + daysUntilDelete + " days");
         }
 
         include_personal_info_cloud_iv.setOnClickListener(this);
@@ -232,7 +232,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
         switch_gps_tag_scan.setChecked(BCS_App.getBoolPreferences("gps_tag_scans"));
         beep_on_scan.setChecked(BCS_App.getBoolPreferences("beep_upon_scan"));
         // Removes any compound drawables from the clear-history row.
-        redeemCouponTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        clearHistoryTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // setChecked only calls the listener on a change, so the dependent states are applied
         // explicitly here. The last call settles the multi-scan networking switch from the values
         // now stored.
@@ -410,7 +410,7 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
                     BCS_App.terminateZebraScannerSession();
                     tvConnectToScanner.setText("Connect to Scanner");
                 }else {
-                    ConnectToScannerFragment.tabBarLayout.startFragment(tabConnectToScannerFragmant, true);
+                    ConnectToScannerFragment.tabBarLayout.startFragment(tabConnectToScannerFragment, true);
 
                 }
 

@@ -43,16 +43,16 @@ public class ShowTermsOfServiceActivity extends Activity
         {
             // Missing extras leave the field defaults in place: the terms of service are shown and
             // the accept button is visible.
-            boolean b1 = intent.getBooleanExtra("privacy", false);
-            if (b1)
+            boolean showPrivacy = intent.getBooleanExtra("privacy", false);
+            if (showPrivacy)
             {
                 privacy = true;
             }
         }
         if (intent != null)
         {
-            boolean b1 = intent.getBooleanExtra("showaccept", true);
-            if (!b1)
+            boolean showAccept = intent.getBooleanExtra("showaccept", true);
+            if (!showAccept)
             {
                 showaccept = false;
             }
@@ -212,9 +212,8 @@ public class ShowTermsOfServiceActivity extends Activity
         RequestQueue volleyQueue = Volley.newRequestQueue(BCS_App.getContext());
         // Volley's default timeout, so a missing connection or a silent server ends in the error
         // listener
-        int m = (int) DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // With zero retries, a failure reaches the error listener after the first attempt.
-        createRequest.setRetryPolicy( new DefaultRetryPolicy(m, 0, 2500.0f));
+        createRequest.setRetryPolicy( new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 2500.0f));
         volleyQueue.add(createRequest);
     }
 }

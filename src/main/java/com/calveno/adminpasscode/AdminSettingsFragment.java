@@ -102,9 +102,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvDefaultAge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AgeSettingFragment paf = new AgeSettingFragment();
-                paf.setTabBarLayoutParam(tabBarLayout, "AgeSettingFragment");
-                tabBarLayout.startFragment(paf, true);
+                AgeSettingFragment ageFragment = new AgeSettingFragment();
+                ageFragment.setTabBarLayoutParam(tabBarLayout, "AgeSettingFragment");
+                tabBarLayout.startFragment(ageFragment, true);
             }
         });
 
@@ -127,8 +127,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvDeleteScans.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeleteScansAfterFragment paf = new DeleteScansAfterFragment();
-                paf.setDaysListener(new DeleteScansAfterFragment.DaysListener() {
+                DeleteScansAfterFragment daysFragment = new DeleteScansAfterFragment();
+                daysFragment.setDaysListener(new DeleteScansAfterFragment.DaysListener() {
 
                     @Override
                     public void onDaysChanged(int days) {
@@ -136,8 +136,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                         tvDeleteScans.setText("Delete Local Scans after " + days + " days");
                     }
                 });
-                paf.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
-                tabBarLayout.startFragment(paf, true);
+                daysFragment.setTabBarLayoutParam(tabBarLayout, "DeleteScanAfterFragment");
+                tabBarLayout.startFragment(daysFragment, true);
             }
         });
 
@@ -145,9 +145,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         tvScanResolution.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraPreviewResolutionFragment paf = new CameraPreviewResolutionFragment();
-                paf.setTabBarLayoutParam(tabBarLayout, "CameraResolutionFragment");
-                tabBarLayout.startFragment(paf, true);
+                CameraPreviewResolutionFragment resolutionFragment = new CameraPreviewResolutionFragment();
+                resolutionFragment.setTabBarLayoutParam(tabBarLayout, "CameraResolutionFragment");
+                tabBarLayout.startFragment(resolutionFragment, true);
             }
         });
 
@@ -167,8 +167,8 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                                         DBHelper db = new DBHelper(getActivity());
                                         db.deleteScanHistory();
 
-                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                                        builder1.setTitle(null)
+                                        AlertDialog.Builder clearedBuilder = new AlertDialog.Builder(getActivity());
+                                        clearedBuilder.setTitle(null)
                                                 .setMessage("Scan history has been cleared")
                                                 .setCancelable(false)
                                                 .setPositiveButton(
@@ -179,7 +179,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                                                             }
                                                         });
 
-                                        AlertDialog alertDialog = builder1.create();
+                                        AlertDialog alertDialog = clearedBuilder.create();
                                         alertDialog.show();
                                     }
                                 })
@@ -362,9 +362,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
             tvManageGroups.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GroupsManageFragment paf = new GroupsManageFragment();
-                    paf.setTabBarLayoutParam(tabBarLayout, "ManageGroupsFragment");
-                    tabBarLayout.startFragment(paf, true);
+                    GroupsManageFragment groupsFragment = new GroupsManageFragment();
+                    groupsFragment.setTabBarLayoutParam(tabBarLayout, "ManageGroupsFragment");
+                    tabBarLayout.startFragment(groupsFragment, true);
                 }
             });
         } else {
@@ -400,9 +400,9 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
             tvSetAdminPasscode.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AdminPasscodeFragment paf = new AdminPasscodeFragment();
-                    paf.setTabBarLayoutParam(tabBarLayout, "tabAdminPasscodeFrag");
-                    tabBarLayout.startFragment(paf, true);
+                    AdminPasscodeFragment passcodeFragment = new AdminPasscodeFragment();
+                    passcodeFragment.setTabBarLayoutParam(tabBarLayout, "tabAdminPasscodeFrag");
+                    tabBarLayout.startFragment(passcodeFragment, true);
                 }
             });
 
@@ -519,10 +519,10 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
 
         // Alert minutes above 0 also enable the network option, so the network state is recomputed
         // below after they may have changed.
-        int mm = BCS_App.getMultiScanMinutes();
-        String hh = ScanAlertFragment.minutesToHourString(mm);
+        int minutes = BCS_App.getMultiScanMinutes();
+        String minutesText = ScanAlertFragment.minutesToHourString(minutes);
         tvMultiscanMode.setText(getResources().getString(R.string.multi_scan_alert)
-                + hh);
+                + minutesText);
 
         // Refreshed here because the venue can change in the activity started by changeVenue.
         tvVenueName.setText("Venue Name: " + BCS_App.getPreferences("venueName"));
@@ -566,13 +566,13 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
         // value and lets the user toggle it; cloud only forces it on and locks it; cloud off
         // forces it off and locks it. With minutes at 0 it is forced off and locked. For example,
         // minutes 60, local off and cloud on gives networking true with the switch disabled.
-        int mm = BCS_App.getMultiScanMinutes();
+        int minutes = BCS_App.getMultiScanMinutes();
         boolean networkEnabled = false;
         boolean networking = BCS_App.getBoolPreferences("MULTI_SCAN_NETWORKING");
         boolean localEnabled = BCS_App.getBoolPreferences("SAVE_SCAN");
         boolean cloudEnabled = BCS_App.getBoolPreferences("SAVE_SCAN_CLOUD");
 
-        if (mm > 0) {
+        if (minutes > 0) {
             tvMultiscanNetwork.setTextColor(Color.WHITE);
 
             if (localEnabled && cloudEnabled)
@@ -757,13 +757,10 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 + String.format("There are %d files over 1MB.", bigFiles)
                 + "\n\nDo you want to process these files?";
 
-        // Anonymous classes can only capture effectively final locals, hence the copy.
-        final File[] listFinal = list;
-
         BCS_App.alertYesNo(getActivity(), "Photo Cleanup", msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ProcessPhotoFilesThread fileThread = new ProcessPhotoFilesThread(listFinal);
+                ProcessPhotoFilesThread fileThread = new ProcessPhotoFilesThread(list);
                 fileThread.start();
 
                 // Scrolls to the top so the progress bar is in view, and disables the settings
@@ -771,7 +768,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 ScrollView scrollView = view.findViewById(R.id.scrollView1);
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
 
-                BCS_App.disableEnableControls(false, (ViewGroup) view.findViewById(R.id.linearLayout2));
+                BCS_App.disableEnableControls(false, view.findViewById(R.id.linearLayout2));
                 view.findViewById(R.id.progressBar9).setVisibility(View.VISIBLE);
             }
         }, new DialogInterface.OnClickListener() {
@@ -842,29 +839,29 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                         InputStream inputStream = new FileInputStream(file);
                         // If decodeStream returns null, compress throws, and the catch counts the
                         // file as an error.
-                        Bitmap scaledPhoto = BitmapFactory.decodeStream(inputStream);
+                        Bitmap photo = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
 
                         // Next open an output stream and write the recompressed photo to the new file name
-                        File newFileName = new File(file.getAbsolutePath() + ".new");
-                        FileOutputStream outputStream = new FileOutputStream(newFileName);
+                        File newFile = new File(file.getAbsolutePath() + ".new");
+                        FileOutputStream outputStream = new FileOutputStream(newFile);
                         // Quality 75 re-encodes the image; the result is not checked against the
                         // 1MB limit.
-                        scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                        photo.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
                         outputStream.flush();
                         outputStream.close();
 
                         // Next rename the original jpg to .old, rename the .new file to the original file name
                         // and delete the .old file
-                        File oldFileName = new File(file.getAbsolutePath() + ".old");
+                        File oldFile = new File(file.getAbsolutePath() + ".old");
 
                         // The recompressed copy is written beside the original and swapped in by
                         // renaming, so the photo keeps its path and the scan record pointing at it
                         // still matches. If a rename or the delete fails, the file counts as an
                         // error and a ".new" or ".old" copy may remain for the next run.
-                        if (file.renameTo(oldFileName)) {
-                            if (newFileName.renameTo(file)) {
-                                if (oldFileName.delete()) {
+                        if (file.renameTo(oldFile)) {
+                            if (newFile.renameTo(file)) {
+                                if (oldFile.delete()) {
                                     oversizeFixCount++;
                                     continue;
                                 }
@@ -887,7 +884,7 @@ public class AdminSettingsFragment extends TabBaseFragment implements OnClickLis
                 @Override
                 public void run() {
                     view.findViewById(R.id.progressBar9).setVisibility(View.GONE);
-                    BCS_App.disableEnableControls(true, (ViewGroup) view.findViewById(R.id.linearLayout2));
+                    BCS_App.disableEnableControls(true, view.findViewById(R.id.linearLayout2));
                     String msg = String.format("There was %d files reduced in size\n%d empty files deleted\n%d total errors.",
                             oversizeFixCount_, deletedCount_, errorCount_);
 
