@@ -195,37 +195,37 @@ public class TextRecognitionProcessor {
 
             // Once every line has been seen at least 3 times, report the most frequent reading of each
             if(validLine){
-                // Finds the reading with the highest count, which min ends up holding. On a tie,
+                // Finds the reading with the highest count, which max ends up holding. On a tie,
                 // the first entry in HashMap iteration order wins.
-                int min = 0;
+                int max = 0;
                 String best1 = null;
                 for (Map.Entry<String, Integer> entry : td1_1map.entrySet()) {
-                    if(entry.getValue() > min){
-                        min = entry.getValue();
+                    if(entry.getValue() > max){
+                        max = entry.getValue();
                         best1 = entry.getKey();
                     }
                 }
                 // An empty map leaves the count at 0, so nothing is reported until this line has a
                 // reading counted 3 times.
-                if(min >= 3){
-                    int min2 = 0;
+                if(max >= 3){
+                    int max2 = 0;
                     String best2 = null;
                     for (Map.Entry<String, Integer> entry : td1_2map.entrySet()) {
-                        if(entry.getValue() > min2){
-                            min2 = entry.getValue();
+                        if(entry.getValue() > max2){
+                            max2 = entry.getValue();
                             best2 = entry.getKey();
                         }
                     }
-                    if(min2 >= 3){
-                        int min3 = 0;
+                    if(max2 >= 3){
+                        int max3 = 0;
                         String best3 = null;
                         for (Map.Entry<String, Integer> entry : td1_3map.entrySet()) {
-                            if(entry.getValue() > min3){
-                                min3 = entry.getValue();
+                            if(entry.getValue() > max3){
+                                max3 = entry.getValue();
                                 best3 = entry.getKey();
                             }
                         }
-                        if(min3 >= 3) {
+                        if(max3 >= 3) {
                             // The lines are joined with '\n' in MRZ order. The TD3 maps are
                             // cleared as well, so the next document starts with no votes.
                             finishScanning(best1 + "\n" + best2 + "\n" + best3);
@@ -254,24 +254,24 @@ public class TextRecognitionProcessor {
             }
 
             if(validLine){
-                int min = 0;
+                int max = 0;
                 String best1 = null;
                 for (Map.Entry<String, Integer> entry : td3_1map.entrySet()) {
-                    if(entry.getValue() > min){
-                        min = entry.getValue();
+                    if(entry.getValue() > max){
+                        max = entry.getValue();
                         best1 = entry.getKey();
                     }
                 }
-                if(min >= 3){
-                    int min2 = 0;
+                if(max >= 3){
+                    int max2 = 0;
                     String best2 = null;
                     for (Map.Entry<String, Integer> entry : td3_2map.entrySet()) {
-                        if(entry.getValue() > min2){
-                            min2 = entry.getValue();
+                        if(entry.getValue() > max2){
+                            max2 = entry.getValue();
                             best2 = entry.getKey();
                         }
                     }
-                    if(min2 >= 3){
+                    if(max2 >= 3){
                         // Both TD3 lines are joined with '\n'. All maps are then cleared, the TD1
                         // ones included.
                         finishScanning(best1 + "\n" + best2);
