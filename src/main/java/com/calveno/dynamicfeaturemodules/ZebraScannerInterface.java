@@ -27,13 +27,13 @@ public interface ZebraScannerInterface {
     public boolean dcssdkEnableAvailableScannersDetection(boolean enable);
     public boolean dcssdkSubsribeForEvents();
     public boolean dcssdkEnableAutomaticSessionReestablishment(boolean enable, int scannerId);
-    public boolean executeCommand(int opcode, int scannerId, String inXml);
+    public boolean executeCommand(int scannerId, int opcode, String inXml);
     public View dcssdkGetPairingBarcode(String type);
     public void setBarcodeViewSize(View barcode, int width, int height);
     public boolean dcssdkTerminateCommunicationSession(int scannerId);
-    public String beepScanner(int beeperCases, boolean enabled);
+    public String beepScanner(int scannerId, boolean enabled);
     public String setScannerVolume(int scannerId, int volumeAttrValue);
-    public String setAvailableBarcodes(int barcodeTypes);
+    public String setAvailableBarcodes(int scannerId);
 
     /**
      * Use value, not ordinal(). The constants are not in numeric order; for example,

@@ -58,12 +58,12 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
         return false;
     }
 
-    public boolean dcssdkEnableAvailableScannersDetection(boolean b){
-        return sdkHandler.dcssdkEnableAvailableScannersDetection(b)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkEnableAvailableScannersDetection(boolean enable){
+        return sdkHandler.dcssdkEnableAvailableScannersDetection(enable)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
-    public boolean dcssdkTerminateCommunicationSession(int i){
-        return sdkHandler.dcssdkTerminateCommunicationSession(i)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkTerminateCommunicationSession(int scannerId){
+        return sdkHandler.dcssdkTerminateCommunicationSession(scannerId)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
     /**
@@ -228,6 +228,6 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
     public void dcssdkEventConfigurationUpdate(ConfigurationUpdateEvent configurationUpdateEvent) {}
     public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent firmwareUpdateEvent) {}
     public void dcssdkEventScannerAppeared(DCSScannerInfo dcsScannerInfo) {}
-    public void dcssdkEventScannerDisappeared(int i) {}
+    public void dcssdkEventScannerDisappeared(int scannerId) {}
 
 }

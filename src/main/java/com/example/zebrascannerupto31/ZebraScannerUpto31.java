@@ -53,12 +53,12 @@ public class ZebraScannerUpto31 implements ZebraScannerInterface, IDcsSdkApiDele
         return false;
     }
 
-    public boolean dcssdkEnableAvailableScannersDetection(boolean b){
-        return sdkHandler.dcssdkEnableAvailableScannersDetection(b)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkEnableAvailableScannersDetection(boolean enable){
+        return sdkHandler.dcssdkEnableAvailableScannersDetection(enable)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
-    public boolean dcssdkTerminateCommunicationSession(int i){
-        return sdkHandler.dcssdkTerminateCommunicationSession(i)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkTerminateCommunicationSession(int scannerId){
+        return sdkHandler.dcssdkTerminateCommunicationSession(scannerId)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
     /**
@@ -221,6 +221,6 @@ public class ZebraScannerUpto31 implements ZebraScannerInterface, IDcsSdkApiDele
     public void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo host) {}
     public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent firmwareUpdateEvent){}
     public void dcssdkEventScannerAppeared(DCSScannerInfo dcsScannerInfo) {}
-    public void dcssdkEventScannerDisappeared(int i) {}
+    public void dcssdkEventScannerDisappeared(int scannerId) {}
 
 }
