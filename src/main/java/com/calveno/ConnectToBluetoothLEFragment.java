@@ -380,14 +380,14 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if(i == 1) {
+        if(requestCode == 1) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothOn();
             }
-        }else if(i == 2){
+        }else if(requestCode == 2){
 
             // If request is cancelled, the result arrays are empty.
             if(grantResults.length == 3

@@ -141,10 +141,10 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // After a grant only setupSdk runs; the barcode is drawn on the next checkPermissions.
-        if(i == 2){
+        if(requestCode == 2){
 
             // If request is cancelled, the result arrays are empty.
             if(grantResults.length == 2
@@ -279,8 +279,8 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
     }
 
     @Override
-    public void onPermissionResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
+    public void onPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
        // Permission results forwarded from elsewhere take the same path as direct ones.
-       this.onRequestPermissionsResult(i, strings, ints);
+       this.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
