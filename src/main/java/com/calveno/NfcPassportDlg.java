@@ -33,8 +33,8 @@ public class NfcPassportDlg {
         void OnCancel();
     }
 
-    public void showDialog(Activity mA, NfcPassportScanResult listener, ScanRecord2 sr) {
-        activity = mA;
+    public void showDialog(Activity activity, NfcPassportScanResult listener, ScanRecord2 sr) {
+        this.activity = activity;
         dialog = new Dialog(activity);
         if (title != null && title.length() >0)
             dialog.setTitle(title);
