@@ -103,7 +103,7 @@ public class ScannerNameFragment extends TabBaseFragment {
      * Builds a JSON body holding user_id, scanner_id and scanner_name. If building fails, it
      * alerts and restores the spinner and button as the error listener does.
      */
-    void updateScannerName(String s) {
+    void updateScannerName(String name) {
 
         String email = BCS_App.getPreferences("registration_email");
         String user_id = BCS_App.getUserId_2();
@@ -113,7 +113,7 @@ public class ScannerNameFragment extends TabBaseFragment {
         try {
             postparams.put("user_id", BCS_App.getUserId_2());
             postparams.put("scanner_id",BCS_App.getScannerId());
-            postparams.put("scanner_name",s);
+            postparams.put("scanner_name",name);
         } catch (JSONException e) {
             BCS_App.alert(context, "Set Scanner Name Error", "Error while update scanner name request.", null);
             progressUpdate.setVisibility(View.GONE);
