@@ -142,12 +142,12 @@ class ZebraScannerActivity extends FragmentActivity implements ZebraScannerInter
     ///
 
     @Override
-    public void dcssdkEventCommunicationSessionEstablished(String str, int scannerId) {
+    public void dcssdkEventCommunicationSessionEstablished(String activeScannerName, int scannerId) {
         Log.d(TAG, "Scammer Session Established");
         Message m = new Message();
         m.arg1 = 1;
         m.arg2 = scannerId;
-        m.obj = str;
+        m.obj = activeScannerName;
         handler.sendMessage(m);
     }
 
