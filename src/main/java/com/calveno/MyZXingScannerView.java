@@ -429,19 +429,19 @@ public class MyZXingScannerView extends MyBarcodeScannerView {
         // Chroma row top/2 starts at w*h + (top/2)*w, which equals top*w/2 only when top is even.
         int chromaTop =  w * h + top*w / 2;
         int offset2 = chromaTop  + left;
-        int src_offset = 0;
+        int dst_offset = 0;
         // Chroma rows are written after the cropped luma plane
-        int src_offset2 = r * bot;
+        int dst_offset2 = r * bot;
         try{
         for (int i = top; i < rect.bottom; i++) {
-            System.arraycopy(data, offset, croppedYuv, src_offset, r);
+            System.arraycopy(data, offset, croppedYuv, dst_offset, r);
             offset += w;
-            src_offset += r;
+            dst_offset += r;
             // One chroma row is copied per pair of luma rows, giving bot/2 rows when top is even.
             if ((i&1) ==0){
-                System.arraycopy(data, offset2, croppedYuv, src_offset2, r);
+                System.arraycopy(data, offset2, croppedYuv, dst_offset2, r);
                 offset2 += w;
-                src_offset2 += r;
+                dst_offset2 += r;
             }
         }
         } catch (Exception e) {
