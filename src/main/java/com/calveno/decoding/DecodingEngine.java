@@ -232,17 +232,17 @@ public class DecodingEngine implements BarcodeResultListener {
         try {
             Gson gson = new Gson();
             Log.e("BARCODE", gson.toJson(rawStr));
-            long currentbarcode = new Date().getTime();
+            long currentbarcodetime = new Date().getTime();
             Long lastdate = lastScanRecord != null ? lastScanRecord.getScanDate() : null;
             // The time is measured from the last accepted scan, because rejected scans do not
             // update lastbarcodetime. For example, with an accept at 0 ms, a scan at 1500 ms is
             // rejected and one at 2100 ms is accepted.
-            if ((currentbarcode - lastbarcodetime) < 2000) {
+            if ((currentbarcodetime - lastbarcodetime) < 2000) {
                 Log.e("BARCODE", "doDecode too fast");
                 resultHandler.OnDecodeResult(SCAN_RESULT.ERROR, null);
                 return;
             }
-            lastbarcodetime = currentbarcode;
+            lastbarcodetime = currentbarcodetime;
             Log.e("SCAN", "Passed scan delay tests.");
             // onBarcodeResult stamps this source onto the parsed record.
             lastScanSource = scanSource;
