@@ -869,7 +869,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 
 					dbHelper.savePicture(scanPhoto, (int) scanRecord.getScanId());
 				}
-			} else if (requestCode == 3314) {
+			} else if (requestCode == GroupsMemberDlg.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 				if (resultCode == Activity.RESULT_OK) {
 					if (groupsDlg != null) {
 						groupsDlg.onPhoto();

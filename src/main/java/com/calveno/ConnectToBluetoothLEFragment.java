@@ -327,7 +327,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
         // Up to API 30 only fine location is needed. There, bluetoothOn runs only from a grant
         // result, never when the permission is already held.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            if (getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{
                         "android.permission.ACCESS_FINE_LOCATION"}, 1);
                 return false;

@@ -1,5 +1,6 @@
 package com.calveno;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         if (requestCode == 1221)
         {
             // -1 is Activity.RESULT_OK.
-            if(resultCode == -1)
+            if(resultCode == Activity.RESULT_OK)
                 setupSdk();
             else {
                 BCS_App.alert(getActivity(), "Bluetooth not Enabled", "Bluetooth must be enabled to connect to the Zebra DS2278 Scanner", null);

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -299,7 +300,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
                         cameraId = camManager.getCameraIdList()[0];
                         camManager.setTorchMode(cameraId, true);
                         flashlighton = true;
-                        tvFlashlightIcon.setBackgroundColor(0xFFFFFF00);
+                        tvFlashlightIcon.setBackgroundColor(Color.YELLOW);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
@@ -310,7 +311,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
                         try {
                             camManager.setTorchMode(cameraId, false);
                             flashlighton = false;
-                            tvFlashlightIcon.setBackgroundColor(0x00000000);
+                            tvFlashlightIcon.setBackgroundColor(Color.TRANSPARENT);
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
                         } catch (IllegalArgumentException e){
@@ -1357,7 +1358,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
 
                         camManager.setTorchMode(cameraId, false);
                         flashlighton = false;
-                        tvFlashlightIcon.setBackgroundColor(0x00000000);
+                        tvFlashlightIcon.setBackgroundColor(Color.TRANSPARENT);
 
                 } catch (CameraAccessException e) {
                     e.printStackTrace();

@@ -293,7 +293,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
     }
 
     // LED verbage: {first state, ticks to hold, second state, ticks to hold, repeat count}
-    int[] LedSolidYellow = {45, 40, 46, 0, 1};
+    int[] LedSolidYellow = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_OTHER_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_OTHER_OFF.value, 0, 1};
 
     int[] LedSolidRed   = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_RED_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_RED_OFF.value, 0, 1};
     int[] LedSolidGreen = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_GREEN_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_GREEN_OFF.value, 0, 1};
