@@ -29,9 +29,9 @@ public class CameraPreviewResolutionFragment extends TabBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.camera_preview_resolution_layout, container, false);
-        tvCurrent = (TextView) view.findViewById(R.id.tvCurrentPreviewRes);
-        ListView lvSizes = (ListView) view.findViewById(R.id.lvPreviewRes);
-        Button submitBtn = (Button) view.findViewById(R.id.submit_button);
+        tvCurrent = view.findViewById(R.id.tvCurrentPreviewRes);
+        ListView lvSizes = view.findViewById(R.id.lvPreviewRes);
+        Button submitBtn = view.findViewById(R.id.submit_button);
 
         final List<String> sizes = new ArrayList<>();
         // The camera is opened only to read its sizes. Without a back camera, or with the camera

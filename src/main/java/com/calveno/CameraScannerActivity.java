@@ -151,7 +151,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 
 		setContentView(R.layout.camera_scanning_activity);                // Set the scanner view as the content view
 
-		mScannerView = (SimpleScannerCustomView) findViewById(R.id.zxscan);
+		mScannerView = findViewById(R.id.zxscan);
 		mScannerView.setSquareViewFinder(false);
 		List<BarcodeFormat> formats = new ArrayList<>();
 		formats.add(BarcodeFormat.PDF_417);
@@ -159,16 +159,16 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		mScannerView.setFormats(formats);
 
 		minidetailslayout = findViewById(R.id.miniDetailsLayout);
-		txtHelp = (TextView) findViewById(R.id.txtHelp);
-		mininame = (TextView) findViewById(R.id.mininame);
-		miniage = (TextView) findViewById(R.id.miniage);
-		miniIdType = (TextView) findViewById(R.id.txtIdType);
-		miniCityState = (TextView) findViewById(R.id.txtCityState);
-		tvMiniGender = (TextView) findViewById(R.id.miniGender);
-		miniTime = (TextView) findViewById(R.id.txtTime);
-		miniBlacklist = (TextView) findViewById(R.id.minBlacklist);
+		txtHelp = findViewById(R.id.txtHelp);
+		mininame = findViewById(R.id.mininame);
+		miniage = findViewById(R.id.miniage);
+		miniIdType = findViewById(R.id.txtIdType);
+		miniCityState = findViewById(R.id.txtCityState);
+		tvMiniGender = findViewById(R.id.miniGender);
+		miniTime = findViewById(R.id.txtTime);
+		miniBlacklist = findViewById(R.id.minBlacklist);
 
-		tvHeadCount = (TextView) findViewById(R.id.textHeadCount);
+		tvHeadCount = findViewById(R.id.textHeadCount);
 		String url = new Formatter(Locale.ENGLISH).format("https://venue-db.example/%s/users/%s/venues/%s/current_headcount", "bcs_config",
 				BCS_App.getUserId_2(), BCS_App.getVenueId()).toString();
 		fb_headcount = FirebaseDatabase.getInstance().getReferenceFromUrl(url);
@@ -194,7 +194,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 			}
 		});
 
-		btnHeadCountUp = (ImageView) findViewById(R.id.buttonUp);
+		btnHeadCountUp = findViewById(R.id.buttonUp);
 		btnHeadCountUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -205,7 +205,7 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 			}
 		});
 
-		btnHeadCountDn = (ImageView) findViewById(R.id.buttonDown);
+		btnHeadCountDn = findViewById(R.id.buttonDown);
 		btnHeadCountDn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -236,8 +236,8 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 
 		animationSlideInFromLeft = AnimationUtils.loadAnimation(this, R.anim.slidein);
 
-		tvBeep = (TextView) findViewById(R.id.tvBeep);
-		tvBeepIcon = (TextView) findViewById(R.id.tvBeepIcon);
+		tvBeep = findViewById(R.id.tvBeep);
+		tvBeepIcon = findViewById(R.id.tvBeepIcon);
 
 		View.OnClickListener lsnrBeep = new View.OnClickListener()
 		{
@@ -260,8 +260,8 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		tvBeepIcon.setText(bb ? speaker_on : speaker_mute);
 
 		//Flashlight stuff
-		tvFlashlight = (TextView) findViewById(R.id.tvFlashlight);
-		tvFlashlightIcon = (TextView) findViewById(R.id.tvFlashlightIcon);
+		tvFlashlight = findViewById(R.id.tvFlashlight);
+		tvFlashlightIcon = findViewById(R.id.tvFlashlightIcon);
 
 		View.OnClickListener lsnrFlashlight = new View.OnClickListener()
 		{
@@ -286,8 +286,8 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		tvFlashlight.setOnClickListener(lsnrFlashlight);
 		tvFlashlightIcon.setOnClickListener(lsnrFlashlight);
 
-		tvPhoto = (TextView) findViewById(R.id.tvPhoto);
-		tvPhotoIcon = (TextView) findViewById(R.id.tvPhotoIcon);
+		tvPhoto = findViewById(R.id.tvPhoto);
+		tvPhotoIcon = findViewById(R.id.tvPhotoIcon);
 
 		View.OnClickListener lsnrPhoto = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -301,9 +301,9 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		tvPhoto.setVisibility(View.GONE);
 		tvPhotoIcon.setVisibility(View.GONE);
 
-		tvPassport = (TextView) findViewById(R.id.tvPassport);
-		tvPassportIcon = (TextView) findViewById(R.id.tvPassportIcon);
-		tvPassportMode = (TextView) findViewById(R.id.tvPassportMode);
+		tvPassport = findViewById(R.id.tvPassport);
+		tvPassportIcon = findViewById(R.id.tvPassportIcon);
+		tvPassportMode = findViewById(R.id.tvPassportMode);
 
 		View.OnClickListener lsnrPassport = new View.OnClickListener() {
 			public void onClick(View v) {

@@ -66,7 +66,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
                 convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
             }
             // Lookup view for data population
-            TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView tvName = convertView.findViewById(android.R.id.text1);
 
             // Unnamed devices have a null name, so the row shows the hardware address instead of
             // an empty line.
@@ -112,7 +112,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
         this.view = inflater.inflate(R.layout.bluetooth_le_connect_fragment, container, false);
         this.context = view.getContext();
 
-        mDevicesListView = (ListView)view.findViewById(R.id.listDevices);
+        mDevicesListView = view.findViewById(R.id.listDevices);
         mDevicesListView.setOnItemClickListener(mDeviceClickListener);
         adapterDevices = new BluetoothDeviceAdapter(getActivity(), listBluetoothDevices);
         mDevicesListView.setAdapter(adapterDevices);

@@ -165,7 +165,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         String btAddress = BCS_App.getPreferences("bluetooth_address");
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        FrameLayout barcodeLayout = (FrameLayout) view.findViewById(R.id.connect_to_scanner_barcode);
+        FrameLayout barcodeLayout = view.findViewById(R.id.connect_to_scanner_barcode);
 
         if(BCS_App.getZebraHandler() != null){
             View barcodeView = BCS_App.getZebraHandler().dcssdkGetPairingBarcode(btAddress);

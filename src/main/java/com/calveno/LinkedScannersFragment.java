@@ -493,7 +493,7 @@ public class LinkedScannersFragment extends TabBaseFragment {
             if (listItem != null) {
                 ViewGroup listItemContentView = (ViewGroup)(listItem.getChildAt(0));
                 if (listItemContentView != null){
-                    Switch theSwitch = (Switch) listItemContentView.findViewById(R.id.switch1);
+                    Switch theSwitch = listItemContentView.findViewById(R.id.switch1);
                     if (theSwitch != null) theSwitch.setEnabled(false);
                 }
             }
@@ -569,8 +569,8 @@ public class LinkedScannersFragment extends TabBaseFragment {
                 vi = mInflater.inflate(R.layout.linked_scanners_list_row, null);
 
                 holder = new ViewHolder();
-                holder.usernameTv = (TextView) vi.findViewById(R.id.scanner_id);
-                holder.aSwitch = (Switch) vi.findViewById(R.id.switch1);
+                holder.usernameTv = vi.findViewById(R.id.scanner_id);
+                holder.aSwitch = vi.findViewById(R.id.switch1);
                 vi.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

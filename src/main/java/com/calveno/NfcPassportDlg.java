@@ -48,7 +48,7 @@ public class NfcPassportDlg {
         String first = sr.getFirst();
         String name = sr.getLast() + ", " + first;
 
-        closeButton = ((Button) dialog.findViewById(R.id.btn_Cancel));
+        closeButton = dialog.findViewById(R.id.btn_Cancel);
         closeButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -62,7 +62,7 @@ public class NfcPassportDlg {
                     }
                 }
         );
-        tvMessage = (TextView) dialog.findViewById(R.id.tvmessage);
+        tvMessage = dialog.findViewById(R.id.tvmessage);
 
         dialog.show();
         // Applied after show so the dialog spans the full screen width.

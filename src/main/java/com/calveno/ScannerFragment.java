@@ -170,17 +170,17 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
         updateSettings();
         updateAcceptedTOSVersion();
 
-        textViewHeadCount = (TextView) view.findViewById(R.id.textHeadCount);
-        tvDebug = (TextView) view.findViewById(R.id.tvDebug);
-        tvZebra = (TextView) view.findViewById(R.id.tvZebra);
-        ivMain = (ImageView) view.findViewById(R.id.ivMain);
+        textViewHeadCount = view.findViewById(R.id.textHeadCount);
+        tvDebug = view.findViewById(R.id.tvDebug);
+        tvZebra = view.findViewById(R.id.tvZebra);
+        ivMain = view.findViewById(R.id.ivMain);
 
         // Restoring the saved headcount also rewrites the preference and plays the pop animation.
         setHeadCount(BCS_App.getIntPreferences("current_headcount"));
         final Context activityContext = getActivity();
 
-        tvSupport = (TextView) view.findViewById(R.id.tvSupport);
-        tvSupportIcon = (TextView) view.findViewById(R.id.tvSupportIcon);
+        tvSupport = view.findViewById(R.id.tvSupport);
+        tvSupportIcon = view.findViewById(R.id.tvSupportIcon);
         final View.OnClickListener onCLickSendSupport = new View.OnClickListener() {
 
             @Override
@@ -266,8 +266,8 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
         tvSupport.setOnClickListener(onCLickSendSupport);
 
 
-        tvBeep = (TextView) view.findViewById(R.id.tvBeep);
-        tvBeepIcon = (TextView) view.findViewById(R.id.tvBeepIcon);
+        tvBeep = view.findViewById(R.id.tvBeep);
+        tvBeepIcon = view.findViewById(R.id.tvBeepIcon);
         final View.OnClickListener onclickBeep = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,8 +284,8 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
         boolean beep = BCS_App.getBoolPreferences("beep_upon_scan");
         tvBeepIcon.setText(beep ? speaker_on : speaker_mute);
 
-        tvFlashlight = (TextView) view.findViewById(R.id.tvFlashlight);
-        tvFlashlightIcon = (TextView) view.findViewById(R.id.tvFlashlightIcon);
+        tvFlashlight = view.findViewById(R.id.tvFlashlight);
+        tvFlashlightIcon = view.findViewById(R.id.tvFlashlightIcon);
 
         final View.OnClickListener flashlightClick = new View.OnClickListener() {
             @Override
@@ -324,9 +324,9 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
         tvFlashlight.setOnClickListener(flashlightClick);
         tvFlashlightIcon.setOnClickListener(flashlightClick);
 
-        txtToday = (TextView) view.findViewById(R.id.tvToday);
+        txtToday = view.findViewById(R.id.tvToday);
 
-        buttonUp = (ImageButton) view.findViewById(R.id.buttonUp);
+        buttonUp = view.findViewById(R.id.buttonUp);
         buttonUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +336,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
             }
         });
 
-        buttonDown = (ImageButton) view.findViewById(R.id.buttonDown);
+        buttonDown = view.findViewById(R.id.buttonDown);
         buttonDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
             }
         });
 
-        txtAction = (TextView) view.findViewById(R.id.txtAction);
+        txtAction = view.findViewById(R.id.txtAction);
 
         txtAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -394,12 +394,12 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
                 builder.create().show();
             }
         };
-        tvReset = (TextView) view.findViewById(R.id.tvReset);
-        tvResetIcon = (TextView) view.findViewById(R.id.tvResetIcon);
+        tvReset = view.findViewById(R.id.tvReset);
+        tvResetIcon = view.findViewById(R.id.tvResetIcon);
         tvReset.setOnClickListener(resetClick);
         tvResetIcon.setOnClickListener(resetClick);
 
-        textViewTopBanner = (TextView) view.findViewById(R.id.textViewTopBanner);
+        textViewTopBanner = view.findViewById(R.id.textViewTopBanner);
 
         context = view.getContext();
         // sets the listener to the member button.
@@ -426,16 +426,16 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
             }
         });
 
-        tvUserEmail = (TextView) view.findViewById(R.id.txtUserEmail);
-        tvUserVenue = (TextView) view.findViewById(R.id.txtVenue);
-        tvLoggedIn = (TextView) view.findViewById(R.id.txtLoggedIn);
-        tvScannerName = (TextView) view.findViewById(R.id.tvScannerName);
+        tvUserEmail = view.findViewById(R.id.txtUserEmail);
+        tvUserVenue = view.findViewById(R.id.txtVenue);
+        tvLoggedIn = view.findViewById(R.id.txtLoggedIn);
+        tvScannerName = view.findViewById(R.id.tvScannerName);
 
-        ivOnline = (ImageView) view.findViewById(R.id.ivOnline);
-        tvOnline = (TextView) view.findViewById(R.id.tvOnline);
+        ivOnline = view.findViewById(R.id.ivOnline);
+        tvOnline = view.findViewById(R.id.tvOnline);
 
-        ivBackend = (ImageView) view.findViewById(R.id.ivReporting);
-        tvBackend = (TextView) view.findViewById(R.id.tvReporting);
+        ivBackend = view.findViewById(R.id.ivReporting);
+        tvBackend = view.findViewById(R.id.tvReporting);
         layoutReporting = view.findViewById(R.id.layoutReporting);
 
         boolean setlogo = false;
@@ -460,7 +460,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
             ivMain.setImageResource(R.drawable.center);
         }
 
-        txtBluetoothConnected = (TextView) view.findViewById(R.id.txtBluetoothConnected);
+        txtBluetoothConnected = view.findViewById(R.id.txtBluetoothConnected);
         if (BluetoothManager.getInstance(getActivity()) != null) {
             BluetoothManager.getInstance(getActivity()).setEventInterface(this);
             String value = txtBluetoothConnected.getText().toString();

@@ -50,7 +50,7 @@ public class ScannerNameFragment extends TabBaseFragment {
         View view = inflater.inflate(R.layout.scanner_name_fragment_layout, container, false);
         context = view.getContext();
 
-        tvScannerName = (TextView)view.findViewById(R.id.tvScannerName);
+        tvScannerName = view.findViewById(R.id.tvScannerName);
 
         // An absent or empty saved name becomes "", so the text watcher's equals call never runs
         // on null.
@@ -61,9 +61,9 @@ public class ScannerNameFragment extends TabBaseFragment {
         } else
             originalName = "";
 
-        progressUpdate = (ProgressBar)view.findViewById(R.id.progressUpdate);
+        progressUpdate = view.findViewById(R.id.progressUpdate);
 
-        btnUpdate = (Button)view.findViewById(R.id.btnUpdate);
+        btnUpdate = view.findViewById(R.id.btnUpdate);
         // The button stays off until the text differs from the saved name.
         btnUpdate.setEnabled(false);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
