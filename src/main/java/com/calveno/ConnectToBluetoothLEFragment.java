@@ -374,9 +374,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
      */
     private boolean locationOn() {
         LocationManager systemService = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = LocationManagerCompat.isLocationEnabled(systemService);
-
-        return enabled;
+        return LocationManagerCompat.isLocationEnabled(systemService);
     }
 
     @Override

@@ -815,8 +815,7 @@ public class ScannerFragment extends TabBaseFragment implements OnlineChangeList
     }
 
     protected int getHeadCount() {
-        int val = BCS_App.getIntPreferences("current_headcount");
-        return val;
+        return BCS_App.getIntPreferences("current_headcount");
     }
 
     private static void popAnimation2(View view) {

@@ -320,9 +320,8 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
      * <inArgs><scannerID>1</scannerID><cmdArgs><arg-int>7</arg-int></cmdArgs></inArgs>.
      */
     String buildLedControlString(int scanner_id, int ledControl) {
-        String buf = "<inArgs>" + "<scannerID>" + scanner_id + "</scannerID>" + "<cmdArgs>" + "<arg-int>" + ledControl + "</arg-int>"
+        return "<inArgs>" + "<scannerID>" + scanner_id + "</scannerID>" + "<cmdArgs>" + "<arg-int>" + ledControl + "</arg-int>"
                 + "</cmdArgs>" + "</inArgs>";
-        return buf;
     }
 
     @Override

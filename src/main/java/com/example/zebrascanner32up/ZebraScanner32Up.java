@@ -91,8 +91,7 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
         DCSSDKDefs.DCSSDK_BT_PROTOCOL protocol = DCSSDKDefs.DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST;
         DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG config = DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG.KEEP_CURRENT;
 
-        View view = sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
-        return view;
+        return sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
     }
 
     public void setBarcodeViewSize( View view, int width, int height){

@@ -86,8 +86,7 @@ public class ZebraScannerUpto31 implements ZebraScannerInterface, IDcsSdkApiDele
         DCSSDKDefs.DCSSDK_BT_PROTOCOL protocol = DCSSDKDefs.DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST;
         DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG config = DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG.KEEP_CURRENT;
 
-        View view = sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
-        return view;
+        return sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
     }
 
     public void setBarcodeViewSize( View view, int width, int height){
