@@ -193,7 +193,7 @@ public class SimpleScannerCustomView extends MyZXingScannerView
                     float bottomX = topX + image_to_display_ratio*bar_ht;
                     float bottomY = topY - image_to_display_ratio*bar_width;
 
-                    RectF oval = new RectF((float)topX, (float)topY, (float)bottomX, (float)bottomY);
+                    RectF oval = new RectF(topX, topY, bottomX, bottomY);
                     canvas.drawRect(oval, (p.second) ? greenPaint : redPaint);
                 }
             }
@@ -216,7 +216,7 @@ public class SimpleScannerCustomView extends MyZXingScannerView
                     float bottomY = topY - bar_width;
 
                     // bottomY is above topY, so it is passed as top to keep the RectF ordered.
-                    RectF oval = new RectF((float)topX, (float)bottomY, (float)bottomX, (float)topY);
+                    RectF oval = new RectF(topX, bottomY, bottomX, topY);
                     canvas.drawRect(oval, (p.second) ? greenPaint : redPaint);
                 }
             }
