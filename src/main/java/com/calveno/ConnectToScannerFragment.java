@@ -49,8 +49,8 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         this.context = view.getContext();
 
         tvBluetooth = view.findViewById(R.id.tvBluetooth);
-        String preferences = BCS_App.getPreferences("bluetooth_address");
-        tvBluetooth.setText(preferences);
+        String btAddress = BCS_App.getPreferences("bluetooth_address");
+        tvBluetooth.setText(btAddress);
 
         btnSet = view.findViewById(R.id.btn_set_bluetooth);
         btnSet.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         });
 
         // With an address already stored, setup and the barcode start without a button press.
-        if(preferences != null && preferences.length() > 0){
+        if(btAddress != null && btAddress.length() > 0){
 
             checkPermissions();
             showBarcode();
