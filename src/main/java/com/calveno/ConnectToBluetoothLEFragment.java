@@ -66,7 +66,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
                 convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
             }
             // Lookup view for data population
-            TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView tvName = convertView.findViewById(android.R.id.text1);
 
             // Unnamed devices have a null name, so the row shows the hardware address instead of
             // an empty line.
@@ -112,7 +112,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
         this.view = inflater.inflate(R.layout.bluetooth_le_connect_fragment, container, false);
         this.context = view.getContext();
 
-        mDevicesListView = (ListView)view.findViewById(R.id.listDevices);
+        mDevicesListView = view.findViewById(R.id.listDevices);
         mDevicesListView.setOnItemClickListener(mDeviceClickListener);
         adapterDevices = new BluetoothDeviceAdapter(getActivity(), listBluetoothDevices);
         mDevicesListView.setAdapter(adapterDevices);
@@ -327,7 +327,7 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
         // Up to API 30 only fine location is needed. There, bluetoothOn runs only from a grant
         // result, never when the permission is already held.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            if (getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{
                         "android.permission.ACCESS_FINE_LOCATION"}, 1);
                 return false;
@@ -374,20 +374,18 @@ public class ConnectToBluetoothLEFragment extends TabBaseFragment implements Blu
      */
     private boolean locationOn() {
         LocationManager systemService = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = LocationManagerCompat.isLocationEnabled(systemService);
-
-        return enabled;
+        return LocationManagerCompat.isLocationEnabled(systemService);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if(i == 1) {
+        if(requestCode == 1) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothOn();
             }
-        }else if(i == 2){
+        }else if(requestCode == 2){
 
             // If request is cancelled, the result arrays are empty.
             if(grantResults.length == 3

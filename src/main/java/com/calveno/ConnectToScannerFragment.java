@@ -1,5 +1,6 @@
 package com.calveno;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +49,8 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         this.context = view.getContext();
 
         tvBluetooth = view.findViewById(R.id.tvBluetooth);
-        String preferences = BCS_App.getPreferences("bluetooth_address");
-        tvBluetooth.setText(preferences);
+        String btAddress = BCS_App.getPreferences("bluetooth_address");
+        tvBluetooth.setText(btAddress);
 
         btnSet = view.findViewById(R.id.btn_set_bluetooth);
         btnSet.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +62,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         });
 
         // With an address already stored, setup and the barcode start without a button press.
-        if(preferences != null && preferences.length() > 0){
+        if(btAddress != null && btAddress.length() > 0){
 
             checkPermissions();
             showBarcode();
@@ -119,7 +120,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         if (requestCode == 1221)
         {
             // -1 is Activity.RESULT_OK.
-            if(resultCode == -1)
+            if(resultCode == Activity.RESULT_OK)
                 setupSdk();
             else {
                 BCS_App.alert(getActivity(), "Bluetooth not Enabled", "Bluetooth must be enabled to connect to the Zebra DS2278 Scanner", null);
@@ -141,10 +142,10 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // After a grant only setupSdk runs; the barcode is drawn on the next checkPermissions.
-        if(i == 2){
+        if(requestCode == 2){
 
             // If request is cancelled, the result arrays are empty.
             if(grantResults.length == 2
@@ -164,7 +165,7 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
         String btAddress = BCS_App.getPreferences("bluetooth_address");
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        FrameLayout barcodeLayout = (FrameLayout) view.findViewById(R.id.connect_to_scanner_barcode);
+        FrameLayout barcodeLayout = view.findViewById(R.id.connect_to_scanner_barcode);
 
         if(BCS_App.getZebraHandler() != null){
             View barcodeView = BCS_App.getZebraHandler().dcssdkGetPairingBarcode(btAddress);
@@ -279,8 +280,8 @@ public class ConnectToScannerFragment extends TabBaseFragment implements ZebraSt
     }
 
     @Override
-    public void onPermissionResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
+    public void onPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
        // Permission results forwarded from elsewhere take the same path as direct ones.
-       this.onRequestPermissionsResult(i, strings, ints);
+       this.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

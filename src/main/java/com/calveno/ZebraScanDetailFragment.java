@@ -293,7 +293,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
     }
 
     // LED verbage: {first state, ticks to hold, second state, ticks to hold, repeat count}
-    int[] LedSolidYellow = {45, 40, 46, 0, 1};
+    int[] LedSolidYellow = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_OTHER_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_OTHER_OFF.value, 0, 1};
 
     int[] LedSolidRed   = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_RED_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_RED_OFF.value, 0, 1};
     int[] LedSolidGreen = {ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_GREEN_ON.value, 40, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_GREEN_OFF.value, 0, 1};
@@ -320,9 +320,8 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
      * <inArgs><scannerID>1</scannerID><cmdArgs><arg-int>7</arg-int></cmdArgs></inArgs>.
      */
     String buildLedControlString(int scanner_id, int ledControl) {
-        String buf = "<inArgs>" + "<scannerID>" + scanner_id + "</scannerID>" + "<cmdArgs>" + "<arg-int>" + ledControl + "</arg-int>"
+        return "<inArgs>" + "<scannerID>" + scanner_id + "</scannerID>" + "<cmdArgs>" + "<arg-int>" + ledControl + "</arg-int>"
                 + "</cmdArgs>" + "</inArgs>";
-        return buf;
     }
 
     @Override

@@ -58,12 +58,12 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
         return false;
     }
 
-    public boolean dcssdkEnableAvailableScannersDetection(boolean b){
-        return sdkHandler.dcssdkEnableAvailableScannersDetection(b)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkEnableAvailableScannersDetection(boolean enable){
+        return sdkHandler.dcssdkEnableAvailableScannersDetection(enable)== DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
-    public boolean dcssdkTerminateCommunicationSession(int i){
-        return sdkHandler.dcssdkTerminateCommunicationSession(i)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    public boolean dcssdkTerminateCommunicationSession(int scannerId){
+        return sdkHandler.dcssdkTerminateCommunicationSession(scannerId)==DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
     /**
@@ -91,8 +91,7 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
         DCSSDKDefs.DCSSDK_BT_PROTOCOL protocol = DCSSDKDefs.DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST;
         DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG config = DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG.KEEP_CURRENT;
 
-        View view = sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
-        return view;
+        return sdkHandler.dcssdkGetPairingBarcode(protocol, config, symbology);
     }
 
     public void setBarcodeViewSize( View view, int width, int height){
@@ -228,6 +227,6 @@ public class ZebraScanner32Up implements ZebraScannerInterface, IDcsSdkApiDelega
     public void dcssdkEventConfigurationUpdate(ConfigurationUpdateEvent configurationUpdateEvent) {}
     public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent firmwareUpdateEvent) {}
     public void dcssdkEventScannerAppeared(DCSScannerInfo dcsScannerInfo) {}
-    public void dcssdkEventScannerDisappeared(int i) {}
+    public void dcssdkEventScannerDisappeared(int scannerId) {}
 
 }
