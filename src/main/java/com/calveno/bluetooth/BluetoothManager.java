@@ -218,10 +218,10 @@ public class BluetoothManager {
 									boolean result = gatt.setCharacteristicNotification(characteristic, true);
 									Log.e("BTLE", "setcharacteristicnotication returned " + String.valueOf(result));
 
-									BluetoothGattDescriptor decCccd = characteristic.getDescriptor(descCccd);
-									Log.e("BTLE", "CCC descriptor permissions " + String.valueOf(decCccd.getPermissions()));
-									decCccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-									boolean bResult = gatt.writeDescriptor(decCccd);
+									BluetoothGattDescriptor cccDescriptor = characteristic.getDescriptor(descCccd);
+									Log.e("BTLE", "CCC descriptor permissions " + String.valueOf(cccDescriptor.getPermissions()));
+									cccDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+									boolean bResult = gatt.writeDescriptor(cccDescriptor);
 									Log.e("BTLE", "writedescriptor to enable characteristic notification " + String.valueOf(bResult));
 								} else {
 									Log.e("BTLE", "characteristic does not support notificaiton.");
