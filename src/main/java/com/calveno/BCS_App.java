@@ -591,7 +591,7 @@ public class BCS_App extends Application
 		NONE, LOCAL, NETWORK
 	}
 
-	public static MultiScanType getMultscanAction()
+	public static MultiScanType getMultiscanAction()
 	{
 		MultiScanType result = MultiScanType.NONE;
 		int multiScanMinutes = getMultiScanMinutes();
@@ -710,7 +710,7 @@ public class BCS_App extends Application
 		}
 	}
 	
-	public static int getZerbraScannerSdkId()
+	public static int getZebraScannerSdkId()
 	{
 		return zebraSdkId;
 	}

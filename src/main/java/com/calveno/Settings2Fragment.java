@@ -161,8 +161,8 @@ public class Settings2Fragment extends TabBaseFragment {
                 volume += 1;
                 if(volume > 2) volume = 0;
                 UpdateZebraVolumeText(volume);
-                BCS_App.getZebraHandler().beepScanner(BCS_App.getZerbraScannerSdkId(),false);
-                BCS_App.getZebraHandler().setScannerVolume(BCS_App.getZerbraScannerSdkId(),volume);
+                BCS_App.getZebraHandler().beepScanner(BCS_App.getZebraScannerSdkId(),false);
+                BCS_App.getZebraHandler().setScannerVolume(BCS_App.getZebraScannerSdkId(),volume);
                 // The value is saved last, so the next tap reads the volume just applied.
                 BCS_App.savePreferences("zebra_volume", volume);
             }

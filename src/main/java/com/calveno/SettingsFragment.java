@@ -457,8 +457,8 @@ public class SettingsFragment extends TabBaseFragment implements View.OnClickLis
                 UpdateZebraVolumeText(vol);
 
                 // The scanner beeps first, then the new volume is applied and persisted.
-                BCS_App.getZebraHandler().beepScanner(BCS_App.getZerbraScannerSdkId(), true);
-                BCS_App.getZebraHandler().setScannerVolume(BCS_App.getZerbraScannerSdkId(), vol);
+                BCS_App.getZebraHandler().beepScanner(BCS_App.getZebraScannerSdkId(), true);
+                BCS_App.getZebraHandler().setScannerVolume(BCS_App.getZebraScannerSdkId(), vol);
                 BCS_App.savePreferences("zebra_volume", vol);
             }
             break;

@@ -102,7 +102,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
             boolean BadBeep = scanRecord.isBad() || scanRecord.hasWarnings()  || scanRecord.isUnderage() || scanRecord.isBan();
 
             if (BCS_App.connectedToZebraScanner())
-                BCS_App.getZebraHandler().beepScanner(BCS_App.getZerbraScannerSdkId(), BadBeep);
+                BCS_App.getZebraHandler().beepScanner(BCS_App.getZebraScannerSdkId(), BadBeep);
             else {
                 // stop and release any previous beep before playing a new one
                 try {
@@ -258,7 +258,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
                         total_ticks--;
 
                         if (total_ticks == 0) {
-                            int scanner_id = BCS_App.getZerbraScannerSdkId();
+                            int scanner_id = BCS_App.getZebraScannerSdkId();
                             String buf = buildLedControlString(scanner_id, ZebraScannerInterface.LED_STATE.RMD_ATTR_VALUE_ACTION_LED_RED_OFF.value);
                             executeCommand(ZebraScannerInterface.DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, buf, null, scanner_id);
                             stoptimertask(null);
@@ -266,7 +266,7 @@ public class ZebraScanDetailFragment extends ScanDetailFragment {
                         else {
                             // adjust according to state in our array
                             if (waiting_count == 0) {
-                                int scanner_id = BCS_App.getZerbraScannerSdkId();
+                                int scanner_id = BCS_App.getZebraScannerSdkId();
                                 String buf = buildLedControlString(scanner_id, ledArray[index]);
 
                                 // Alternate between the two states. After sending state 0, wait

@@ -185,7 +185,7 @@ class ZebraScannerActivity extends FragmentActivity implements ZebraScannerInter
 
     void configureZebraScanner() {
 
-        int scanner_id = BCS_App.getZerbraScannerSdkId();
+        int scanner_id = BCS_App.getZebraScannerSdkId();
         // -1 means no session; it is set whenever the session terminates.
         if (scanner_id == -1)
             return;
@@ -202,7 +202,7 @@ class ZebraScannerActivity extends FragmentActivity implements ZebraScannerInter
 
         // scanner volume from preferences
         int volume = BCS_App.getIntPreferences("zebra_volume");
-        zi.setScannerVolume(BCS_App.getZerbraScannerSdkId(), volume);
+        zi.setScannerVolume(BCS_App.getZebraScannerSdkId(), volume);
     }
 
     boolean active = false;

@@ -87,7 +87,7 @@ public class DecodingEngine implements BarcodeResultListener {
                     if (groupRecord != null) {
                         scanRecord2.setGroups(groupRecord.getGroups());
                     }
-                    BCS_App.MultiScanType multiScanAction = BCS_App.getMultscanAction();
+                    BCS_App.MultiScanType multiScanAction = BCS_App.getMultiscanAction();
                     int multiScanMinutes = BCS_App.getMultiScanMinutes();
                     // NETWORK multiscan without backend access falls back to the local database
                     // lookup.

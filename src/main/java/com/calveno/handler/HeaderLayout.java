@@ -14,7 +14,7 @@ import com.calveno.R;
 public class HeaderLayout {
 
     /**
-     * Sentinel for setTexResource that hides a button instead of setting its text.
+     * Sentinel for setTextResource that hides a button instead of setting its text.
      */
     public static final int RES_NONE = -1;
 
@@ -71,7 +71,7 @@ public class HeaderLayout {
      * Argument order here is ban, detail, vip, close, unlike setListeners. RES_NONE hides that
      * button. Any other value only sets text and never makes a hidden button visible again.
      */
-    public void setTexResource(@StringRes int banRes, @StringRes int detailRes, @StringRes int vipRes, @StringRes int closeRes) {
+    public void setTextResource(@StringRes int banRes, @StringRes int detailRes, @StringRes int vipRes, @StringRes int closeRes) {
 
         if (banRes != RES_NONE) {
             banTv.setText(banRes);

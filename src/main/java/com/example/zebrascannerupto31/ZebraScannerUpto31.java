@@ -168,10 +168,10 @@ public class ZebraScannerUpto31 implements ZebraScannerInterface, IDcsSdkApiDele
     public String setScannerVolume(int scannerId, int volume){
         int attrVol = 140;
 
-        // The scanner ID in this command comes from BCS_App.getZerbraScannerSdkId(), not from the
+        // The scanner ID in this command comes from BCS_App.getZebraScannerSdkId(), not from the
         // scannerId argument. The volume is formatted as a decimal integer with no range check.
         String zebVolumeStr = String.format("<inArgs><scannerID>%d</scannerID><cmdArgs><arg-xml><attrib_list><attribute><id>%d</id><datatype>B</datatype><value>%d</value></attribute></attrib_list></arg-xml></cmdArgs></inArgs>",
-                BCS_App.getZerbraScannerSdkId(),
+                BCS_App.getZebraScannerSdkId(),
                 attrVol,
                 volume);
 
