@@ -256,8 +256,8 @@ public class CameraScannerActivity extends Activity implements MyZXingScannerVie
 		tvBeep.setOnClickListener(lsnrBeep);
 		tvBeepIcon.setOnClickListener(lsnrBeep);
 
-		boolean bb = BCS_App.getBoolPreferences("beep_upon_scan");
-		tvBeepIcon.setText(bb ? speaker_on : speaker_mute);
+		boolean beepOn = BCS_App.getBoolPreferences("beep_upon_scan");
+		tvBeepIcon.setText(beepOn ? speaker_on : speaker_mute);
 
 		//Flashlight stuff
 		tvFlashlight = findViewById(R.id.tvFlashlight);
