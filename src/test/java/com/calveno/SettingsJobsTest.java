@@ -504,14 +504,7 @@ public class SettingsJobsTest {
                 big = new java.io.File(album, "big.jpg");
         empty.createNewFile();
         java.nio.file.Files.write(unlinked.toPath(), new byte[100]);
-        android.graphics.Bitmap noise = android.graphics.Bitmap.createBitmap(1200, 1200, android.graphics.Bitmap.Config.ARGB_8888);
-        java.util.Random r = new java.util.Random(7);
-        int[] px = new int[1200 * 1200];
-        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | r.nextInt(0x1000000);
-        noise.setPixels(px, 0, 1200, 0, 0, 1200, 1200);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(big)) {
-            noise.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        writeNoisePhoto(big);
         long bigSize = big.length();
         assertTrue(bigSize > 1024 * 1024);
         scan(big.getAbsolutePath());
@@ -524,6 +517,18 @@ public class SettingsJobsTest {
         assertFalse(empty.exists() || unlinked.exists());
         assertTrue(big.length() > 0 && big.length() < bigSize);
         assertEquals(1, album.list().length);
+    }
+
+    /** A 1200x1200 JPEG of random pixels: well over 1MB, as a large photo in the album. */
+    static void writeNoisePhoto(java.io.File file) throws Exception {
+        android.graphics.Bitmap noise = android.graphics.Bitmap.createBitmap(1200, 1200, android.graphics.Bitmap.Config.ARGB_8888);
+        java.util.Random r = new java.util.Random(7);
+        int[] px = new int[1200 * 1200];
+        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | r.nextInt(0x1000000);
+        noise.setPixels(px, 0, 1200, 0, 0, 1200, 1200);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            noise.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+        }
     }
 
     /** Volley's dispatcher threads now running: a request queue has five until it is stopped. */
@@ -555,14 +560,7 @@ public class SettingsJobsTest {
         java.io.File album = new com.calveno.camera.FroyoAlbumDirFactory().getAlbumStorageDir(main.getString(R.string.app_name));
         album.mkdirs();
         java.io.File big = new java.io.File(album, "big.jpg");
-        android.graphics.Bitmap noise = android.graphics.Bitmap.createBitmap(1200, 1200, android.graphics.Bitmap.Config.ARGB_8888);
-        java.util.Random r = new java.util.Random(7);
-        int[] px = new int[1200 * 1200];
-        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | r.nextInt(0x1000000);
-        noise.setPixels(px, 0, 1200, 0, 0, 1200, 1200);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(big)) {
-            noise.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        writeNoisePhoto(big);
         scan(big.getAbsolutePath());
         for (int i = 1; i < 10; i++) {      // ten photos over 1MB: the cleanup takes a while
             java.io.File copy = new java.io.File(album, "big" + i + ".jpg");
